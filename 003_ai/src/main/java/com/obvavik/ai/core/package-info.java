@@ -1,0 +1,4 @@
+@NullMarked
+package com.obvavik.ai.core;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package com.obvavik.ai.search;
+
+import org.jspecify.annotations.NullMarked;

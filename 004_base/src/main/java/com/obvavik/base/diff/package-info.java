@@ -1,0 +1,4 @@
+@NullMarked
+package com.obvavik.base.diff;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package com.obvavik.base.document;
+
+import org.jspecify.annotations.NullMarked;

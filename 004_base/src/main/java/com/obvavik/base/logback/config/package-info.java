@@ -1,0 +1,4 @@
+@NullMarked
+package com.obvavik.base.logback.config;
+
+import org.jspecify.annotations.NullMarked;

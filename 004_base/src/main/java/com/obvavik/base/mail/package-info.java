@@ -1,0 +1,4 @@
+@NullMarked
+package com.obvavik.base.mail;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,7 @@
+/**
+ * Everything in this package is non-null unless annotated otherwise.
+ */
+@NullMarked
+package com.obvavik.base.mfa.sms;
+
+import org.jspecify.annotations.NullMarked;

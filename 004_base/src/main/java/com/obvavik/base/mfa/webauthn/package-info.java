@@ -1,0 +1,4 @@
+@NullMarked
+package com.obvavik.base.mfa.webauthn;
+
+import org.jspecify.annotations.NullMarked;

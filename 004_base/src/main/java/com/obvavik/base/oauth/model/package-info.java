@@ -1,0 +1,4 @@
+@NullMarked
+package com.obvavik.base.oauth.model;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package com.obvavik.base.performance;
+
+import org.jspecify.annotations.NullMarked;

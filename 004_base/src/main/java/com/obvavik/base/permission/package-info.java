@@ -1,0 +1,4 @@
+@NullMarked
+package com.obvavik.base.permission;
+
+import org.jspecify.annotations.NullMarked;

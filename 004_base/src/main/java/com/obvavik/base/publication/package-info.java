@@ -1,0 +1,4 @@
+@NullMarked
+package com.obvavik.base.publication;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package com.obvavik.base.serial;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package com.obvavik.base.state;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package com.obvavik.base.url;
+
+import org.jspecify.annotations.NullMarked;

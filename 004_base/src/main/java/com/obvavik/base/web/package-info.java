@@ -1,0 +1,4 @@
+@NullMarked
+package com.obvavik.base.web;
+
+import org.jspecify.annotations.NullMarked;

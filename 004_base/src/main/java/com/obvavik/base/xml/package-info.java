@@ -1,0 +1,4 @@
+@NullMarked
+package com.obvavik.base.xml;
+
+import org.jspecify.annotations.NullMarked;

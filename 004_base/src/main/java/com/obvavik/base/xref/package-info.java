@@ -1,0 +1,4 @@
+@NullMarked
+package com.obvavik.base.xref;
+
+import org.jspecify.annotations.NullMarked;

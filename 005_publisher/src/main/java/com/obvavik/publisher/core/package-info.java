@@ -1,0 +1,4 @@
+@NullMarked
+package com.obvavik.publisher.core;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package com.obvavik.publisher.exceptions;
+
+import org.jspecify.annotations.NullMarked;

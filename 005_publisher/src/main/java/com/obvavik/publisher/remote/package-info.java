@@ -1,0 +1,4 @@
+@NullMarked
+package com.obvavik.publisher.remote;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package com.obvavik.publisher.utils;
+
+import org.jspecify.annotations.NullMarked;

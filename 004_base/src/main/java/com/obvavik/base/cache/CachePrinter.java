@@ -234,11 +234,11 @@ public final class CachePrinter {
     return a.isAfter(b) ? a : b;
   }
 
-  private static boolean isInfinite(@Nullable java.time.Duration d) {
+  private static boolean isInfinite(@Nullable Duration d) {
     return ExpiryPolicy.INFINITE.equals(d);
   }
 
-  private static boolean isInfiniteOrNull(@Nullable java.time.Duration d) {
+  private static boolean isInfiniteOrNull(@Nullable Duration d) {
     return d == null || ExpiryPolicy.INFINITE.equals(d);
   }
 

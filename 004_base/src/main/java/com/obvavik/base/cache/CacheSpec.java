@@ -36,7 +36,7 @@ public record CacheSpec<K, V>(
     Class<V> valueType,
     long onHeapEntries,
     long onDiskMb,
-    ExpiryPolicy<K, V> expiryPolicy,
+    ExpiryPolicy<? super K, ? super V> expiryPolicy,
     @Nullable Serializer<V> valueSerializer,
     int version
 ) {
@@ -101,7 +101,7 @@ public record CacheSpec<K, V>(
       long onDiskMb) {
     // Defaults: no expiration, no value serializer and version 1; change them with the with...
     // methods, each returning a copy.
-    ExpiryPolicy<K, V> expiryPolicy = ExpiryPolicyBuilder.noExpiration();
+    ExpiryPolicy<? super K, ? super V> expiryPolicy = ExpiryPolicyBuilder.noExpiration();
     return new CacheSpec<>(
         name,
         keyType,
@@ -139,7 +139,7 @@ public record CacheSpec<K, V>(
    * @param expiryPolicy Desired expiration policy for values in the cache
    * @return copy of this cache spec but with updated expiry policy.
    */
-  public CacheSpec<K, V> withExpiryPolicy(ExpiryPolicy<K, V> expiryPolicy) {
+  public CacheSpec<K, V> withExpiryPolicy(ExpiryPolicy<? super K, ? super V> expiryPolicy) {
     return new CacheSpec<>(
         name,
         keyType,

@@ -237,7 +237,7 @@ public class FragmentTracker {
     String content = "";
     PSMLContentResolver resolver = new PSMLContentResolver(this.db, this.uri, this.group.getName());
     resolver.setFragment(this.fragment, null, false, false);
-    resolver.setReleaseId(0);
+    resolver.setReleaseId(0L);
     try (InputStream in = resolver.getContent()) {
       content = new String(in.readAllBytes(), StandardCharsets.UTF_8);
     } catch (URIException | IOException ex) {

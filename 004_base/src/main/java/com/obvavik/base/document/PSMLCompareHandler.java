@@ -1,7 +1,7 @@
 package com.obvavik.base.document;
 
 import com.obvavik.base.FoundationException;
-import com.obvavik.base.diff.DiffXMLOutput;
+import com.obvavik.base.diff.TrackerXMLOutput;
 import com.obvavik.base.diff.OriginTracker;
 import com.obvavik.base.diff.TrackedContent;
 import com.obvavik.base.diff.TrackedSequence;
@@ -1120,8 +1120,8 @@ public final class PSMLCompareHandler extends DefaultHandler {
 
           if (hasChanges(reverseSequence) || hasChanges(forwardSequence)) {
             StringWriter psml = new StringWriter();
-            DiffXMLOutput<String> resultsOutput = new DiffXMLOutput<>(psml);
-            resultsOutput.setMode(Operator.DEL);
+            TrackerXMLOutput<String> resultsOutput = new TrackerXMLOutput<>(psml);
+            resultsOutput.setElement(Operator.DEL);
             resultsOutput.write(reverseSequence);
 
             this.output.openElement("diff");
@@ -1156,8 +1156,8 @@ public final class PSMLCompareHandler extends DefaultHandler {
     }
 
     StringWriter psml = new StringWriter();
-    DiffXMLOutput<String> resultsOutput = new DiffXMLOutput<>(psml);
-    resultsOutput.setMode(Operator.INS);
+    TrackerXMLOutput<String> resultsOutput = new TrackerXMLOutput<>(psml);
+    resultsOutput.setElement(Operator.INS);
     try {
       resultsOutput.write(tracked);
       this.output.writeXML(psml.toString());

@@ -640,7 +640,7 @@ public final class Publications {
         // Checks positions 1 to 100 only; a URI first numbered later falls back to the proposed
         // position.
         for (int i = 1; i <= 100; i++) {
-          String prefix = numbering.getPrefix(uri.getId(), i);
+          FragmentNumbering.Prefix prefix = numbering.getPrefix(uri.getId(), i);
           if (prefix != null) {
             return i;
           }

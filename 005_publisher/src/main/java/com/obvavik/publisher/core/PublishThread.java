@@ -30,7 +30,7 @@ import org.apache.tools.ant.BuildEvent;
 import org.apache.tools.ant.BuildListener;
 import org.apache.tools.ant.Project;
 import org.jspecify.annotations.Nullable;
-import org.obvavik.berlioz.GlobalSettings;
+import com.obvavik.common.properties.GlobalSettings;
 import org.obvavik.xmlwriter.XML;
 import org.obvavik.xmlwriter.XMLStringWriter;
 import org.obvavik.xmlwriter.XMLWriter;

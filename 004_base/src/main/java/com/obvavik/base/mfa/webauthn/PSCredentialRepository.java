@@ -65,7 +65,7 @@ public final class PSCredentialRepository implements CredentialRepository {
       Set<PublicKeyCredentialDescriptor> descriptors = new HashSet<>();
       for (Authenticator authenticator : authenticators) {
         ByteArray id = WebAuthn.getCredentialId(authenticator);
-        LOGGER.debug("Authenticators ({}) credential ID={}",  authenticator.publicId, id.getBase64Url());
+        LOGGER.debug("Authenticators ({}) credential ID={}",  authenticator.getPublicId(), id.getBase64Url());
         Set<AuthenticatorTransport> transports = WebAuthn.getTransports(authenticator);
 
         PublicKeyCredentialDescriptor descriptor = PublicKeyCredentialDescriptor.builder()

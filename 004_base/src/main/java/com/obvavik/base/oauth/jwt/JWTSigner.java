@@ -1,5 +1,6 @@
 package com.obvavik.base.oauth.jwt;
 
+import com.obvavik.base.jwt.JWTException;
 import com.obvavik.common.util.BinaryFormat;
 
 import jakarta.json.Json;

@@ -1,0 +1,27 @@
+package com.obvavik.base.changes;
+
+/**
+ * A named group of change events, bracketed by {@link ChangesListener#startBatch} and
+ * {@link ChangesListener#completeBatch}.
+ */
+public final class ChangesBatch {
+
+  private final String name;
+
+  /**
+   * @param name a description of the batch, for example "Indexing 12 URIs modified by upload"
+   */
+  public ChangesBatch(String name) {
+    this.name = name;
+  }
+
+  /** @return the description of the batch */
+  public String getName() {
+    return this.name;
+  }
+
+  @Override
+  public String toString() {
+    return this.name;
+  }
+}

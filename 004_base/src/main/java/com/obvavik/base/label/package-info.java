@@ -1,0 +1,4 @@
+@NullMarked
+package com.obvavik.base.label;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package com.obvavik.base.mail.dkim;
+
+import org.jspecify.annotations.NullMarked;

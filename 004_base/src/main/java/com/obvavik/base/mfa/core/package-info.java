@@ -1,0 +1,4 @@
+@NullMarked
+package com.obvavik.base.mfa.core;
+
+import org.jspecify.annotations.NullMarked;

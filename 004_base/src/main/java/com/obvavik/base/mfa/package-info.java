@@ -1,0 +1,4 @@
+@NullMarked
+package com.obvavik.base.mfa;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package com.obvavik.base.organization;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,38 @@
+package com.obvavik.base.xref;
+
+import org.jspecify.annotations.Nullable;
+
+/**
+ * The kind of cross reference.
+ */
+public enum XRefType {
+
+  /** A cross reference to a document or fragment (xref or blockxref). */
+  XREF,
+
+  /** The reverse side of a cross reference, as shown in its target. */
+  REVERSEXREF,
+
+  /** An image. */
+  IMAGE,
+
+  /** A link to a URL. */
+  LINK,
+
+  /** Anything else. */
+  UNKNOWN;
+
+  /**
+   * @param name the element name: "xref", "blockxref", "image" or "link"
+   * @return the matching type, UNKNOWN for any other name
+   */
+  public static XRefType fromString(@Nullable String name) {
+    if (name == null) return UNKNOWN;
+    return switch (name) {
+      case "xref", "blockxref" -> XREF;
+      case "image" -> IMAGE;
+      case "link" -> LINK;
+      default -> UNKNOWN;
+    };
+  }
+}

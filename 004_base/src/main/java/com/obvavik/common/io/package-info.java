@@ -1,0 +1,4 @@
+@NullMarked
+package com.obvavik.common.io;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package com.obvavik.common.properties;
+
+import org.jspecify.annotations.NullMarked;

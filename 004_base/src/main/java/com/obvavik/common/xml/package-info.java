@@ -1,0 +1,4 @@
+@NullMarked
+package com.obvavik.common.xml;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package com.obvavik.db.model;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package com.obvavik.db;
+
+import org.jspecify.annotations.NullMarked;

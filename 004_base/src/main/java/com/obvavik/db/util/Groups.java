@@ -1,0 +1,23 @@
+package com.obvavik.db.util;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+import com.obvavik.db.model.Group;
+
+/**
+ * Group helpers.
+ */
+public final class Groups {
+
+  private Groups() {
+  }
+
+  /** @return The names of the groups, in order, in a new list. */
+  public static List<String> getGroupNames(Collection<Group> groups) {
+    List<String> names = new ArrayList<>(groups.size());
+    for (Group g : groups) names.add(g.getName());
+    return names;
+  }
+}

@@ -1,0 +1,5 @@
+// Small replacement for the outside library org.obvavik.diffx, written from the project's callers.
+@NullMarked
+package org.obvavik.diffx.algorithm;
+
+import org.jspecify.annotations.NullMarked;

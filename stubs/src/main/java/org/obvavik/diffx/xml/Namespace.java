@@ -1,0 +1,47 @@
+// Small replacement for the outside library org.obvavik.diffx, written from the project's callers.
+package org.obvavik.diffx.xml;
+
+import org.jspecify.annotations.Nullable;
+
+/**
+ * A namespace URI with the prefix it is written with.
+ */
+public final class Namespace {
+
+  private final String uri;
+  private final String prefix;
+
+  /**
+   * @param uri    the namespace URI
+   * @param prefix the prefix, empty for the default namespace
+   */
+  public Namespace(String uri, String prefix) {
+    this.uri = uri;
+    this.prefix = prefix;
+  }
+
+  /** @return the namespace URI */
+  public String getUri() {
+    return this.uri;
+  }
+
+  /** @return the prefix */
+  public String getPrefix() {
+    return this.prefix;
+  }
+
+  @Override
+  public boolean equals(@Nullable Object o) {
+    return o instanceof Namespace ns && this.uri.equals(ns.uri) && this.prefix.equals(ns.prefix);
+  }
+
+  @Override
+  public int hashCode() {
+    return this.uri.hashCode() * 31 + this.prefix.hashCode();
+  }
+
+  @Override
+  public String toString() {
+    return "xmlns" + (this.prefix.isEmpty() ? "" : ":" + this.prefix) + "=\"" + this.uri + '"';
+  }
+}

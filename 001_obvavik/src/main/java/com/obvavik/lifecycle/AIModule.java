@@ -5,7 +5,7 @@ import com.obvavik.ai.embedding.EmbeddingConfigurationLifecycle;
 import com.obvavik.ai.embedding.EmbeddingManager;
 import com.obvavik.ai.embedding.EmbeddingQueueProcessor;
 import com.obvavik.ai.embedding.EmbeddingScheduler;
-import com.obvavik.ai.embedding.QdrantManager;
+import com.obvavik.ai.embedding.qdrant.QdrantManager;
 
 import javax.servlet.ServletContext;
 

@@ -7,7 +7,7 @@ import com.obvavik.ai.config.StoreConfig;
 import com.obvavik.ai.embedding.EmbeddingCollection;
 import com.obvavik.ai.embedding.EmbeddingManager;
 import com.obvavik.ai.embedding.EmbeddingQueueProcessor;
-import com.obvavik.ai.embedding.QdrantManager;
+import com.obvavik.ai.embedding.qdrant.QdrantManager;
 import com.obvavik.base.generator.Generator;
 import com.obvavik.base.generator.GeneratorRequest;
 import com.obvavik.base.generator.GeneratorResponse;

@@ -2,7 +2,7 @@ package com.obvavik.ai;
 
 import com.obvavik.ai.config.AIConfig;
 import com.obvavik.ai.embedding.ManifestStore;
-import com.obvavik.ai.embedding.QdrantManager;
+import com.obvavik.ai.embedding.qdrant.QdrantManager;
 import com.obvavik.ai.search.EmbeddingHit;
 import com.obvavik.base.generator.Generator;
 import com.obvavik.base.generator.GeneratorRequest;

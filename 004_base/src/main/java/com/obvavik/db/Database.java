@@ -210,15 +210,27 @@ public final class Database implements AutoCloseable {
     return first(t, "SELECT * FROM " + t.name() + " WHERE id = ?", id);
   }
 
-  /** @return The values of the first column of each row. */
-  public List<@Nullable Object> column(String sql, @Nullable Object... params) throws QueryFailedException {
+  /** @return The values of each row, column by column. */
+  public List<@Nullable Object[]> rows(String sql, @Nullable Object... params) throws QueryFailedException {
     try (PreparedStatement ps = prepare(sql, params); ResultSet rs = ps.executeQuery()) {
-      List<@Nullable Object> found = new ArrayList<>();
-      while (rs.next()) found.add(read(rs, 1));
+      int n = rs.getMetaData().getColumnCount();
+      List<@Nullable Object[]> found = new ArrayList<>();
+      while (rs.next()) {
+        Object[] row = new Object[n];
+        for (int i = 0; i < n; i++) row[i] = read(rs, i + 1);
+        found.add(row);
+      }
       return found;
     } catch (SQLException ex) {
       throw new QueryFailedException("Query failed: " + ex.getMessage(), ex);
     }
+  }
+
+  /** @return The values of the first column of each row. */
+  public List<@Nullable Object> column(String sql, @Nullable Object... params) throws QueryFailedException {
+    List<@Nullable Object> found = new ArrayList<>();
+    for (Object[] row : rows(sql, params)) found.add(row[0]);
+    return found;
   }
 
   /** @return The number in the first column of the first row, 0 if none. */

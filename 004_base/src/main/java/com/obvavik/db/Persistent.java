@@ -224,14 +224,13 @@ public abstract class Persistent {
    * @param filter An extra filter from {@link Predicates}, or null.
    * @param params The parameters of the condition.
    */
-  protected final <T extends Persistent> List<T> list(Table<T> t, String where, @Nullable Object filter, Object... params) {
+  protected final <T extends Persistent> List<T> list(Table<T> t, String where, @Nullable Predicate filter, Object... params) {
     if (!isStored()) return new ArrayList<>();
     List<Object> all = new ArrayList<>(List.of(params));
     String sql = "SELECT t.* FROM " + t.name() + " t WHERE (" + where + ")";
     if (filter != null) {
-      Predicate p = (Predicate) filter;
-      sql += " AND (" + p.where() + ")";
-      all.addAll(p.params());
+      sql += " AND (" + filter.where() + ")";
+      all.addAll(filter.params());
     }
     String query = sql + " ORDER BY t.id";
     return unchecked(() -> database().select(t, query, all.toArray()));

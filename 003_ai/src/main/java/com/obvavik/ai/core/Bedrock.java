@@ -47,7 +47,7 @@ public final class Bedrock {
     if (awsAccountId.isEmpty()) {
       throw new IntelligenceConfigException("Missing AWS account ID");
     }
-    return LiteAwsConfig.forRegion(awsRegion).withCredentials(awsAccessKeyId, awsSecretAccessKey).withAccountId(awsAccountId);
+    return LiteAwsConfig.forRegion(awsRegion).withCredentials(awsAccessKeyId, awsSecretAccessKey).withAccountId(awsAccountId).withEndpoint(config.getProperty("endpoint", ""));
   }
 
   /**

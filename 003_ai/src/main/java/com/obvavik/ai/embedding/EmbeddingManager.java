@@ -5,6 +5,7 @@ import com.obvavik.ai.config.EmbeddingConfig;
 import com.obvavik.ai.config.ProviderConfig;
 import com.obvavik.ai.config.StoreConfig;
 import com.obvavik.ai.core.Bedrock;
+import com.obvavik.ai.embedding.qdrant.QdrantManager;
 import com.obvavik.db.model.Group;
 
 import dev.langchain4j.data.segment.TextSegment;

@@ -1,6 +1,7 @@
 package com.obvavik.ai.embedding;
 
 import com.obvavik.ai.config.AIConfig;
+import com.obvavik.ai.embedding.qdrant.QdrantManager;
 
 import io.qdrant.client.PointIdFactory;
 import io.qdrant.client.QdrantClient;

@@ -39,8 +39,13 @@ public record EmbeddingHit(
    * @return a hit from an embedding
    */
   public static EmbeddingHit fromContent(Content content) {
-    double score = toScore(content);
-    TextSegment segment = content.textSegment();
+    return fromTextSegment(content.textSegment(), toScore(content));
+  }
+
+  /**
+   * @return a hit from a stored text segment and its score
+   */
+  public static EmbeddingHit fromTextSegment(TextSegment segment, double score) {
     Metadata metadata = segment.metadata();
     // id, doc_key, path, mediatype and key are required; a missing one throws
     // NullPointerException.

@@ -83,7 +83,9 @@ public final class MFA {
     HttpSession session = req.getSession(true);
     session.setAttribute(CHALLENGE_MEMBER_ID, member.getId());
     String remember = req.getParameter("remember");
-    if (remember != null) session.setAttribute(CHALLENGE_REMEMBER, "true".equals(remember));
+    if (remember != null) {
+      session.setAttribute(CHALLENGE_REMEMBER, List.of("true", "yes", "on", "1").contains(remember.toLowerCase()));
+    }
     String requested = req.getParameter("authenticator");
     Authenticator authenticator = null;
     for (Authenticator a : authenticators) {

@@ -14,6 +14,7 @@ import com.obvavik.common.util.Strings;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseException;
 import com.obvavik.db.DatabaseQuery;
+import com.obvavik.db.Predicate;
 import com.obvavik.db.QueryFailedException;
 import com.obvavik.db.Transaction;
 import com.obvavik.db.model.Content;
@@ -352,7 +353,7 @@ public final class XLinkRule {
    * @throws com.obvavik.db.DatabaseException
    */
   public static List<Long> modifyGroupsByURI(Database db, URI uri, Group currentGrp,
-      String[] groups, Object lfxPredicate)
+      String[] groups, @Nullable Predicate lfxPredicate)
       throws DatabaseException {
     Collection<Group> addGroups = new ArrayList<>();
     for (String value : groups) {
@@ -396,7 +397,7 @@ public final class XLinkRule {
    * @throws com.obvavik.db.DatabaseException
    */
   public static List<Long> modifyGroupsByURI(Database db, URI uri, @Nullable Group  currentGrp,
-      Collection<Group> addGrpc, @Nullable Object lfxPredicate)
+      Collection<Group> addGrpc, @Nullable Predicate lfxPredicate)
       throws DatabaseException {
     List<Long> xlinkIds = new ArrayList<>();
     // With no groups to add nothing changes; otherwise the admin group is appended to the caller's

@@ -8,19 +8,30 @@ import org.jspecify.annotations.Nullable;
 public enum XRefType {
 
   /** A cross reference to a document or fragment (xref or blockxref). */
-  XREF,
+  XREF("xref"),
 
   /** The reverse side of a cross reference, as shown in its target. */
-  REVERSEXREF,
+  REVERSEXREF("reversexref"),
 
   /** An image. */
-  IMAGE,
+  IMAGE("image"),
 
   /** A link to a URL. */
-  LINK,
+  LINK("link"),
 
-  /** Anything else. */
-  UNKNOWN;
+  /** Anything else, written as a cross reference. */
+  UNKNOWN("xref");
+
+  private final String element;
+
+  XRefType(String element) {
+    this.element = element;
+  }
+
+  /** @return the name of the PSML element for this type */
+  public String toPSMLElement() {
+    return this.element;
+  }
 
   /**
    * @param name the element name: "xref", "blockxref", "image" or "link"

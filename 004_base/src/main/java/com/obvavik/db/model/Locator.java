@@ -9,6 +9,7 @@ import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseException;
 import com.obvavik.db.DeleteFailedException;
 import com.obvavik.db.Persistent;
+import com.obvavik.db.Predicate;
 import com.obvavik.db.Table;
 
 /**
@@ -50,11 +51,11 @@ public class Locator extends Persistent {
     return list(LocatorForXLink.TABLE, "t.locator_id = ?", null, getId()).iterator();
   }
   /** @param predicate A filter from {@link com.obvavik.db.Predicates}, or null for all. */
-  public Iterator<LocatorForXLink> getXLinksForLocator(@Nullable Object predicate) {
+  public Iterator<LocatorForXLink> getXLinksForLocator(@Nullable Predicate predicate) {
     return getXLinksForLocatorCol(predicate).iterator();
   }
   /** @param predicate A filter from {@link com.obvavik.db.Predicates}, or null for all. */
-  public Collection<LocatorForXLink> getXLinksForLocatorCol(@Nullable Object predicate) {
+  public Collection<LocatorForXLink> getXLinksForLocatorCol(@Nullable Predicate predicate) {
     return list(LocatorForXLink.TABLE, "t.locator_id = ?", predicate, getId());
   }
   public void addXLinksForLocator(LocatorForXLink lfx) { addChild(lfx, "locator_id"); }

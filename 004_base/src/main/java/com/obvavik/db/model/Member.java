@@ -7,6 +7,7 @@ import org.jspecify.annotations.Nullable;
 
 import com.obvavik.db.Database;
 import com.obvavik.db.Persistent;
+import com.obvavik.db.Predicate;
 import com.obvavik.db.Table;
 
 /**
@@ -47,7 +48,7 @@ public class Member extends Persistent {
    * @param predicate A filter from {@link com.obvavik.db.Predicates}.
    * @return The memberships of this member that match.
    */
-  public Collection<MemberForGroup> getGroupsForMemberCol(Object predicate) {
+  public Collection<MemberForGroup> getGroupsForMemberCol(Predicate predicate) {
     return list(MemberForGroup.TABLE, "t.member_id = ?", predicate, getId());
   }
 }

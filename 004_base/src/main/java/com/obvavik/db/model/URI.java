@@ -12,6 +12,7 @@ import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseException;
 import com.obvavik.db.DeleteFailedException;
 import com.obvavik.db.Persistent;
+import com.obvavik.db.Predicate;
 import com.obvavik.db.Table;
 import com.obvavik.db.util.URIs;
 
@@ -108,10 +109,10 @@ public class URI extends Persistent {
 
   public Iterator<Locator> getLocators() { return getLocatorsCol().iterator(); }
   /** @param predicate A filter from {@link com.obvavik.db.Predicates}. */
-  public Iterator<Locator> getLocators(Object predicate) { return getLocatorsCol(predicate).iterator(); }
+  public Iterator<Locator> getLocators(Predicate predicate) { return getLocatorsCol(predicate).iterator(); }
   public Collection<Locator> getLocatorsCol() { return list(Locator.TABLE, "t.uri_id = ?", null, getId()); }
   /** @param predicate A filter from {@link com.obvavik.db.Predicates}. */
-  public Collection<Locator> getLocatorsCol(Object predicate) { return list(Locator.TABLE, "t.uri_id = ?", predicate, getId()); }
+  public Collection<Locator> getLocatorsCol(Predicate predicate) { return list(Locator.TABLE, "t.uri_id = ?", predicate, getId()); }
   public void addLocators(Locator loc) { addChild(loc, "uri_id"); }
   public void removeLocators(Locator loc) { removeChild(loc, "uri_id"); }
 }

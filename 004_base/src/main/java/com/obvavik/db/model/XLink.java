@@ -10,6 +10,7 @@ import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseException;
 import com.obvavik.db.DeleteFailedException;
 import com.obvavik.db.Persistent;
+import com.obvavik.db.Predicate;
 import com.obvavik.db.Table;
 
 /**
@@ -111,7 +112,7 @@ public class XLink extends Persistent {
 
   public Iterator<GroupForXLink> getGroupsForXLink() { return getGroupsForXLinkCol().iterator(); }
   /** @param predicate A filter from {@link com.obvavik.db.Predicates}. */
-  public Iterator<GroupForXLink> getGroupsForXLink(Object predicate) {
+  public Iterator<GroupForXLink> getGroupsForXLink(Predicate predicate) {
     return list(GroupForXLink.TABLE, "t.xlink_id = ?", predicate, getId()).iterator();
   }
   public Collection<GroupForXLink> getGroupsForXLinkCol() { return list(GroupForXLink.TABLE, "t.xlink_id = ?", null, getId()); }
@@ -120,7 +121,7 @@ public class XLink extends Persistent {
 
   public Iterator<LocatorForXLink> getLocatorsForXLink() { return getLocatorsForXLinkCol().iterator(); }
   /** @param predicate A filter from {@link com.obvavik.db.Predicates}. */
-  public Iterator<LocatorForXLink> getLocatorsForXLink(Object predicate) {
+  public Iterator<LocatorForXLink> getLocatorsForXLink(Predicate predicate) {
     return list(LocatorForXLink.TABLE, "t.xlink_id = ?", predicate, getId()).iterator();
   }
   public Collection<LocatorForXLink> getLocatorsForXLinkCol() { return list(LocatorForXLink.TABLE, "t.xlink_id = ?", null, getId()); }

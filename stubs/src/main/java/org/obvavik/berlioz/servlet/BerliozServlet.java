@@ -46,6 +46,9 @@ public final class BerliozServlet extends HttpServlet {
   /** Request attribute holding an object whose <code>toString()</code> is the JSON to answer with. */
   public static final String JSON_ATTRIBUTE = "org.obvavik.berlioz.json";
 
+  /** The request attribute holding an AutoCloseable that is closed once the response is written. */
+  public static final String FINISH_ATTRIBUTE = "com.obvavik.base.generator.spi.finish";
+
   private final GeneratorFactory factory = new GeneratorFactory();
 
   private transient List<Service> services = List.of();
@@ -91,20 +94,31 @@ public final class BerliozServlet extends HttpServlet {
     ServletContentRequest content = new ServletContentRequest(req, res, path, variables);
     XMLStringWriter xml = new XMLStringWriter(XML.NamespaceAware.No);
     try {
-      this.factory.getInstance(service.generator()).process(content, xml);
-    } catch (BerliozException | IOException | RuntimeException ex) {
-      LOGGER.error("Service {} ({}) failed", path, service.generator(), ex);
-      req.setAttribute("javax.servlet.error.exception", ex);
-      req.setAttribute("javax.servlet.error.exception_type", ex.getClass());
-      res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
-      return;
+      try {
+        this.factory.getInstance(service.generator()).process(content, xml);
+      } catch (BerliozException | IOException | RuntimeException ex) {
+        LOGGER.error("Service {} ({}) failed", path, service.generator(), ex);
+        req.setAttribute("javax.servlet.error.exception", ex);
+        req.setAttribute("javax.servlet.error.exception_type", ex.getClass());
+        res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+        return;
+      }
+      Object json = req.getAttribute(JSON_ATTRIBUTE);
+      String body = json != null ? json.toString() : "";
+      boolean isJSON = !body.isBlank();
+      res.setStatus(content.status.code());
+      res.setContentType(isJSON ? "application/json;charset=utf-8" : "application/xml;charset=utf-8");
+      res.getWriter().write(isJSON ? body : xml.toString());
+    } finally {
+      // What the generator's adaptor left to finish after the response (e.g. its database)
+      if (req.getAttribute(FINISH_ATTRIBUTE) instanceof AutoCloseable finish) {
+        try {
+          finish.close();
+        } catch (Exception ex) {
+          LOGGER.warn("Unable to finish service {}", path, ex);
+        }
+      }
     }
-    Object json = req.getAttribute(JSON_ATTRIBUTE);
-    String body = json != null ? json.toString() : "";
-    boolean isJSON = !body.isBlank();
-    res.setStatus(content.status.code());
-    res.setContentType(isJSON ? "application/json;charset=utf-8" : "application/xml;charset=utf-8");
-    res.getWriter().write(isJSON ? body : xml.toString());
   }
 
   /**

@@ -312,7 +312,7 @@ public final class MarkdownSerializer {
 
   /** Adds a block from an inline run, with spaces around line breaks removed. */
   private static void add(List<String> out, CharSequence run) {
-    String block = run.toString().replaceAll(" *\n *", "\n").strip();
+    String block = run.toString().replaceAll(" {2,}", " ").replaceAll(" ?\n ?", "\n").strip();
     if (!block.isEmpty()) out.add(block);
   }
 }

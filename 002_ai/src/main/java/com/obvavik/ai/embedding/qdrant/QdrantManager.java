@@ -8,7 +8,7 @@ import com.obvavik.ai.embedding.EmbeddingCollection;
 import com.obvavik.ai.embedding.EmbeddingException;
 import com.obvavik.ai.embedding.qdrant.QdrantFutures.QdrantOperationException;
 import com.obvavik.ai.embedding.store.EmbeddingFilter;
-import com.obvavik.ai.embedding.store.ManifestStore;
+import com.obvavik.ai.embedding.ManifestStore;
 import com.obvavik.ai.search.EmbeddingHit;
 
 import dev.langchain4j.data.document.Metadata;

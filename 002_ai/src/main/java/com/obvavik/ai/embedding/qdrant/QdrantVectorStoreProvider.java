@@ -7,7 +7,7 @@ import com.obvavik.ai.config.StoreType;
 import com.obvavik.ai.embedding.EmbeddingCollection;
 import com.obvavik.ai.embedding.EmbeddingException;
 import com.obvavik.ai.embedding.store.EmbeddingFilter;
-import com.obvavik.ai.embedding.store.ManifestStore;
+import com.obvavik.ai.embedding.ManifestStore;
 import com.obvavik.ai.embedding.store.VectorCollectionInfo;
 import com.obvavik.ai.embedding.store.VectorStoreAdmin;
 import com.obvavik.ai.embedding.store.VectorStoreProvider;
@@ -80,7 +80,7 @@ public final class QdrantVectorStoreProvider implements VectorStoreProvider {
 
   @Override
   public ManifestStore manifestStore(AIConfig config) {
-    return new QdrantManifestStore(QdrantManager.getClient(config.getStore()));
+    return new ManifestStore(QdrantManager.getClient(config.getStore()));
   }
 
   @Override

@@ -57,6 +57,9 @@ import org.slf4j.MDC;
  * come from the request parameters "group" (ID or name), "uri" (ID) and "member" (ID or
  * username); without a "member" parameter, the member is the one logged in.
  *
+ * <p>When the request asks for JSON (see {@link WebUtilities#toOutputType}), the universal writer
+ * writes JSON and is left in the request attribute {@value #JSON_ATTRIBUTE} for the host to send.
+ *
  * <p>The host must close the {@link AutoCloseable} stored in the request attribute
  * {@value #FINISH_ATTRIBUTE} once the generator has run: it commits the transaction (or rolls it
  * back when the attribute "javax.servlet.error.exception" is set), closes the database and logs
@@ -70,6 +73,16 @@ public final class DefaultBerliozAdaptor implements BerliozAdaptor {
    * The request attribute holding what ends the request.
    */
   public static final String FINISH_ATTRIBUTE = "com.obvavik.base.generator.spi.finish";
+
+  /**
+   * The request attribute from which the host takes the JSON to answer with.
+   */
+  public static final String JSON_ATTRIBUTE = "org.obvavik.berlioz.json";
+
+  /**
+   * The request made by this adaptor (an adaptor serves one request).
+   */
+  private @Nullable Request current = null;
 
   /**
    * Creates the adaptor; one is created for every request.
@@ -86,6 +99,7 @@ public final class DefaultBerliozAdaptor implements BerliozAdaptor {
       throw new BerliozException("Unable to open database: " + ex.getMessage(), ex);
     }
     Request request = new Request(req, db);
+    this.current = request;
     request.getHttpServletRequest().setAttribute(FINISH_ATTRIBUTE, new Finish(request));
     try {
       request.getTransaction().begin();
@@ -101,7 +115,7 @@ public final class DefaultBerliozAdaptor implements BerliozAdaptor {
 
   @Override
   public GeneratorResponse toResponse(XMLWriter xml) {
-    return new Response(xml);
+    return new Response(xml, this.current);
   }
 
   /**
@@ -128,17 +142,31 @@ public final class DefaultBerliozAdaptor implements BerliozAdaptor {
 
   private static @Nullable Group findGroup(Database db, @Nullable String group) throws QueryFailedException {
     if (group == null || group.isEmpty()) return null;
-    return Strings.isDigits(group) ? DatabaseQuery.getGroupById(db, Long.valueOf(group)) : DatabaseQuery.getGroupByName(db, group);
+    Long id = toId(group);
+    return id != null ? DatabaseQuery.getGroupById(db, id) : DatabaseQuery.getGroupByName(db, group);
   }
 
   private static @Nullable URI findURI(Database db, @Nullable String uri) throws QueryFailedException {
-    if (uri == null || !Strings.isDigits(uri)) return null;
-    return DatabaseQuery.getURIById(db, Long.valueOf(uri));
+    Long id = uri == null ? null : toId(uri);
+    return id != null ? DatabaseQuery.getURIById(db, id) : null;
   }
 
   private static @Nullable Member findMember(Database db, String member) throws QueryFailedException {
     if (member.isEmpty()) return null;
-    return Strings.isDigits(member) ? DatabaseQuery.getMemberById(db, Long.valueOf(member)) : DatabaseQuery.getMemberByUsername(db, member);
+    Long id = toId(member);
+    return id != null ? DatabaseQuery.getMemberById(db, id) : DatabaseQuery.getMemberByUsername(db, member);
+  }
+
+  /**
+   * @return the ID if the value is a number; <code>null</code> otherwise
+   */
+  private static @Nullable Long toId(String value) {
+    if (!Strings.isDigits(value)) return null;
+    try {
+      return Long.valueOf(value);
+    } catch (NumberFormatException ex) {
+      return null;
+    }
   }
 
   /**
@@ -238,10 +266,13 @@ public final class DefaultBerliozAdaptor implements BerliozAdaptor {
 
     private final XMLWriter xml;
 
+    private final @Nullable Request request;
+
     private @Nullable UniversalPrinter printer = null;
 
-    Response(XMLWriter xml) {
+    Response(XMLWriter xml, @Nullable Request request) {
       this.xml = xml;
+      this.request = request;
     }
 
     @Override
@@ -251,7 +282,14 @@ public final class DefaultBerliozAdaptor implements BerliozAdaptor {
 
     @Override
     public UniversalPrinter getUniversalWriter() {
-      if (this.printer == null) this.printer = new UniversalPrinter(new XMLOutputPrinter(this.xml));
+      if (this.printer == null) {
+        if (this.request != null && this.request.getOutputType() == OutputType.JSON) {
+          this.printer = UniversalPrinter.newWriter(OutputType.JSON);
+          this.request.http.setAttribute(JSON_ATTRIBUTE, this.printer);
+        } else {
+          this.printer = new UniversalPrinter(new XMLOutputPrinter(this.xml));
+        }
+      }
       return this.printer;
     }
 

@@ -1,0 +1,7 @@
+/**
+ * Chat clients for the model providers.
+ */
+@NullMarked
+package com.obvavik.ai.chat;
+
+import org.jspecify.annotations.NullMarked;

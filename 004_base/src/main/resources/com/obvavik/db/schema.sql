@@ -20,6 +20,7 @@ CREATE TABLE IF NOT EXISTS member (
   first_name VARCHAR(255),
   surname VARCHAR(255),
   external_user_id VARCHAR(255),
+  password VARCHAR(255),
   submit_pref VARCHAR(32),
   bounce_received INT,
   created TIMESTAMP,

@@ -52,6 +52,9 @@ public final class PSMLContentBuilder {
   /** PSML media type. */
   private static final String PSML = "application/vnd.obvavik.psml+xml";
 
+  /** The attributes of the document element that the builder writes itself. */
+  private static final Set<String> DOCUMENT_ATTRIBUTES = Set.of("level", "date", "status", "version");
+
   /**
    * Gives the details of the fragments of a document that are not stored as edits.
    */
@@ -135,13 +138,14 @@ public final class PSMLContentBuilder {
     if (date != null) xml.attribute("date", ISO8601.format(date.getTime(), ISO8601.DATETIME));
     String status = this.version != null ? this.version.getStatus() : this.original ? null : currentStatus();
     if (status != null) xml.attribute("status", status);
-    xml.attribute("version", this.version != null ? this.version.getContentTitle() : this.original ? "original" : "current");
+    String name = this.version != null ? this.version.getContentTitle() : this.original ? "original" : "current";
+    xml.attribute("version", name != null ? name : "event:" + this.version.getId());
     if (atts != null) {
       for (int i = 0; i < atts.getLength(); i++) {
-        String name = atts.getLocalName(i);
-        if (!Set.of("level", "date", "status", "version").contains(name) && !name.isEmpty()) {
+        String attribute = atts.getLocalName(i);
+        if (!DOCUMENT_ATTRIBUTES.contains(attribute) && !attribute.isEmpty()) {
           String ns = atts.getURI(i);
-          xml.attribute(ns == null || ns.isEmpty() ? null : ns, name, atts.getValue(i));
+          xml.attribute(ns == null || ns.isEmpty() ? null : ns, attribute, atts.getValue(i));
         }
       }
     }

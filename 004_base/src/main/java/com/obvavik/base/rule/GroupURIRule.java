@@ -56,7 +56,8 @@ public final class GroupURIRule {
   public static String getURIString(GroupURI guri) {
     String path = guri.getPath();
     String wildcard = path.endsWith("/*") || path.endsWith("/%") ? path.substring(path.length() - 1) : "";
-    String url = URIRule.getURIString(guri.getScheme(), guri.getHost().getName(), guri.getPort(),
+    Integer port = guri.getPort() != null ? guri.getPort() : Rules.getDefaultPort(guri.getScheme());
+    String url = URIRule.getURIString(guri.getScheme(), guri.getHost().getName(), port,
         path.substring(0, path.length() - wildcard.length()));
     return url + wildcard;
   }

@@ -12,8 +12,5 @@ public enum URIFetcherStatus {
   SUCCESS,
 
   /** The resource does not exist. */
-  NOT_FOUND,
-
-  /** The content could not be fetched. */
-  ERROR
+  NOT_FOUND
 }

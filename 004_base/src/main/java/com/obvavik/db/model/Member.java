@@ -28,6 +28,8 @@ public class Member extends Persistent {
   public @Nullable String getFirstName() { return str("first_name"); }
   public @Nullable String getSurname() { return str("surname"); }
   public @Nullable String getExternalUserId() { return str("external_user_id"); }
+  /** @return The stored password hash ("code$…"), or null if the member has none. */
+  public @Nullable String getPassword() { return str("password"); }
   /** @return The preference flag letters (v vacation, t attachments, p must set password), or null. */
   public @Nullable String getSubmitPref() { return str("submit_pref"); }
   public void setSubmitPref(@Nullable String s) { set("submit_pref", s); }
@@ -45,10 +47,10 @@ public class Member extends Persistent {
   public @Nullable Date getLastLogin() { return date("last_login"); }
 
   /**
-   * @param predicate A filter from {@link com.obvavik.db.Predicates}.
+   * @param predicate A filter from {@link com.obvavik.db.Predicates}, or null for all.
    * @return The memberships of this member that match.
    */
-  public Collection<MemberForGroup> getGroupsForMemberCol(Predicate predicate) {
+  public Collection<MemberForGroup> getGroupsForMemberCol(@Nullable Predicate predicate) {
     return list(MemberForGroup.TABLE, "t.member_id = ?", predicate, getId());
   }
 }

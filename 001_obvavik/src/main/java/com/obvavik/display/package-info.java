@@ -1,0 +1,4 @@
+@NullMarked
+package com.obvavik.display;
+
+import org.jspecify.annotations.NullMarked;

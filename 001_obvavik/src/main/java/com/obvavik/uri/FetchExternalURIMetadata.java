@@ -1,0 +1,35 @@
+package com.obvavik.uri;
+
+import com.obvavik.base.cache.CacheElement;
+import com.obvavik.base.cache.CacheSpec;
+
+import java.io.Serializable;
+
+import org.jspecify.annotations.Nullable;
+
+/**
+ * The metadata of external URIs (title, description), kept in a persistent cache keyed by URL,
+ * which is created at start-up.
+ */
+public final class FetchExternalURIMetadata {
+
+  /**
+   * The cache specification of the persistent cache.
+   */
+  public static final CacheSpec<String, Metadata> CACHE_SPEC = CacheSpec.of("external-uri-metadata", String.class,
+      Metadata.class, 1000L, 64L);
+
+  private FetchExternalURIMetadata() {
+  }
+
+  /**
+   * The metadata of an external URI, as cached.
+   *
+   * @param cachedAt    when it was cached (epoch milliseconds)
+   * @param title       the title of the page, if any
+   * @param description the description of the page, if any
+   */
+  public record Metadata(long cachedAt, @Nullable String title, @Nullable String description)
+      implements CacheElement, Serializable {}
+
+}

@@ -1,0 +1,4 @@
+@NullMarked
+package com.obvavik.uri;
+
+import org.jspecify.annotations.NullMarked;

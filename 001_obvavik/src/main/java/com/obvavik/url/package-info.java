@@ -1,0 +1,4 @@
+@NullMarked
+package com.obvavik.url;
+
+import org.jspecify.annotations.NullMarked;

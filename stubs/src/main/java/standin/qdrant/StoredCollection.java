@@ -4,6 +4,7 @@ package standin.qdrant;
 import static standin.qdrant.QdrantStandIn.invalid;
 import static standin.qdrant.QdrantStandIn.unsupported;
 
+import io.grpc.Status;
 import io.qdrant.client.grpc.Collections;
 import io.qdrant.client.grpc.Common;
 import io.qdrant.client.grpc.JsonWithInt;
@@ -104,7 +105,7 @@ final class StoredCollection {
   Points.ScrollResponse scroll(Points.ScrollPoints request) {
     if (request.hasOrderBy()) throw unsupported("scroll order_by");
     int limit = request.hasLimit() ? request.getLimit() : 10;
-    boolean payload = !request.hasWithPayload() || request.getWithPayload().getEnable();
+    boolean payload = !request.hasWithPayload() || !request.getWithPayload().hasEnable() || request.getWithPayload().getEnable();
     boolean vectors = request.hasWithVectors() && request.getWithVectors().getEnable();
     Map<Common.PointId, Point> from = request.hasOffset() ? this.points.tailMap(normalize(request.getOffset()), true) : this.points;
     Points.ScrollResponse.Builder response = Points.ScrollResponse.newBuilder();
@@ -164,7 +165,8 @@ final class StoredCollection {
     String key = request.getKey();
     Index index = this.indexes.get(key);
     if (index == null || !FACET_TYPES.contains(index.type())) {
-      throw Status400.indexRequired(key);
+      throw Status.INVALID_ARGUMENT.withDescription("Bad request: Index required but not found for \"" + key
+          + "\" of one of the following types: [keyword, integer, bool, uuid]. Help: Create an index for this key").asRuntimeException();
     }
     Map<Object, Long> counts = new HashMap<>();
     for (Point point : this.points.values()) {

@@ -26,7 +26,8 @@ import org.obvavik.xmlwriter.XMLWriter;
  * <p>The script gets the properties {@code ps-file} (the file), {@code ps-file-path} (its path in
  * the zone), {@code ps-loading-zone} (the zone folder), {@code ps-confirmed} (whether overwriting
  * files is confirmed), {@code ps-username}, {@code ps-group}, {@code ps-working} (an empty working
- * folder) and those given with the script ({@code ps-param-x} is read as {@code ps.param.x}).
+ * folder), {@code ps-sessionfolder} and {@code ps-session} (the user's publish session folder) and those
+ * given with the script ({@code ps-param-x} is read as {@code ps.param.x}).
  */
 public final class AntScript implements LoadingThreadAction {
 

@@ -24,6 +24,8 @@ import org.xml.sax.helpers.DefaultHandler;
  */
 public final class IncomingFile {
 
+  private final LoadingZone zone;
+
   private final File file;
 
   private final String path;
@@ -33,10 +35,12 @@ public final class IncomingFile {
   private @Nullable Map<FileAttribute, String> attributes = null;
 
   /**
+   * @param zone the loading zone of the file
    * @param file the file on disk
    * @param path its path relative to the loading zone, '/' separated
    */
-  IncomingFile(File file, String path) {
+  IncomingFile(LoadingZone zone, File file, String path) {
+    this.zone = zone;
     this.file = file;
     this.path = path;
   }
@@ -66,17 +70,23 @@ public final class IncomingFile {
   }
 
   /**
-   * @return the attributes of the file, from the attribute cache or else by inspecting the file;
-   *         the map is mutable, changes are kept with {@link FileAttributes#putAttributes}
+   * @return the attributes of the file, from the attribute cache or else by inspecting the file and,
+   *         for other than PSML files, its metadata file; the map is mutable, changes are kept with
+   *         {@link FileAttributes#putAttributes}
    */
   public Map<FileAttribute, String> getAttributes() {
     if (this.attributes == null) {
       Map<FileAttribute, String> cached = this.file.isFile() ? FileAttributes.getAttributes(this.file) : null;
       if (cached != null) {
         this.attributes = cached;
+      } else if (this.file.isFile()) {
+        Map<FileAttribute, String> atts = FileInspection.inspect(this.file);
+        IncomingFile md = this.path.startsWith(LoadingZone.META_INF) ? null : this.zone.getCorrespondingMetadataFile(this);
+        if (md != null) atts.putAll(FileInspection.inspectPSML(this.file, md.getFile()));
+        FileAttributes.putAttributes(this.file, atts);
+        this.attributes = atts;
       } else {
-        this.attributes = this.file.isFile() ? FileInspection.inspect(this.file) : new EnumMap<>(FileAttribute.class);
-        if (this.file.isFile()) FileAttributes.putAttributes(this.file, this.attributes);
+        this.attributes = new EnumMap<>(FileAttribute.class);
       }
     }
     return this.attributes;

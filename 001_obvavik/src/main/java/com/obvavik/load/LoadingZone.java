@@ -81,11 +81,11 @@ public final class LoadingZone {
     Path root = this.base.toPath();
     List<Path> all;
     try (Stream<Path> walk = Files.walk(root)) {
-      all = walk.filter(p -> !p.equals(root)).sorted().toList();
+      all = walk.filter(p -> !p.equals(root) && !Files.isSymbolicLink(p)).sorted().toList();
     }
     for (Path p : all) {
       String path = root.relativize(p).toString().replace(File.separatorChar, '/');
-      IncomingFile f = new IncomingFile(p.toFile(), path);
+      IncomingFile f = new IncomingFile(this, p.toFile(), path);
       if (path.startsWith(META_INF)) {
         this.metadata.add(f);
         if (path.startsWith(URLS) && f.getFile().isFile()) this.urls.add(f);
@@ -135,7 +135,7 @@ public final class LoadingZone {
    */
   IncomingFile addMetadataFile(IncomingFile file) {
     String path = META_INF + file.getPath() + ".psml";
-    IncomingFile md = new IncomingFile(new File(this.base, path.replace('/', File.separatorChar)), path);
+    IncomingFile md = new IncomingFile(this, new File(this.base, path.replace('/', File.separatorChar)), path);
     this.metadata.add(md);
     return md;
   }

@@ -1,0 +1,12 @@
+<?xml version="1.0" encoding="UTF-8"?>
+<!-- HTML body of the "reject-comment" notification; the subject is set by the sender -->
+<xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
+  <xsl:template match="/">
+    <html><body>
+      <p>Your comment was returned and not posted:</p>
+      <xsl:for-each select="/notification/message//*[not(*)][normalize-space()]">
+        <p><xsl:value-of select="."/></p>
+      </xsl:for-each>
+    </body></html>
+  </xsl:template>
+</xsl:stylesheet>

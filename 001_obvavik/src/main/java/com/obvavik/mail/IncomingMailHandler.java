@@ -248,7 +248,7 @@ public class IncomingMailHandler implements MessageHandler {
 
         Enumeration<String> autoSub = mail.getMatchingHeaderLines(new String[] { "Auto-Submitted" });
         while (autoSub.hasMoreElements()) {
-          if (!"no".equalsIgnoreCase(autoSub.nextElement())) {
+          if (!"no".equalsIgnoreCase(autoSub.nextElement().substring("Auto-Submitted:".length()).trim())) {
             // Check for auto-responses, and if not allowed, and not a return then discard
             if (!dest.toReturn) {
               MailLogger.logWarn(

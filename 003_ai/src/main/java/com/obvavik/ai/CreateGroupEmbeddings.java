@@ -57,11 +57,12 @@ public final class CreateGroupEmbeddings implements Generator, SingleCheck {
       return;
     }
 
-    // Clearing removes the group's embeddings from every collection before the rescan, so the scan
-    // rebuilds them from scratch.
+    // Clearing removes the group's embeddings from every configured collection (the others are not
+    // in the store) before the rescan, so the scan rebuilds them from scratch.
     if (clear) {
       EmbeddingManager embeddingManager = EmbeddingManager.getInstance();
       for (EmbeddingCollection collection: EmbeddingCollection.values()) {
+        if (AIConfig.getInstance().getEmbeddingConfig(collection.modality()) == null) continue;
         embeddingManager.deleteGroupEmbeddings(collection, group);
       }
     }

@@ -2,6 +2,7 @@ package com.obvavik.ai;
 
 import com.obvavik.ai.config.AIConfig;
 import com.obvavik.ai.embedding.EmbeddingConfigurationLifecycle;
+import com.obvavik.ai.embedding.EmbeddingManager;
 import com.obvavik.base.generator.Generator;
 import com.obvavik.base.generator.GeneratorRequest;
 import com.obvavik.base.generator.GeneratorResponse;
@@ -43,9 +44,9 @@ public final class GetAIConfig implements Generator, SingleCheck {
     // Called only for its effect; the result is unused.
     req.getDatabase();
 
-    // Reload config and notify embeddings of the update
+    // Reload config, with its stores and model as at start-up, and notify embeddings of the update
     AIConfig original = AIConfig.getInstance();
-    if (reload) AIConfig.load(Settings.getServletContext());
+    if (reload) EmbeddingManager.newInstance(AIConfig.load(Settings.getServletContext()));
     // Re-read because load replaces the instance; without reload this is the same object as
     // original.
     AIConfig config = AIConfig.getInstance();

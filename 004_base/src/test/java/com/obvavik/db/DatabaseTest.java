@@ -23,6 +23,7 @@ import com.obvavik.db.model.Member;
 import com.obvavik.db.model.XLink;
 import com.obvavik.db.model.XLinkForAttachedXLink;
 import com.obvavik.db.util.XLinks;
+import com.obvavik.testing.TestWebApp;
 
 /**
  * The rules the jobs rest on: transactions, write-through, one instance per row, the insert of
@@ -38,8 +39,10 @@ class DatabaseTest {
   }
 
   @AfterEach
-  void shutdown() {
-    Database.shutdown();
+  void restore() {
+    // Back to the database of the test web application, which the other tests share
+    TestWebApp.folder();
+    Database.init();
   }
 
   @Test

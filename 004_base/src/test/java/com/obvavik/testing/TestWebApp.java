@@ -102,6 +102,7 @@ public final class TestWebApp {
           + "smtpServerAddress=localhost\nsmtpServerPort=" + mailbox.getPortAllocated() + "\n"
           + "smtpIncomingPort=" + incomingMailPort + "\n"
           + "emailDomain=" + HOST + "\n"
+          + "sitePrefix=/\n"
           + "databasePath=WEB-INF/state/database/test\n", StandardOpenOption.APPEND);
       folder = target.toFile().getAbsoluteFile();
       Settings.init(folder);
@@ -208,8 +209,9 @@ public final class TestWebApp {
   }
 
   /**
-   * Makes a project, or a group of a project ("project-group"), with its folder, as the program's
-   * group creation does, or returns the one with that name.
+   * Makes a project, or a group of a project ("project-group"), with its folder (and, for a group,
+   * its general discussion folder), as the program's group creation does, or returns the one with
+   * that name.
    *
    * @return the group's ID.
    */
@@ -236,6 +238,8 @@ public final class TestWebApp {
       String path = GlobalSettings.getSitePrefix() + "/" + name.replace('-', '/') + (project ? "/%" : "/*");
       GroupURIRule.addGroupURIForSchemeHostPortPath(db, pub, pubGuris, grp, grp.getGroupURIsCol(),
           "http", HOST, 80, path, true, !project);
+      if (!project) GroupURIRule.addGroupURIForSchemeHostPortPath(db, pub, pubGuris, grp, grp.getGroupURIsCol(),
+          "http", HOST, 80, GlobalSettings.getServletPrefix() + "/com.obvavik.general/" + grp.getId() + "/*", true, false);
       tr.commit();
       new File(folder, path.substring(GlobalSettings.getSitePrefix().length(), path.length() - 2)).mkdirs();
       return grp.getId();

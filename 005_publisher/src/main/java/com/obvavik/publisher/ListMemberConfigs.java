@@ -12,6 +12,7 @@ import com.obvavik.base.permission.PermissionCheck;
 import com.obvavik.base.permission.ViewGroupCheck;
 import com.obvavik.base.permission.ViewMemberCheck;
 import com.obvavik.base.rule.GroupRule;
+import com.obvavik.base.serial.OutputPrinter.CollectionOption;
 import com.obvavik.base.serial.OutputType;
 import com.obvavik.base.serial.UniversalPrinter;
 import com.obvavik.common.properties.Settings;
@@ -67,12 +68,14 @@ public final class ListMemberConfigs implements Generator, SingleCheck {
     // user fields.
     File[] files = root.listFiles();
     if (files != null) {
+      out.startCollection("files", CollectionOption.JSON_ONLY);
       for (File file : files) {
         // Only these exact names are listed, so other files in the folder never reach the
         // response.
         if (isConfigFileName(file.getName()))
           out.writeFile(file, 0, false);
       }
+      out.endCollection();
     }
     out.endObject();
   }

@@ -180,8 +180,8 @@ public class XMLWriterImpl implements XMLWriter {
     }
   }
 
-  private void writeAttribute(String name, String value) throws IOException {
-    this.out.write(' ' + name + "=\"" + XML.escape(value, true, false) + '"');
+  private void writeAttribute(String name, @Nullable String value) throws IOException {
+    this.out.write(' ' + name + "=\"" + XML.escape(value == null ? "" : value, true, false) + '"');
   }
 
   /** @return the URI bound to the prefix in scope, or null. */

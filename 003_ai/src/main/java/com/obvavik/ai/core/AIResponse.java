@@ -163,7 +163,7 @@ public final class AIResponse {
     } else {
       answer = "";
     }
-    printer.field("id", response.id());
+    printer.optionalField("id", response.id());
     printer.field("model", response.modelName());
     FinishReason reason = response.finishReason();
     printer.field("finish-reason", reason.toString());

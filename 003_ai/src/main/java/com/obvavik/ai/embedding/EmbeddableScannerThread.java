@@ -53,7 +53,11 @@ public final class EmbeddableScannerThread extends ProcessThread {
    * @return a new instance of this thread
    */
   public static EmbeddableScannerThread newGroupInstance(String username, Group group) {
-    return new EmbeddableScannerThread(username, "Create embeddings for \"" + group.getName() + "\"", group);
+    EmbeddableScannerThread thread = new EmbeddableScannerThread(username, "Create embeddings for \"" + group.getName() + "\"", group);
+    // The documents of the group (and of its subgroups)
+    thread.setIncludeProjects(true);
+    thread.setGroups(List.of(group.getName()));
+    return thread;
   }
 
   /**
@@ -201,8 +205,9 @@ public final class EmbeddableScannerThread extends ProcessThread {
   private boolean processProject(Collection<Group> groups, Transaction tr, Database db) throws DatabaseException, EmbeddingException {
     updateStatus(ProcessStage.Status.INPROGRESS, "Found " + groups.size() + " groups to index");
     for (Group group : groups) {
-      // Groups that are not embeddable are skipped without a commit.
-      if (Embeddings.isEmbeddable(group)) {
+      // Groups that are not embeddable, or not allowed by the projects configuration, are skipped
+      // without a commit.
+      if (Embeddings.isEmbeddable(group) && AIConfig.getInstance().getProjects().includes(group.getName())) {
         boolean proceed = processGroup(group, tr, db);
         if (!proceed) return false;
         // Commits after each group, so progress survives a cancellation or failure in a later

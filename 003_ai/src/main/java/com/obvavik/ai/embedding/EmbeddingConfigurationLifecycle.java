@@ -130,6 +130,8 @@ public final class EmbeddingConfigurationLifecycle {
   private static void onDisable() {
     ChangesManager.deregisterListener(LISTENER);
     LOGGER.info("Stopped listening for changes");
+    // No queue if embedding never started (for example, the health checks failed)
+    if (!EmbeddingQueueProcessor.hasInstance()) return;
     EmbeddingQueueProcessor queueProcessor = EmbeddingQueueProcessor.getInstance();
     // The queue is paused before it is cleared, so no entry is processed while the queue is being
     // emptied.

@@ -34,7 +34,8 @@ public final class EmbeddingScheduler {
    */
   private static final EmbeddingScheduler INSTANCE = newInstance(AIConfig.getInstance());
 
-  private final ManifestStore manifestStore;
+  /** The manifest; null for that of the current settings, which can be reloaded with another store. */
+  private final @Nullable ManifestStore manifestStore;
   private final EmbeddingQueueProcessor queueProcessor;
   private final ScheduledExecutorService scheduler;
   private final ExecutorService manifestExecutor;
@@ -42,12 +43,12 @@ public final class EmbeddingScheduler {
 
   private final ConcurrentMap<String, ScheduledFuture<?>> delayedEnqueues = new ConcurrentHashMap<>();
 
-  public EmbeddingScheduler(ManifestStore manifestStore,
+  public EmbeddingScheduler(@Nullable ManifestStore manifestStore,
                             EmbeddingQueueProcessor queueProcessor) {
     this(manifestStore, queueProcessor, DEFAULT_UPSERT_DELAY);
   }
 
-  public EmbeddingScheduler(ManifestStore manifestStore,
+  public EmbeddingScheduler(@Nullable ManifestStore manifestStore,
                             EmbeddingQueueProcessor queueProcessor,
                             Duration defaultDelay) {
     this(manifestStore,
@@ -66,12 +67,12 @@ public final class EmbeddingScheduler {
    * @param scheduler The scheduler used for delayed enqueue operations.
    * @param manifestExecutor The executor responsible for manifest persistence.
    */
-  EmbeddingScheduler(ManifestStore manifestStore,
+  EmbeddingScheduler(@Nullable ManifestStore manifestStore,
                      EmbeddingQueueProcessor queueProcessor,
                      Duration defaultDelay,
                      ScheduledExecutorService scheduler,
                      ExecutorService manifestExecutor) {
-    this.manifestStore = Objects.requireNonNull(manifestStore);
+    this.manifestStore = manifestStore;
     this.queueProcessor = Objects.requireNonNull(queueProcessor);
     this.defaultDelay = Objects.requireNonNull(defaultDelay);
     this.scheduler = Objects.requireNonNull(scheduler);
@@ -97,8 +98,7 @@ public final class EmbeddingScheduler {
   static EmbeddingScheduler newInstance(AIConfig config) {
     var processor = EmbeddingQueueProcessor.init(new EmbeddingService());
     processor.start();
-    var manifest = ManifestStore.getInstance(config);
-    return new EmbeddingScheduler(manifest, processor);
+    return new EmbeddingScheduler(null, processor);
   }
 
   /**
@@ -111,7 +111,7 @@ public final class EmbeddingScheduler {
       return 0;
     // Manifest state is updated synchronously here, unlike scheduleUpsert which defers it to the
     // manifest executor.
-    manifestStore.markQueued(List.copyOf(embeddables));
+    manifest().markQueued(List.copyOf(embeddables));
     // Immediately enqueue items into the processing queue without using delayed enqueues.
     int enqueued = 0;
     // A point-in-time snapshot; also catches duplicate keys within the incoming list because each
@@ -136,7 +136,7 @@ public final class EmbeddingScheduler {
    */
   public int rebuildQueueFromManifest() {
     // Only rebuild items that are still active in the manifest store
-    List<Embeddable> embeddables = manifestStore.listEmbeddablesByStatus(ManifestStore.State.QUEUED, true);
+    List<Embeddable> embeddables = manifest().listEmbeddablesByStatus(ManifestStore.State.QUEUED, true);
     if (embeddables.isEmpty())
       return 0;
     int enqueued = 0;
@@ -172,7 +172,7 @@ public final class EmbeddingScheduler {
     Duration effectiveDelay = delay != null ? delay : this.defaultDelay;
 
     // Queued asynchronously, so the manifest may still be unchanged when this method returns.
-    submitManifestUpdate(() -> manifestStore.markQueued(embeddable));
+    submitManifestUpdate(() -> manifest().markQueued(embeddable));
 
     // Already queued items are processed with their current queue entry, so any pending delayed
     // enqueue is redundant and dropped.
@@ -188,7 +188,7 @@ public final class EmbeddingScheduler {
     Objects.requireNonNull(embeddable, "embeddable");
     // Deletes bypass the delay: pending upserts for the key are cancelled and the delete joins the
     // queue immediately.
-    submitManifestUpdate(() -> manifestStore.markQueued(embeddable));
+    submitManifestUpdate(() -> manifest().markQueued(embeddable));
     cancelDelayedEnqueue(embeddable.getKey());
     // A check-then-act without a lock; a concurrent enqueue between the check and the put can
     // still add a duplicate key.
@@ -204,6 +204,10 @@ public final class EmbeddingScheduler {
     // processor itself is not shut down here.
     this.scheduler.shutdownNow();
     this.manifestExecutor.shutdownNow();
+  }
+
+  private ManifestStore manifest() {
+    return this.manifestStore != null ? this.manifestStore : ManifestStore.getInstance(AIConfig.getInstance());
   }
 
   private void submitManifestUpdate(Runnable task) {

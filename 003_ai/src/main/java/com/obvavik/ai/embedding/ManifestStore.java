@@ -86,9 +86,9 @@ public final class ManifestStore {
   private static final float[] DUMMY_VECTOR = new float[1];
 
   /**
-   * The Qdrant client.
+   * The Qdrant client; null when the store is not Qdrant, which keeps no manifest.
    */
-  private final QdrantClient qdrant;
+  private final @Nullable QdrantClient qdrant;
 
   /**
    * The Qdrant collection identifier.
@@ -97,9 +97,9 @@ public final class ManifestStore {
 
   /**
    * Creates a new ManifestStore using the specified Qdrant client.
-   * @param qdrant The Qdrant client.
+   * @param qdrant The Qdrant client; null for a store that keeps no manifest (none, memory).
    */
-  public ManifestStore(QdrantClient qdrant) {
+  public ManifestStore(@Nullable QdrantClient qdrant) {
     this.qdrant  = qdrant;
     this.collectionId  = EmbeddingCollection.MANIFEST.toId();
   }
@@ -109,6 +109,7 @@ public final class ManifestStore {
    * @return a new instance based on the configuration provided.
    */
   public static ManifestStore getInstance(AIConfig config) {
+    if (!"qdrant".equals(config.getStore().type())) return new ManifestStore(null);
     QdrantClient client = QdrantManager.getClient(config.getStore());
     return new ManifestStore(client);
   }
@@ -188,6 +189,7 @@ public final class ManifestStore {
    */
   public @Nullable ManifestEntry findEntry(String key) {
     Objects.requireNonNull(key, "key");
+    if (this.qdrant == null) return null;
 
     try {
       // Filter document point by key
@@ -221,6 +223,7 @@ public final class ManifestStore {
    */
   public Map<State, Long >facetsByStatus() {
     EnumMap<State, Long> out = new EnumMap<>(State.class);
+    if (this.qdrant == null) return out;
     try {
 
       // state to count
@@ -305,6 +308,7 @@ public final class ManifestStore {
     List<T> out = new ArrayList<>();
 
     PointId offset = null;
+    if (this.qdrant == null) return out;
 
     try {
       while (true) {
@@ -383,6 +387,7 @@ public final class ManifestStore {
   }
 
   private void upsertManifest(Embeddable embeddable, State state, @Nullable String errorMessage) {
+    if (this.qdrant == null) return;
     try {
       PointStruct point = buildManifestPoint(embeddable, state, errorMessage);
       // get() blocks until the server acknowledges the write. Any failure, including an interrupt,
@@ -396,7 +401,7 @@ public final class ManifestStore {
 
   private void upsertManifests(List<Embeddable> embeddables, State state, @Nullable String errorMessage) {
     // An empty list returns immediately without contacting the server.
-    if (embeddables.isEmpty()) return;
+    if (embeddables.isEmpty() || this.qdrant == null) return;
     try {
       List<PointStruct> points = new ArrayList<>(embeddables.size());
       for (Embeddable embeddable: embeddables) {

@@ -270,6 +270,7 @@ public final class DocumentConfigHandler extends DefaultHandler {
       this.currentAction.setSource(atts.getValue("type"), atts.getValue("extension"), atts.getValue("document-type"));
     } else if ("labeling".equals(lName)) {
       this.overrideLabeling = "true".equals(atts.getValue("override"));
+      this.myLabels = null;
       if (this.labelConfig == null || this.overrideLabeling)
         this.labelConfig = new LabelConfig("");
     } else if ("labels".equals(lName)) {

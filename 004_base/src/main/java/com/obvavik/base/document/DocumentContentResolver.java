@@ -923,8 +923,8 @@ public class DocumentContentResolver {
    * @return only content without a fragment and where the content is PSML can be cached
    */
   private boolean isCacheFormat(@Nullable String mimetype) {
-    // Fragments are never cached because the key has no fragment part.
-    return this.fragment == null && (PSML_MEDIA_TYPE.equals(mimetype) || this.psmlformat);
+    // Fragments and drafts are never cached because the key has no fragment or member part.
+    return this.fragment == null && this.draftMemberId == null && (PSML_MEDIA_TYPE.equals(mimetype) || this.psmlformat);
   }
 
   /**

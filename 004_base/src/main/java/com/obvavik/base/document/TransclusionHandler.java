@@ -43,7 +43,8 @@ public class TransclusionHandler extends DefaultHandler {
 
   private final @Nullable Publication publication;
 
-  private boolean ignoreText = false;
+  /** Depth in the element whose content was replaced by a transclusion, 0 outside. */
+  private int ignored = 0;
 
   public TransclusionHandler(Database database, UserDetails ud, Writer out, @Nullable String version, @Nullable Publication pub) {
     this.db = database;
@@ -64,6 +65,10 @@ public class TransclusionHandler extends DefaultHandler {
   @Override
   public final void startElement(String uri, String localName, String qName, Attributes atts)
       throws SAXException {
+    if (this.ignored > 0) {
+      this.ignored++;
+      return;
+    }
     try {
       xml.openElement(Strings.isEmpty(uri)? null : uri, localName, true);
     } catch (IOException ex) {
@@ -94,11 +99,11 @@ public class TransclusionHandler extends DefaultHandler {
         ("blockxref".equalsIgnoreCase(localName) && "transclude".equalsIgnoreCase(atts.getValue("type")) || isMathType)) {
       // do the transclusion here...
       try {
-        // Resolved content is written straight after the start tag, so the element's own text is
+        // Resolved content is written straight after the start tag, so the element's own content is
         // suppressed until its end tag.
         resolveTransclusion(atts.getValue("uriid"), atts.getValue("frag"), isMathType);
         // don't output anything between start and end tags
-        this.ignoreText = true;
+        this.ignored = 1;
       } catch (TransclusionException e) {
         try {
           // On failure the element is kept with its attributes and a message attribute explaining
@@ -107,15 +112,19 @@ public class TransclusionHandler extends DefaultHandler {
         } catch (IOException ex) {
           throw new SAXException("Failed to add message attribute to blockXref element", ex);
         }
-        this.ignoreText = false; // shouldn't actually have anything anyway!
+        this.ignored = 0; // shouldn't actually have anything anyway!
       }
     }
   }
 
   @Override
   public final void endElement(String uri, String localName, String name) throws SAXException {
-    // Resetting at every end tag keeps suppression limited to the current transclusion element.
-    this.ignoreText = false; // just in case
+    // Elements inside the transclusion element were not written.
+    if (this.ignored > 1) {
+      this.ignored--;
+      return;
+    }
+    this.ignored = 0;
     try {
       this.xml.closeElement();
     } catch (IOException ex) {
@@ -128,7 +137,7 @@ public class TransclusionHandler extends DefaultHandler {
    */
   @Override
   public final void characters(char[] ch, int start, int length) throws SAXException {
-    if (this.ignoreText) return;
+    if (this.ignored > 0) return;
     try {
       this.xml.writeText(ch, start, length);
     } catch (IOException ex) {

@@ -112,7 +112,7 @@ public final class RequireErrorID implements ErrorID {
     if ((id & MEMBER_MISSING) > 0) return "Member not found";
     if ((id & URI_MISSING) > 0)   return "URI not found";
     if ((id & DATABASE_MISSING) > 0) return "No database connection available";
-    StringBuilder message = new StringBuilder("Missing required parameter");
+    StringBuilder message = new StringBuilder("Missing required");
     if ((id & PARAMETER_MISSING) > 0) {
       if (names == null || names.isEmpty()) {
         message.append(" parameter(s),");

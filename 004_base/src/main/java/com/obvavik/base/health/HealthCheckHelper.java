@@ -81,8 +81,8 @@ public final class HealthCheckHelper {
           executeAction(dependency, level, results);
           check = results.get(dependencyId);
           // A null result here means the dependency itself was not run because one of its own
-          // dependencies failed, and that is not treated as a failure.
-          if (check != null && !check.isSuccessful()) {
+          // dependencies failed, which blocks this action as a failure does.
+          if (check == null || !check.isSuccessful()) {
             dependencyFailed = true;
           }
         } else {
@@ -94,8 +94,7 @@ public final class HealthCheckHelper {
     // If a dependency failed,
     // then this action should be skipped
     if (dependencyFailed) {
-      // No result is recorded for this action, so its own dependents also go ahead, because a
-      // missing result does not count as a failure.
+      // No result is recorded for this action, which also blocks its own dependents.
       return;
     }
     // Execute

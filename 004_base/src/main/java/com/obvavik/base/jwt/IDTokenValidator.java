@@ -87,6 +87,7 @@ public final class IDTokenValidator {
       // verify the identity
       return Jwts.parser()
               .setSigningKeyResolver(new SigningKeyResolver())
+              .clockSkewSeconds(180)
               .build()
               .parseSignedClaims(token)
               .getPayload();

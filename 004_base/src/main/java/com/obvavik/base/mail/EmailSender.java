@@ -235,8 +235,8 @@ public final class EmailSender {
    */
   public EmailSender copy() {
     // The copy shares the From settings and the fixed content objects with this instance, but has
-    // its own header, recipient and attachment maps. Generated text and HTML content are copied
-    // too, while fixed plain text, the warning message and the unsent list are not.
+    // its own header, recipient and attachment maps. Generated text and HTML content, fixed plain
+    // text and the warning message are copied too, while the unsent list is not.
     EmailSender copy = new EmailSender(this.template);
     copy.defaultSubjects.putAll(this.defaultSubjects);
     copy.noGroupDefaultSubject = this.noGroupDefaultSubject;
@@ -244,6 +244,8 @@ public final class EmailSender {
     copy.attachmentURIs = new ArrayList<>(this.attachmentURIs);
     copy.fixedContent = this.fixedContent;
     copy.fixedMessage = this.fixedMessage;
+    copy.fixedMessageError = this.fixedMessageError;
+    copy.fixedText = this.fixedText;
     copy.forceDefaultTemplates = this.forceDefaultTemplates;
     // Both instances share the same From object, so setFrom calls on one also affect the other.
     // setFromComment replaces it with a new object, which keeps the two separate.

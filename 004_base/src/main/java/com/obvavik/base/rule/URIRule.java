@@ -1037,7 +1037,7 @@ public final class URIRule {
     String[] behavior = getBehavior(uri);
     if (behavior == null || behavior.length < 2)
       return null;
-    return behavior[1];
+    return behavior[1].isEmpty() ? null : behavior[1];
   }
 
   /**

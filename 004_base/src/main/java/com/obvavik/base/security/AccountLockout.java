@@ -174,9 +174,9 @@ public final class AccountLockout {
       // Both the attempt limit and the lock period are fixed when the record is created and keep
       // until it expires.
       cached = CachedLockout.create(generateMaxAllowedAttempts(), generateLockingPeriodSeconds());
-      CACHE_LOGIN.put(username, cached);
     }
     cached.record().badAttempt(cached.lockPeriodSeconds());
+    CACHE_LOGIN.put(username, cached);
     SecurityLog.warn(SecurityLog.EventType.AUTHENTICATION, "Failed login attempt for username " + username);
     LOGGER.warn("Failed Login Attempt for username {}", username);
     if (cached.record().isLocked()) {
@@ -196,9 +196,9 @@ public final class AccountLockout {
     var cached = CACHE_RESET_PWD.get(email);
     if (cached == null || cached.isExpired()) {
       cached = CachedLockout.create(generateMaxAllowedAttempts(), generateLockingPeriodSeconds());
-      CACHE_RESET_PWD.put(email, cached);
     }
     cached.record().badAttempt(cached.lockPeriodSeconds());
+    CACHE_RESET_PWD.put(email, cached);
     LOGGER.warn("Failed Reset Password Attempt for email {}", email);
     SecurityLog.warn(SecurityLog.EventType.PASSWORD_CHANGE, "Failed Reset Password Attempt for email");
   }
@@ -214,9 +214,9 @@ public final class AccountLockout {
     if (cached == null || cached.isExpired()) {
       // Authenticator IDs use a fixed limit of 5 attempts instead of the configured range.
       cached = CachedLockout.create(5, generateLockingPeriodSeconds());
-      CACHE_AUTHENTICATOR.put(authenticator, cached);
     }
     cached.record().badAttempt(cached.lockPeriodSeconds());
+    CACHE_AUTHENTICATOR.put(authenticator, cached);
     LOGGER.warn("Failed authenticator attempt for ID {}", authenticator);
   }
 
@@ -230,9 +230,9 @@ public final class AccountLockout {
     var cached = CACHE_RESET_PWD.get(email);
     if (cached == null || cached.isExpired()) {
       cached = CachedLockout.create(generateMaxAllowedAttempts(), generateLockingPeriodSeconds());
-      CACHE_RESET_PWD.put(email, cached);
     }
     cached.record().lock(cached.lockPeriodSeconds());
+    CACHE_RESET_PWD.put(email, cached);
     SecurityLog.warn(SecurityLog.EventType.PASSWORD_CHANGE, "Failed Reset Password Attempt for email " + email);
     LOGGER.warn("Failed Reset Password Attempt for email {}", email);
   }

@@ -68,18 +68,14 @@ public final class SecurityUtils {
     }
   }
 
-  private static final class IdentityConfigHolder {
-    static final IdentityConfig CONFIG = new IdentityConfig();
-  }
-
   private SecurityUtils() {
   }
 
   /**
-   * @return the identity providers and login rules, read once from the settings
+   * @return the identity providers and login rules, read from the current settings
    */
   public static IdentityConfig getIdentityConfig() {
-    return IdentityConfigHolder.CONFIG;
+    return new IdentityConfig();
   }
 
   public static @Nullable Long getSessionMemberId(HttpSession session) {

@@ -160,9 +160,8 @@ public class PDFThumbnail implements Thumbnail {
     Future<String> running = startThread(creator);
     // wait at most MAX_SECONDS
     try {
-      // A failure inside the creator is caught there and returned as "error", so the
-      // ExecutionException branch sees only failures escaping call().
-      running.get(MAX_SECONDS, TimeUnit.SECONDS);
+      // A failure inside the creator is caught there and returned as "error".
+      if ("error".equals(running.get(MAX_SECONDS, TimeUnit.SECONDS))) return false;
     } catch (TimeoutException ex) {
       // A timeout still returns true; cancel only interrupts the render, which may leave a partial
       // or empty thumbnail file.

@@ -855,7 +855,7 @@ public class XRef {
     // A "default" fragment, a null fragment or an unresolved target always passes; the target also
     // passes when it has no default group or no fragment list, because there is nothing to check
     // against.
-    if (targetUri != null && !"default".equals(targetFragment)) {
+    if (targetUri != null && targetFragment != null && !"default".equals(targetFragment)) {
       Group group = URIRule.getDefaultGroupForURI(targetUri);
       if (group == null)
         return true;

@@ -1,5 +1,6 @@
 package com.obvavik.base.mfa.sms;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.obvavik.base.logback.SecurityLog;
 import com.obvavik.base.mfa.core.Challenge;
 import com.obvavik.base.mfa.core.ChallengeManager;
@@ -7,6 +8,7 @@ import com.obvavik.base.mfa.core.ChallengeRequest;
 import com.obvavik.base.mfa.core.ChallengeResult;
 import com.obvavik.base.mfa.core.MaxCapacityException;
 import com.obvavik.base.mfa.core.VerificationCode;
+import com.obvavik.common.properties.GlobalSettings;
 import com.obvavik.db.model.Authenticator;
 
 import java.io.IOException;
@@ -33,9 +35,9 @@ import org.slf4j.LoggerFactory;
 public final class TwilioVerify implements SMSProvider {
 
   /**
-   * The base url for TWILIO.
+   * The path of the services, after the base URL of Twilio Verify (setting {@code twilioVerifyUrl}).
    */
-  private static final String BASE_API = "https://verify.twilio.com/v2/Services";
+  private static final String BASE_API = "/v2/Services";
 
   /**
    * URL used to send a verification code.
@@ -75,8 +77,9 @@ public final class TwilioVerify implements SMSProvider {
     this.apiSecret = apiSecret;
     Parameters parameters = new URIParameters();
     parameters.set("ServiceId", serviceId);
-    this.sendApiUrl = URITemplate.expand(SEND_API, parameters);
-    this.verifyApiUrl = URITemplate.expand(VERIFY_API, parameters);
+    String base = GlobalSettings.getString("twilioVerifyUrl", "https://verify.twilio.com");
+    this.sendApiUrl = base + URITemplate.expand(SEND_API, parameters);
+    this.verifyApiUrl = base + URITemplate.expand(VERIFY_API, parameters);
   }
 
   @Override
@@ -123,8 +126,8 @@ public final class TwilioVerify implements SMSProvider {
           .build();
 
       HttpResponse<String> response = client.send(request, HttpResponse.BodyHandlers.ofString());
-      // Only 200 counts as verified; rejection and other errors both return false.
-      return response.statusCode() == 200;
+      // Twilio answers a wrong code with 200 and the status "pending": only "approved" counts.
+      return response.statusCode() == 200 && "approved".equals(new ObjectMapper().readTree(response.body()).path("status").asText());
     } catch (IOException | InterruptedException ex) {
       throw new SMSProviderException(ex);
     }

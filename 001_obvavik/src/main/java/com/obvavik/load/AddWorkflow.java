@@ -3,8 +3,6 @@ package com.obvavik.load;
 import com.obvavik.base.FoundationException;
 import com.obvavik.base.rule.Notify;
 import com.obvavik.base.rule.XLinkRule;
-import com.obvavik.base.serial.OutputPrinter;
-import com.obvavik.base.serial.XMLOutputPrinter;
 import com.obvavik.base.thread.ProcessStage;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseException;
@@ -19,15 +17,12 @@ import java.util.Date;
 import java.util.List;
 
 import org.jspecify.annotations.Nullable;
-import org.obvavik.xmlwriter.XMLWriter;
 
 /**
  * Step 10 of a load: adds a workflow (status, priority, assignee, due date, description, labels)
  * to each loaded document, and notifies as asked.
  */
-public final class AddWorkflow implements LoadingThreadAction {
-
-  private final LoadingThread parent;
+public final class AddWorkflow extends ProgressAction {
 
   private String status = "";
 
@@ -45,17 +40,11 @@ public final class AddWorkflow implements LoadingThreadAction {
 
   private Notify notification = Notify.NORMAL;
 
-  private volatile boolean cancelled = false;
-
-  private int current = 0;
-
-  private int total = 0;
-
   /**
    * @param dad the loading thread
    */
   public AddWorkflow(LoadingThread dad) {
-    this.parent = dad;
+    super(dad);
   }
 
   /** @param status the workflow status */
@@ -101,25 +90,6 @@ public final class AddWorkflow implements LoadingThreadAction {
   @Override
   public String name() {
     return "Add workflow";
-  }
-
-  @Override
-  public void toXML(XMLWriter xml) {
-    print(new XMLOutputPrinter(xml));
-  }
-
-  @Override
-  public void print(OutputPrinter out) {
-    out.startObject("action");
-    out.field("current", this.current);
-    out.field("total", this.total);
-    out.field("name", name(), OutputPrinter.FieldOption.XML_TEXT);
-    out.endObject();
-  }
-
-  @Override
-  public void cancel() {
-    this.cancelled = true;
   }
 
   /**

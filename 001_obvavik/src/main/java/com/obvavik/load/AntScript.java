@@ -1,7 +1,6 @@
 package com.obvavik.load;
 
 import com.obvavik.base.serial.OutputPrinter;
-import com.obvavik.base.serial.XMLOutputPrinter;
 import com.obvavik.base.thread.ProcessStage;
 import com.obvavik.base.thread.ProcessThread;
 import com.obvavik.common.properties.Settings;
@@ -17,7 +16,6 @@ import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.BuildListener;
 import org.apache.tools.ant.Project;
 import org.jspecify.annotations.Nullable;
-import org.obvavik.xmlwriter.XMLWriter;
 
 /**
  * Runs an Ant build script in-process on one file of a loading zone, before it is registered. The
@@ -85,11 +83,6 @@ public final class AntScript implements LoadingThreadAction {
   @Override
   public String name() {
     return "Ant script " + this.script.getParentFile().getName() + " on " + this.file.getPath();
-  }
-
-  @Override
-  public void toXML(XMLWriter xml) {
-    print(new XMLOutputPrinter(xml));
   }
 
   @Override

@@ -1,6 +1,7 @@
 package com.obvavik.load;
 
 import com.obvavik.base.serial.OutputPrinter;
+import com.obvavik.base.serial.XMLOutputPrinter;
 
 import org.obvavik.xmlwriter.XMLWriter;
 
@@ -15,11 +16,13 @@ public interface LoadingThreadAction {
   String name();
 
   /**
-   * Writes the progress of this step as XML.
+   * Writes the progress of this step as XML, as {@link #print(OutputPrinter)} does.
    *
    * @param xml the XML writer
    */
-  void toXML(XMLWriter xml);
+  default void toXML(XMLWriter xml) {
+    print(new XMLOutputPrinter(xml));
+  }
 
   /**
    * Prints the progress of this step (an "action" object with its name, and the current and total

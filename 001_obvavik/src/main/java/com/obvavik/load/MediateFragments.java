@@ -5,8 +5,6 @@ import com.obvavik.base.document.PSMLContentUtils;
 import com.obvavik.base.rule.LocatorRule;
 import com.obvavik.base.rule.URIRule;
 import com.obvavik.base.rule.XLinkRule;
-import com.obvavik.base.serial.OutputPrinter;
-import com.obvavik.base.serial.XMLOutputPrinter;
 import com.obvavik.base.thread.ProcessStage;
 import com.obvavik.base.url.URLCreator;
 import com.obvavik.base.util.FragmentIDsLoader;
@@ -42,7 +40,8 @@ import java.util.Map;
 import java.util.Set;
 
 import org.jspecify.annotations.Nullable;
-import org.obvavik.xmlwriter.XMLWriter;
+import org.obvavik.xmlwriter.XML;
+import org.obvavik.xmlwriter.XMLStringWriter;
 import org.xml.sax.Attributes;
 import org.xml.sax.helpers.DefaultHandler;
 
@@ -51,6 +50,7 @@ import org.xml.sax.helpers.DefaultHandler;
  * <ul>
  *   <li>the properties of the metadata file ({@code <metadata>/<properties>/<property>}) become
  *   URI properties, for new URIs or when existing properties are overwritten;</li>
+ *   <li>the properties of a PSML document's own metadata become the edit of its "default" fragment;</li>
  *   <li>for an overwritten PSML document, the comments on fragments that are gone move to the
  *   whole document, and the cross-references to those fragments are archived;</li>
  *   <li>the cross-references of a PSML document ({@code xref}, {@code blockxref}, {@code image},
@@ -59,11 +59,9 @@ import org.xml.sax.helpers.DefaultHandler;
  * </ul>
  * New URIs marked to skip are left as they are.
  */
-public final class MediateFragments implements LoadingThreadAction {
+public final class MediateFragments extends ProgressAction {
 
   private record Entry(Long uriid, boolean justCreated, @Nullable File backup, @Nullable File metadata, boolean skip) {}
-
-  private final LoadingThread parent;
 
   private final boolean createXRefs;
 
@@ -77,10 +75,6 @@ public final class MediateFragments implements LoadingThreadAction {
 
   private final Set<Long> transcluding = new LinkedHashSet<>();
 
-  private volatile boolean cancelled = false;
-
-  private int current = 0;
-
   /**
    * @param dad                 the loading thread
    * @param createXRefs         whether to record the cross-references of the documents
@@ -91,7 +85,7 @@ public final class MediateFragments implements LoadingThreadAction {
    */
   public MediateFragments(LoadingThread dad, boolean createXRefs, boolean overwriteProperties,
       String @Nullable [] eventLabels, Register.Reverts reverts, @Nullable URL url) {
-    this.parent = dad;
+    super(dad);
     this.createXRefs = createXRefs;
     this.overwriteProperties = overwriteProperties;
     this.registration = reverts;
@@ -105,31 +99,14 @@ public final class MediateFragments implements LoadingThreadAction {
    * @param skip        whether a new URI needs no mediation
    */
   public void addURI(@Nullable Long uriid, boolean justCreated, @Nullable File backup, @Nullable File metadata, boolean skip) {
-    if (uriid != null) this.entries.add(new Entry(uriid, justCreated, backup, metadata, skip));
+    if (uriid == null) return;
+    this.entries.add(new Entry(uriid, justCreated, backup, metadata, skip));
+    this.total++;
   }
 
   @Override
   public String name() {
     return "Mediate fragments";
-  }
-
-  @Override
-  public void toXML(XMLWriter xml) {
-    print(new XMLOutputPrinter(xml));
-  }
-
-  @Override
-  public void print(OutputPrinter out) {
-    out.startObject("action");
-    out.field("current", this.current);
-    out.field("total", this.entries.size());
-    out.field("name", name(), OutputPrinter.FieldOption.XML_TEXT);
-    out.endObject();
-  }
-
-  @Override
-  public void cancel() {
-    this.cancelled = true;
   }
 
   /**
@@ -155,6 +132,7 @@ public final class MediateFragments implements LoadingThreadAction {
         if (e.metadata() != null && (e.justCreated() || this.overwriteProperties)) properties(db, uri, e.metadata());
         if (uri.isExternal() || !URIRule.isPSML(uri)) continue;
         File source = new File(URIRule.getRealPath(uri.getPath()));
+        metadata(db, author, group, uri, source, e.justCreated(), now);
         if (e.backup() != null) fragments(db, group, uri, e.backup(), source, now);
         if (this.createXRefs) xrefs(db, author, group, uri, source, now);
         if (!e.justCreated()) transcluding(uri);
@@ -212,6 +190,43 @@ public final class MediateFragments implements LoadingThreadAction {
     for (Map.Entry<String, List<String>> p : properties.entrySet()) {
       URIRule.setURIProperty(uri, db, p.getKey(), p.getValue());
     }
+  }
+
+  /**
+   * Stores the properties of the document's metadata ({@code <metadata>/<properties>}) as the edit of its
+   * "default" fragment, where the resolved content and the publications read the metadata from.
+   */
+  private static void metadata(Database db, Member author, Group group, URI uri, File source, boolean original, Date now)
+      throws DatabaseException, FoundationException, IOException {
+    XMLStringWriter xml = new XMLStringWriter(XML.NamespaceAware.No);
+    parse(source, new DefaultHandler() {
+      private boolean inMetadata = false;
+      private int depth = 0;
+      @Override
+      public void startElement(String ns, String localName, String qName, Attributes atts) {
+        if ("metadata".equals(localName)) this.inMetadata = true;
+        if (this.depth == 0 && !(this.inMetadata && "properties".equals(localName))) return;
+        this.depth++;
+        xml.openElement(localName, true);
+        for (int i = 0; i < atts.getLength(); i++) xml.attribute(atts.getLocalName(i), atts.getValue(i));
+      }
+      @Override
+      public void endElement(String ns, String localName, String qName) {
+        if (this.depth > 0) {
+          this.depth--;
+          xml.closeElement();
+        } else if ("metadata".equals(localName)) {
+          this.inMetadata = false;
+        }
+      }
+      @Override
+      public void characters(char[] ch, int start, int length) {
+        if (this.depth > 0) xml.writeText(ch, start, length);
+      }
+    });
+    if (xml.toString().isEmpty()) return;
+    XLinkRule.createEditXLink(uri, "default", uri.getDisplayTitle(), original ? "Documentation-Original" : "Documentation", null,
+        true, group, null, null, xml.toString(), "application/vnd.obvavik.psml+xml", now, author, db);
   }
 
   /** Moves the comments of the fragments that are gone to the whole document, and archives the xrefs to them. */

@@ -8,8 +8,6 @@ import com.obvavik.base.rule.GroupURIRule;
 import com.obvavik.base.rule.HostRule;
 import com.obvavik.base.rule.URIRule;
 import com.obvavik.base.rule.XLinkRule;
-import com.obvavik.base.serial.OutputPrinter;
-import com.obvavik.base.serial.XMLOutputPrinter;
 import com.obvavik.base.thread.ProcessStage;
 import com.obvavik.base.util.FileAttribute;
 import com.obvavik.base.util.Medias;
@@ -49,7 +47,6 @@ import java.util.Map;
 import java.util.Set;
 
 import org.jspecify.annotations.Nullable;
-import org.obvavik.xmlwriter.XMLWriter;
 
 /**
  * Step 4 of a load: finds which files would overwrite documents in place, then creates the
@@ -60,7 +57,7 @@ import org.obvavik.xmlwriter.XMLWriter;
  * step (which uses it through {@link #getReverts()}): {@link #cleanup()} commits it, and
  * {@link #revert()} rolls it back and puts the document files back as they were.
  */
-public final class Register implements LoadingThreadAction {
+public final class Register extends ProgressAction {
 
   /** How a publication changed. */
   public enum UpdateType { CREATED, DELETED, MODIFIED, MODIFIED_ID }
@@ -102,8 +99,6 @@ public final class Register implements LoadingThreadAction {
   }
 
   private static final String PSML_TYPE = "application/vnd.obvavik.psml+xml";
-
-  private final LoadingThread parent;
 
   private final LoadingZone zone;
 
@@ -157,12 +152,6 @@ public final class Register implements LoadingThreadAction {
 
   private @Nullable String basePath = null;
 
-  private volatile boolean cancelled = false;
-
-  private int current = 0;
-
-  private int total = 0;
-
   /**
    * @param dad            the loading thread
    * @param zone           the loading zone
@@ -173,7 +162,7 @@ public final class Register implements LoadingThreadAction {
    */
   public Register(LoadingThread dad, LoadingZone zone, @Nullable URL url, LoadingThread.OverwriteBehavior overwrite,
       boolean createManifest, String @Nullable [] eventLabels) {
-    this.parent = dad;
+    super(dad);
     this.zone = zone;
     this.url = url;
     this.overwrite = overwrite;
@@ -200,25 +189,6 @@ public final class Register implements LoadingThreadAction {
   @Override
   public String name() {
     return "Register";
-  }
-
-  @Override
-  public void toXML(XMLWriter xml) {
-    print(new XMLOutputPrinter(xml));
-  }
-
-  @Override
-  public void print(OutputPrinter out) {
-    out.startObject("action");
-    out.field("current", this.current);
-    out.field("total", this.total);
-    out.field("name", name(), OutputPrinter.FieldOption.XML_TEXT);
-    out.endObject();
-  }
-
-  @Override
-  public void cancel() {
-    this.cancelled = true;
   }
 
   // Overwrite check ------------------------------------------------------------------------------

@@ -4,7 +4,6 @@ import com.obvavik.base.FoundationException;
 import com.obvavik.base.mail.Emails;
 import com.obvavik.base.rule.Notify;
 import com.obvavik.base.serial.OutputPrinter;
-import com.obvavik.base.serial.XMLOutputPrinter;
 import com.obvavik.base.thread.ProcessStage;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseException;
@@ -17,7 +16,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.jspecify.annotations.Nullable;
-import org.obvavik.xmlwriter.XMLWriter;
 
 /**
  * Step 12 of a load: emails the members of the group about the loaded documents, with the
@@ -86,11 +84,6 @@ public final class SendNotification implements LoadingThreadAction {
   @Override
   public String name() {
     return "Send notification";
-  }
-
-  @Override
-  public void toXML(XMLWriter xml) {
-    print(new XMLOutputPrinter(xml));
   }
 
   @Override

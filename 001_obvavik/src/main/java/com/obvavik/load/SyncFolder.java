@@ -202,34 +202,34 @@ public final class SyncFolder implements LoadingThreadAction {
    * VIRUS_FOUND results are written back to the file's attributes, so scan errors are retried next
    * time.
    */
-  private boolean scan(IncomingFile file, MalwareScanner client) {
+  static boolean scan(LoadingThread parent, IncomingFile file, MalwareScanner client) {
     Map<FileAttribute, String> atts = file.getAttributes();
     String malware = atts.get(FileAttribute.MALWARE);
     if ("no-threat".equals(malware)) {
-      this.parent.updateStatus(ProcessStage.Status.INPROGRESS, "File " + file.getFile().getName() + " scanned OK previously.");
+      parent.updateStatus(ProcessStage.Status.INPROGRESS, "File " + file.getFile().getName() + " scanned OK previously.");
       return true;
     } else if ("threat".equals(malware)) {
-      this.parent.fail("Malware found previously in file " + file.getPath());
+      parent.fail("Malware found previously in file " + file.getPath());
       return false;
     } else {
       try (InputStream is = new FileInputStream(file.getFile())) {
         ScanResult result = client.scan(is);
         if (ScanResult.Status.OK.equals(result.getStatus())) {
-          this.parent.updateStatus(ProcessStage.Status.INPROGRESS, "File " + file.getFile().getName() + " scanned OK.");
+          parent.updateStatus(ProcessStage.Status.INPROGRESS, "File " + file.getFile().getName() + " scanned OK.");
           atts.put(FileAttribute.MALWARE, "no-threat");
           FileAttributes.putAttributes(file.getFile(), atts);
           return true;
         } else if (ScanResult.Status.VIRUS_FOUND.equals(result.getStatus())) {
-          this.parent.fail("Malware " + result.getSignature() + " found in file " + file.getPath());
+          parent.fail("Malware " + result.getSignature() + " found in file " + file.getPath());
           atts.put(FileAttribute.MALWARE, "threat");
           FileAttributes.putAttributes(file.getFile(), atts);
           return false;
         } else {
-          this.parent.fail("Error scanning file " + file.getPath() + ":" + " " + result.getOutput());
+          parent.fail("Error scanning file " + file.getPath() + ":" + " " + result.getOutput());
           return false;
         }
       } catch (Exception ex) {
-        this.parent.fail("Malware scanning failed: " + ex.getMessage());
+        parent.fail("Malware scanning failed: " + ex.getMessage());
         return false;
       }
     }

@@ -1,7 +1,5 @@
 package com.obvavik.load;
 
-import com.obvavik.base.serial.OutputPrinter;
-import com.obvavik.base.serial.XMLOutputPrinter;
 import com.obvavik.base.thread.ProcessStage;
 import com.obvavik.base.util.FileAttribute;
 import com.obvavik.base.util.FileAttributes;
@@ -14,7 +12,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.obvavik.xmlwriter.XMLWriter;
 import org.xml.sax.Attributes;
 import org.xml.sax.helpers.DefaultHandler;
 
@@ -24,23 +21,15 @@ import org.xml.sax.helpers.DefaultHandler;
  * {@link FileAttribute#VALIDATION_FAILED}; the thread fails, or only gets a warning when errors are
  * reported as warnings.
  */
-public final class ValidatePSML implements LoadingThreadAction {
-
-  private final LoadingThread parent;
+public final class ValidatePSML extends ProgressAction {
 
   private boolean errorsAsWarnings = false;
-
-  private volatile boolean cancelled = false;
-
-  private int current = 0;
-
-  private int total = 0;
 
   /**
    * @param dad the loading thread
    */
   public ValidatePSML(LoadingThread dad) {
-    this.parent = dad;
+    super(dad);
   }
 
   /**
@@ -53,25 +42,6 @@ public final class ValidatePSML implements LoadingThreadAction {
   @Override
   public String name() {
     return "Validate PSML";
-  }
-
-  @Override
-  public void toXML(XMLWriter xml) {
-    print(new XMLOutputPrinter(xml));
-  }
-
-  @Override
-  public void print(OutputPrinter out) {
-    out.startObject("action");
-    out.field("current", this.current);
-    out.field("total", this.total);
-    out.field("name", name(), OutputPrinter.FieldOption.XML_TEXT);
-    out.endObject();
-  }
-
-  @Override
-  public void cancel() {
-    this.cancelled = true;
   }
 
   /**

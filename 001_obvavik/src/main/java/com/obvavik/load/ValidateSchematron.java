@@ -1,8 +1,6 @@
 package com.obvavik.load;
 
 import com.obvavik.base.document.PSMLFiles;
-import com.obvavik.base.serial.OutputPrinter;
-import com.obvavik.base.serial.XMLOutputPrinter;
 import com.obvavik.base.thread.ProcessStage;
 import com.obvavik.base.util.FileAttribute;
 import com.obvavik.common.io.TemplateFiles;
@@ -23,7 +21,6 @@ import javax.xml.xpath.XPathExpressionException;
 import javax.xml.xpath.XPathFactory;
 
 import org.jspecify.annotations.Nullable;
-import org.obvavik.xmlwriter.XMLWriter;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -36,48 +33,21 @@ import org.w3c.dom.NodeList;
  * each failed assert or fired report is a warning of the thread. Files without a schematron are
  * skipped.
  */
-public final class ValidateSchematron implements LoadingThreadAction {
+public final class ValidateSchematron extends ProgressAction {
 
   /** The schematron file of a document type, in its PSML template folder. */
   static final String SCHEMATRON = "validation.sch";
-
-  private final LoadingThread parent;
-
-  private volatile boolean cancelled = false;
-
-  private int current = 0;
-
-  private int total = 0;
 
   /**
    * @param dad the loading thread
    */
   public ValidateSchematron(LoadingThread dad) {
-    this.parent = dad;
+    super(dad);
   }
 
   @Override
   public String name() {
     return "Validate schematron";
-  }
-
-  @Override
-  public void toXML(XMLWriter xml) {
-    print(new XMLOutputPrinter(xml));
-  }
-
-  @Override
-  public void print(OutputPrinter out) {
-    out.startObject("action");
-    out.field("current", this.current);
-    out.field("total", this.total);
-    out.field("name", name(), OutputPrinter.FieldOption.XML_TEXT);
-    out.endObject();
-  }
-
-  @Override
-  public void cancel() {
-    this.cancelled = true;
   }
 
   /**

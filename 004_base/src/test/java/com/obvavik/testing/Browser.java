@@ -24,7 +24,10 @@ public final class Browser {
   /** Headers sent with every request. */
   public final Map<String, String> headers = new LinkedHashMap<>();
 
-  private final HttpClient http = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+  /** The cookies of this client's session. */
+  final CookieManager cookies = new CookieManager();
+
+  private final HttpClient http = HttpClient.newBuilder().cookieHandler(this.cookies).build();
 
   /**
    * @param method     "GET" (parameters in the query) or "POST" (in a form body)

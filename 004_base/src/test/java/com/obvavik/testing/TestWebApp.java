@@ -20,14 +20,8 @@ import jakarta.mail.internet.MimeMessage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.net.ServerSocket;
-import java.net.URI;
-import java.net.URLEncoder;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
@@ -63,7 +57,7 @@ public final class TestWebApp {
   private static SMTPServer mailbox;
   private static Server server;
   private static String base;
-  private static final HttpClient HTTP = HttpClient.newBuilder().cookieHandler(new java.net.CookieManager()).build();
+  private static final Browser BROWSER = new Browser();
 
   private TestWebApp() {
   }
@@ -149,43 +143,18 @@ public final class TestWebApp {
   }
 
   /**
-   * Sends a request to the running program.
+   * Sends a request to the running program, in the session of the tests that use no {@link Browser} of
+   * their own.
    *
-   * @param method     "GET" or "POST" (parameters in a form body)
-   * @param path       the path on the server
-   * @param nameValues parameter names and values, in pairs
-   *
-   * @return the response, as text.
+   * @see Browser#send(String, String, String...)
    */
   public static HttpResponse<String> request(String method, String path, String... nameValues) {
-    StringBuilder query = new StringBuilder();
-    for (int i = 0; i + 1 < nameValues.length; i += 2) {
-      if (query.length() > 0) query.append('&');
-      query.append(URLEncoder.encode(nameValues[i], StandardCharsets.UTF_8)).append('=')
-          .append(URLEncoder.encode(nameValues[i + 1], StandardCharsets.UTF_8));
-    }
-    String url = url(path);
-    HttpRequest.Builder request;
-    if ("GET".equals(method)) {
-      request = HttpRequest.newBuilder(URI.create(query.length() > 0 ? url + "?" + query : url)).GET();
-    } else {
-      request = HttpRequest.newBuilder(URI.create(url))
-          .header("Content-Type", "application/x-www-form-urlencoded")
-          .method(method, HttpRequest.BodyPublishers.ofString(query.toString()));
-    }
-    try {
-      return HTTP.send(request.build(), HttpResponse.BodyHandlers.ofString());
-    } catch (IOException ex) {
-      throw new UncheckedIOException(ex);
-    } catch (InterruptedException ex) {
-      Thread.currentThread().interrupt();
-      throw new IllegalStateException(ex);
-    }
+    return BROWSER.send(method, path, nameValues);
   }
 
   /** Forgets the session cookies of {@link #request}. */
   public static void logout() {
-    ((java.net.CookieManager) HTTP.cookieHandler().orElseThrow()).getCookieStore().removeAll();
+    BROWSER.cookies.getCookieStore().removeAll();
   }
 
   /**

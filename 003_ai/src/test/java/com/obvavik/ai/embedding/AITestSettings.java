@@ -17,6 +17,10 @@ import java.util.function.BooleanSupplier;
 
 import javax.servlet.ServletContext;
 
+import org.junit.jupiter.api.extension.AfterAllCallback;
+import org.junit.jupiter.api.extension.BeforeAllCallback;
+import org.junit.jupiter.api.extension.ExtensionContext;
+
 import standin.models.ModelStandIn;
 import standin.qdrant.QdrantStandIn;
 
@@ -42,6 +46,20 @@ public final class AITestSettings {
   }
 
   private AITestSettings() {
+  }
+
+  /** With {@code @ExtendWith(AITestSettings.PerClass.class)}: {@link #load} before a test class, {@link #restore} after it. */
+  public static final class PerClass implements BeforeAllCallback, AfterAllCallback {
+
+    @Override
+    public void beforeAll(ExtensionContext context) {
+      load();
+    }
+
+    @Override
+    public void afterAll(ExtensionContext context) {
+      restore();
+    }
   }
 
   /**

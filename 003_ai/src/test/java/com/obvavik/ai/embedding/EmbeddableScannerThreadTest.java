@@ -22,25 +22,15 @@ import dev.langchain4j.rag.query.Query;
 import java.nio.file.Path;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 /**
  * Job 26: the scan thread for help and group documents, through the process manager; and the
  * memory store end to end.
  */
+@ExtendWith(AITestSettings.PerClass.class)
 class EmbeddableScannerThreadTest {
-
-  @BeforeAll
-  static void settings() {
-    AITestSettings.load();
-  }
-
-  @AfterAll
-  static void restore() {
-    AITestSettings.restore();
-  }
 
   /** A group's PSML documents are queued by the thread, then embedded. */
   @Test

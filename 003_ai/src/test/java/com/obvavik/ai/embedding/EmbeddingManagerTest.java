@@ -42,7 +42,6 @@ class EmbeddingManagerTest {
     try (QdrantStandIn qdrant = new QdrantStandIn()) {
       int port = qdrant.start(0);
       Path config = Files.createDirectories(webapp.resolve("WEB-INF/config"));
-      Files.writeString(config.resolve("global.properties"), "webSiteAddress=ai.example.com\n");
       Files.writeString(config.resolve("ai.properties"), "enabled=true\nembedding.text.provider=ollama\n"
           + "embedding.text.model=all-minilm\nembedding.text.dimension=384\nprovider.ollama.url=http://127.0.0.1:1\n"
           + "store.type=qdrant\nstore.host=127.0.0.1\nstore.port=" + port + "\n");
@@ -52,13 +51,13 @@ class EmbeddingManagerTest {
       assertTrue(command.waitFor(60, TimeUnit.SECONDS));
       assertEquals(0, command.exitValue(), Files.readString(webapp.resolve("out.txt")));
       try (QdrantClient client = new QdrantClient(QdrantGrpcClient.newBuilder("127.0.0.1", port, false).build())) {
-        CollectionInfo documents = client.getCollectionInfoAsync("com_example_ai_documents").get();
+        CollectionInfo documents = client.getCollectionInfoAsync(EmbeddingCollection.DOCUMENTS.toId()).get();
         assertEquals(384, documents.getConfig().getParams().getVectorsConfig().getParams().getSize());
         assertTrue(documents.getPayloadSchemaMap().containsKey("group_id"));
-        CollectionInfo manifest = client.getCollectionInfoAsync("com_example_ai_manifest").get();
+        CollectionInfo manifest = client.getCollectionInfoAsync(EmbeddingCollection.MANIFEST.toId()).get();
         assertEquals(1, manifest.getConfig().getParams().getVectorsConfig().getParams().getSize());
         assertTrue(manifest.getPayloadSchemaMap().containsKey("state"));
-        assertFalse(client.collectionExistsAsync("com_example_ai_images").get());
+        assertFalse(client.collectionExistsAsync(EmbeddingCollection.IMAGES.toId()).get());
       }
     }
   }

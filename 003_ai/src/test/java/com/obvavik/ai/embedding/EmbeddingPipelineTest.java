@@ -34,26 +34,16 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 import standin.qdrant.QdrantStandIn;
 
 /**
  * Job 25: the embedding pipeline (start-up, change events, queue, service, manifest, chunks).
  */
+@ExtendWith(AITestSettings.PerClass.class)
 class EmbeddingPipelineTest {
-
-  @BeforeAll
-  static void settings() {
-    AITestSettings.load();
-  }
-
-  @AfterAll
-  static void restore() {
-    AITestSettings.restore();
-  }
 
   /** At start-up with AI on, the help is embedded into the store and the manifest. */
   @Test

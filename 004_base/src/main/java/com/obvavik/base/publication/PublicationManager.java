@@ -5,14 +5,17 @@ import com.obvavik.base.document.DocumentContentResolver;
 import com.obvavik.base.document.PSMLFiles;
 import com.obvavik.base.document.URIException;
 import com.obvavik.base.rule.GroupRule;
+import com.obvavik.base.rule.LocatorRule;
 import com.obvavik.base.rule.XLinkRule;
 import com.obvavik.common.properties.GlobalSettings;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseException;
 import com.obvavik.db.DatabaseQuery;
 import com.obvavik.db.model.Group;
+import com.obvavik.db.model.Locator;
 import com.obvavik.db.model.Publication;
 import com.obvavik.db.model.URI;
+import com.obvavik.db.model.XLink;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -261,11 +264,28 @@ public final class PublicationManager {
         }
       }
     }
+    if (version == null && pub.getXLinkId() != -1) register(db, pub, uriids);
     NumberedTOC toc = new NumberedTOC(tree, new FragmentNumbering(tree, config), pub.getDefaultGroupId(),
         pub.getType(), update, lastModified(db, uriids, pub), true);
     this.tocs.put(key, new Entry(toc, uriids));
     this.stale.remove(key);
     return toc;
+  }
+
+  /**
+   * Registers the publication on the "default" locator of each of its documents (the root and the
+   * documents it embeds), where the publications of a document are looked up, and on those only.
+   */
+  private static void register(Database db, Publication pub, Set<Long> uriids) throws DatabaseException {
+    XLink xlink = DatabaseQuery.getXLinkById(db, pub.getXLinkId());
+    if (xlink == null) return;
+    for (Locator loc : DatabaseQuery.getLocatorsForPublication(db, xlink)) {
+      if (loc.getURI() == null || !uriids.contains(loc.getURI().getId())) loc.removePublications(xlink);
+    }
+    for (Long uriid : uriids) {
+      URI uri = DatabaseQuery.getURIById(db, uriid);
+      if (uri != null) LocatorRule.getLocatorByURIFragment(db, uri, "default").addPublications(xlink);
+    }
   }
 
   /** @return whether a document of the TOC was modified after the TOC's last update */

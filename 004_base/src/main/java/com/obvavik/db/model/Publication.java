@@ -60,4 +60,15 @@ public final class Publication {
   public long getXLinkId() { return this.xlinkId; }
   public long getDefaultGroupId() { return this.defaultGroupId; }
   public String getType() { return this.type; }
+
+  /** Publications are equal when they are of the same publication XLink and root URI. */
+  @Override
+  public boolean equals(@Nullable Object o) {
+    return o instanceof Publication p && p.xlinkId == this.xlinkId && p.rootURIId == this.rootURIId;
+  }
+
+  @Override
+  public int hashCode() {
+    return Long.hashCode(this.xlinkId * 31 + this.rootURIId);
+  }
 }

@@ -31,12 +31,16 @@ class DocumentContentResolverTest {
 
   @Test
   void loadedDocumentByURI() throws Exception {
-    long a = Docs.load("dcr48-docs", "dora", "a.psml", Docs.psml("Doc A", "<para>Hello A</para>", "<para>Bye</para>"));
+    String metadata = "<metadata><properties><property name=\"product\" value=\"Widget\"/></properties></metadata>";
+    long a = Docs.load("dcr48-docs", "dora", "a.psml", Docs.psml("Doc A", "<para>Hello A</para>", "<para>Bye</para>")
+        .replace("</documentinfo>", "</documentinfo>" + metadata));
     try (Database db = Database.open()) {
       String psml = Docs.text(new DocumentContentResolver(a, "dcr48-docs").getContent(db));
       assertTrue(psml.startsWith("<document level=\"portable\" date=\""), psml);
       assertTrue(psml.contains("version=\"current\"><documentinfo><uri id=\"" + a + "\""), psml);
       assertTrue(psml.contains("<section id=\"content\"><fragment id=\"1\"><para>Hello A</para></fragment><fragment id=\"2\">"), psml);
+      // the document's metadata is kept, as the edit of its "default" fragment
+      assertTrue(psml.contains("\">" + metadata.substring(10) + "<section id=\"title\">"), psml);
       assertEquals("<fragment id=\"2\"><para>Bye</para></fragment>", fragment(db, a, "2"));
       assertEquals("", fragment(db, a, "9"));
       assertThrows(URIException.class, () -> new DocumentContentResolver(-1L, "dcr48-docs").getContent(db));

@@ -19,7 +19,6 @@ import com.obvavik.testing.TestWebApp;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Map;
 import java.util.Set;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -42,13 +41,15 @@ class PublicationsTest {
     Path config = TestWebApp.folder().toPath().resolve("WEB-INF/config/template/pub54/publication/default/publication-config.xml");
     Files.createDirectories(config.getParent());
     Files.writeString(config, "<publication-config><level-adjust heading=\"content\"/></publication-config>");
-    ch1 = Docs.load(GROUP, "pia", "ch1.psml", chapter("Intro", "<heading level=\"2\" numbered=\"true\">Scope</heading>"));
+    ch1 = Docs.load(GROUP, "pia", "ch1.psml", chapter("Intro", "<heading level=\"2\" numbered=\"true\">Scope</heading>"
+        + "<para numbered=\"true\">Item</para>"));
     shared = Docs.load(GROUP, "pia", "shared.psml", Docs.psml("Shared", "<para>Shared text</para>"));
     ch2 = Docs.load(GROUP, "pia", "ch2.psml", chapter("Usage",
         "<para><xref display=\"template\" title=\"{prefix} {heading}\" uriid=\"" + ch1 + "\" frag=\"1\">x</xref>"
         + " <placeholder name=\"product\">?</placeholder></para>"));
     root = Docs.load(GROUP, "pia", "manual.psml", "<document level=\"portable\" type=\"default\"><documentinfo><uri title=\"Manual\"/>"
-        + "<publication id=\"manual-54\" type=\"default\"/></documentinfo><section id=\"title\"><fragment id=\"0\"><heading level=\"1\">Manual</heading></fragment></section>"
+        + "<publication id=\"manual-54\" type=\"default\"/></documentinfo>"
+        + "<metadata><properties><property name=\"product\" value=\"Widget\"/></properties></metadata><section id=\"title\"><fragment id=\"0\"><heading level=\"1\">Manual</heading></fragment></section>"
         + "<section id=\"xrefs\"><xref-fragment id=\"1\"><blockxref type=\"embed\" frag=\"default\" uriid=\"" + ch1 + "\">Intro</blockxref>"
         + "<blockxref type=\"embed\" frag=\"default\" uriid=\"" + ch2 + "\">Usage</blockxref>"
         + "<blockxref type=\"transclude\" frag=\"1\" uriid=\"" + shared + "\">Shared</blockxref></xref-fragment></section></document>");
@@ -68,15 +69,21 @@ class PublicationsTest {
       UserDetails pia = new UserDetailsManager().get(db, DatabaseQuery.getMemberByUsername(db, "pia").getId(), false);
       assertEquals("manual-54", Publications.getDefaultPublication(db, rootUri, pia, group, null, null).getId());
       assertEquals(1, Publications.getDefaultPosition(db, DatabaseQuery.getURIById(db, ch2), pub, null, 0, null));
+      // once its TOC is built, the publication is found from the documents it embeds
+      URI chapter = DatabaseQuery.getURIById(db, ch1);
+      assertEquals("manual-54", Publications.getDefaultPublication(db, chapter, pia, group, null, null).getId());
+      NumberedTOC toc = Publications.getDefaultNumberedToc(db, ch1, pia);
+      assertTrue(toc.getPublicationTree().containsTree(ch2));
+      // a numbered para without indent is numbered below its heading, not at its document's level
+      assertEquals("1.1.1.", toc.getFragmentNumbering().getPrefix(ch1, 1, "1", 2).value);
       DocumentContentResolver resolver = new DocumentContentResolver(ch2, GROUP);
-      resolver.setPublication(pub, 1, Map.of("product", "Widget"), false);
+      resolver.setPublication(pub, 1, Publications.loadPublicationMetadata(db, pub, group, null), false);
       resolver.setTransclude(pia);
       String psml = Docs.text(resolver.getContent(db));
       assertTrue(psml.startsWith("<document level=\"processed\" ") && psml.contains(" position=\"1\" publicationid=\"manual-54\">"), psml);
       assertTrue(psml.contains("<heading level=\"2\" numbered=\"true\" prefix=\"2.\">Usage</heading>"), psml);
       assertTrue(psml.contains("<xref display=\"template\" title=\"{prefix} {heading}\" uriid=\"" + ch1 + "\" frag=\"1\">1.1. Scope</xref>"
           + " <placeholder name=\"product\">Widget</placeholder>"), psml);
-      URI chapter = DatabaseQuery.getURIById(db, ch1);
       Publication other = Publications.create(db, DatabaseQuery.getMemberByUsername(db, "pia"), "ch1-54", chapter, group, "default");
       Publication renamed = Publications.edit(db, other, "ch1-54b", "default");
       assertEquals("ch1-54b", DatabaseQuery.getPublicationByRootURI(db, chapter).getId());

@@ -20,8 +20,8 @@ import org.obvavik.psml.toc.DocumentTree.Part;
  * <p>The publication is walked from the root document (level 1), embedded documents where their
  * xref is. A heading of level n in a document at level d is at level d+n-1 (plus the levels of the
  * transclusions it sits in); a numbered para is at d+indent-1, or one indent below the last
- * heading when paras are relative to headings. Each numbered item counts at its level and resets
- * the levels below. A document that embeds itself again is skipped.
+ * heading when it has no indent or paras are relative to headings. Each numbered item counts at
+ * its level and resets the levels below. A document that embeds itself again is skipped.
  */
 public final class FragmentNumbering implements Serializable {
 
@@ -94,7 +94,7 @@ public final class FragmentNumbering implements Serializable {
       if (p.kind() == Kind.HEADING) {
         level = docLevel + p.level() + p.offset() - 1;
         headingLevel = level;
-      } else if (config.getParaLevelRelativeTo() == PublicationConfig.LevelRelativeTo.HEADING) {
+      } else if (p.level() == 0 || config.getParaLevelRelativeTo() == PublicationConfig.LevelRelativeTo.HEADING) {
         level = headingLevel + Math.max(1, p.level());
       } else {
         level = docLevel + Math.max(1, p.level()) + p.offset() - 1;

@@ -48,10 +48,10 @@ public final class ModelStandIn implements AutoCloseable {
   private static final Logger LOGGER = LoggerFactory.getLogger(ModelStandIn.class);
 
   /** The size of the vectors of the embedding model. */
-  public static final int DIMENSION = 384;
+  private static final int DIMENSION = 384;
 
   /** The default port (Ollama's). */
-  public static final int DEFAULT_PORT = 11434;
+  private static final int DEFAULT_PORT = 11434;
 
   private static final int QUOTE_LENGTH = 200;
 

@@ -47,7 +47,7 @@ import org.jspecify.annotations.Nullable;
 public final class OpenIdStandIn implements AutoCloseable {
 
   /** The password of the key store. */
-  public static final String PASSWORD = "changeit";
+  private static final String PASSWORD = "changeit";
 
   private final ObjectMapper mapper = new ObjectMapper();
 
@@ -95,7 +95,7 @@ public final class OpenIdStandIn implements AutoCloseable {
   }
 
   /** @return the issuer: {@code https://localhost:<port>} */
-  public String issuer() {
+  private String issuer() {
     if (this.server == null) throw new IllegalStateException("The OpenID stand-in is not started");
     return "https://localhost:" + this.server.getAddress().getPort();
   }

@@ -30,18 +30,19 @@ import org.slf4j.LoggerFactory;
 /**
  * A small Qdrant: a gRPC server on the loopback address keeping collections and points in memory.
  * It answers the calls the project makes as Qdrant does (collections: create, delete, exists,
- * info; points: upsert, delete by ids or filter, scroll, query by vector with cosine scores, count,
- * facet, payload indexes; the health check). Other calls answer UNIMPLEMENTED.
+ * info; points: upsert, delete by filter, scroll, query by vector with cosine scores, count, facet,
+ * payload indexes; the health check; filters of must and must_not conditions that match a keyword
+ * or an integer or test for null). Other calls answer UNIMPLEMENTED.
  */
 public final class QdrantStandIn implements AutoCloseable {
 
   private static final Logger LOGGER = LoggerFactory.getLogger(QdrantStandIn.class);
 
   /** The Qdrant version that the health check reports. */
-  public static final String VERSION = "1.16.2";
+  private static final String VERSION = "1.16.2";
 
   /** The default gRPC port of Qdrant. */
-  public static final int DEFAULT_PORT = 6334;
+  private static final int DEFAULT_PORT = 6334;
 
   private final Map<String, StoredCollection> collections = new HashMap<>();
 

@@ -92,13 +92,8 @@ final class StoredCollection {
   }
 
   void delete(Points.PointsSelector selector) {
-    if (selector.hasPoints()) {
-      selector.getPoints().getIdsList().forEach(id -> this.points.remove(normalize(id)));
-    } else if (selector.hasFilter()) {
-      this.points.values().removeIf(p -> matches(selector.getFilter(), p));
-    } else {
-      throw invalid("No points selector given");
-    }
+    if (!selector.hasFilter()) throw unsupported("deleting points by id");
+    this.points.values().removeIf(p -> matches(selector.getFilter(), p));
   }
 
   /** Pages through the matching points in id order, from the offset (inclusive). */
@@ -116,7 +111,7 @@ final class StoredCollection {
         break;
       }
       Points.RetrievedPoint.Builder out = Points.RetrievedPoint.newBuilder().setId(point.id());
-      if (payload) out.putAllPayload(selectPayload(point, request.getWithPayload()));
+      if (payload) out.putAllPayload(point.payload());
       if (vectors) out.setVectors(vectorsOutput(point));
       response.addResult(out);
     }
@@ -126,7 +121,7 @@ final class StoredCollection {
   /** The nearest points to a dense vector by cosine similarity, best first. */
   Points.QueryResponse query(Points.QueryPoints request) {
     if (!request.getQuery().hasNearest() || !request.getQuery().getNearest().hasDense()
-        || request.getPrefetchCount() > 0 || request.hasUsing()) {
+        || request.getPrefetchCount() > 0 || request.hasUsing() || request.hasScoreThreshold() || request.hasOffset()) {
       throw unsupported("queries other than nearest to a dense vector");
     }
     float[] query = unit(request.getQuery().getNearest().getDense().getDataList());
@@ -138,15 +133,14 @@ final class StoredCollection {
     List<Scored> scored = new ArrayList<>();
     for (Point point : this.points.values()) {
       if (request.hasFilter() && !matches(request.getFilter(), point)) continue;
-      float score = dot(query, point.vector());
-      if (!request.hasScoreThreshold() || score >= request.getScoreThreshold()) scored.add(new Scored(point, score));
+      scored.add(new Scored(point, dot(query, point.vector())));
     }
     scored.sort(Comparator.comparingDouble((Scored s) -> -s.score()).thenComparing(s -> s.point().id(), ID_ORDER));
     Points.QueryResponse.Builder response = Points.QueryResponse.newBuilder();
-    scored.stream().skip(request.getOffset()).limit(limit).forEach(s -> {
+    scored.stream().limit(limit).forEach(s -> {
       Points.ScoredPoint.Builder out = Points.ScoredPoint.newBuilder()
           .setId(s.point().id()).setScore(s.score()).setVersion(s.point().version());
-      if (payload) out.putAllPayload(selectPayload(s.point(), request.getWithPayload()));
+      if (payload) out.putAllPayload(s.point().payload());
       if (vectors) out.setVectors(vectorsOutput(s.point()));
       response.addResult(out);
     });
@@ -205,16 +199,16 @@ final class StoredCollection {
 
   // Filters ---------------------------------------------------------------------------------------
 
-  /** Whether the point passes the filter: all of must, none of must_not, one of should if any. */
+  /** Whether the point passes the filter: all of must, none of must_not. */
   private static boolean matches(Common.Filter filter, Point point) {
-    if (filter.hasMinShould()) throw unsupported("min_should");
+    if (filter.hasMinShould() || filter.getShouldCount() > 0) throw unsupported("should");
     for (Common.Condition condition : filter.getMustList()) {
       if (!matches(condition, point)) return false;
     }
     for (Common.Condition condition : filter.getMustNotList()) {
       if (matches(condition, point)) return false;
     }
-    return filter.getShouldCount() == 0 || filter.getShouldList().stream().anyMatch(c -> matches(c, point));
+    return true;
   }
 
   private static boolean matches(Common.Condition condition, Point point) {
@@ -224,8 +218,6 @@ final class StoredCollection {
         JsonWithInt.Value value = point.payload().get(condition.getIsNull().getKey());
         yield value != null && value.hasNullValue();
       }
-      case HAS_ID -> condition.getHasId().getHasIdList().stream().anyMatch(id -> ID_ORDER.compare(normalize(id), point.id()) == 0);
-      case FILTER -> matches(condition.getFilter(), point);
       default -> throw unsupported("condition " + condition.getConditionOneOfCase());
     };
   }
@@ -233,31 +225,15 @@ final class StoredCollection {
   private static boolean matches(Common.FieldCondition field, Point point) {
     List<JsonWithInt.Value> values = values(point, field.getKey());
     if (field.hasMatch()) return values.stream().anyMatch(v -> matches(field.getMatch(), v));
-    if (field.hasRange()) return values.stream().anyMatch(v -> inRange(field.getRange(), v));
-    throw unsupported("field conditions other than match and range");
+    throw unsupported("field conditions other than match");
   }
 
   private static boolean matches(Common.Match match, JsonWithInt.Value value) {
     return switch (match.getMatchValueCase()) {
       case KEYWORD -> value.hasStringValue() && value.getStringValue().equals(match.getKeyword());
       case INTEGER -> value.hasIntegerValue() && value.getIntegerValue() == match.getInteger();
-      case BOOLEAN -> value.hasBoolValue() && value.getBoolValue() == match.getBoolean();
-      case TEXT -> value.hasStringValue() && value.getStringValue().contains(match.getText());
-      case KEYWORDS -> value.hasStringValue() && match.getKeywords().getStringsList().contains(value.getStringValue());
-      case INTEGERS -> value.hasIntegerValue() && match.getIntegers().getIntegersList().contains(value.getIntegerValue());
-      case EXCEPT_KEYWORDS -> value.hasStringValue() && !match.getExceptKeywords().getStringsList().contains(value.getStringValue());
-      case EXCEPT_INTEGERS -> value.hasIntegerValue() && !match.getExceptIntegers().getIntegersList().contains(value.getIntegerValue());
       default -> throw unsupported("match " + match.getMatchValueCase());
     };
-  }
-
-  private static boolean inRange(Common.Range range, JsonWithInt.Value value) {
-    double v;
-    if (value.hasIntegerValue()) v = value.getIntegerValue();
-    else if (value.hasDoubleValue()) v = value.getDoubleValue();
-    else return false;
-    return (!range.hasLt() || v < range.getLt()) && (!range.hasLte() || v <= range.getLte())
-        && (!range.hasGt() || v > range.getGt()) && (!range.hasGte() || v >= range.getGte());
   }
 
   /** The values of a top-level payload key; an array gives its elements. */
@@ -315,20 +291,6 @@ final class StoredCollection {
     for (float f : point.vector()) data.add(f);
     return Points.VectorsOutput.newBuilder().setVector(Points.VectorOutput.newBuilder()
         .addAllData(data).setDense(Points.DenseVector.newBuilder().addAllData(data))).build();
-  }
-
-  private static Map<String, JsonWithInt.Value> selectPayload(Point point, Points.WithPayloadSelector selector) {
-    if (selector.hasInclude()) {
-      Map<String, JsonWithInt.Value> out = new HashMap<>(point.payload());
-      out.keySet().retainAll(selector.getInclude().getFieldsList());
-      return out;
-    }
-    if (selector.hasExclude()) {
-      Map<String, JsonWithInt.Value> out = new HashMap<>(point.payload());
-      selector.getExclude().getFieldsList().forEach(out::remove);
-      return out;
-    }
-    return point.payload();
   }
 
 }

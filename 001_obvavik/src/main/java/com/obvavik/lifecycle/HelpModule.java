@@ -2,10 +2,8 @@ package com.obvavik.lifecycle;
 
 import com.obvavik.ai.util.Help;
 
-import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.stream.Stream;
 
 import javax.servlet.ServletContext;
 
@@ -28,16 +26,7 @@ public final class HelpModule implements LifeCycleTask {
   @Override
   public void init(final ServletContext context) {
     Path root = Help.getHelpRoot();
-    if (!Files.isDirectory(root)) {
-      LOGGER.info("No help articles at {}", root);
-      return;
-    }
-    try (Stream<Path> files = Files.walk(root)) {
-      long count = files.filter(p -> p.toString().endsWith(".psml")).count();
-      LOGGER.info("{} help articles at {}", count, root);
-    } catch (IOException ex) {
-      LOGGER.warn("Unable to list the help articles at {}", root, ex);
-    }
+    LOGGER.info(Files.isDirectory(root) ? "Help articles at {}" : "No help articles at {}", root);
   }
 
   @Override

@@ -137,9 +137,4 @@ public final class IncomingFile {
   public int hashCode() {
     return this.path.hashCode();
   }
-
-  @Override
-  public String toString() {
-    return this.path;
-  }
 }

@@ -5,11 +5,8 @@ import com.obvavik.base.cache.CacheSpec;
 
 import java.io.Serializable;
 
-import org.jspecify.annotations.Nullable;
-
 /**
- * The metadata of external URIs (title, description), kept in a persistent cache keyed by URL,
- * which is created at start-up.
+ * The persistent cache of the metadata of external URIs, keyed by URL, which is created at start-up.
  */
 public final class FetchExternalURIMetadata {
 
@@ -25,11 +22,8 @@ public final class FetchExternalURIMetadata {
   /**
    * The metadata of an external URI, as cached.
    *
-   * @param cachedAt    when it was cached (epoch milliseconds)
-   * @param title       the title of the page, if any
-   * @param description the description of the page, if any
+   * @param cachedAt when it was cached (epoch milliseconds)
    */
-  public record Metadata(long cachedAt, @Nullable String title, @Nullable String description)
-      implements CacheElement, Serializable {}
+  public record Metadata(long cachedAt) implements CacheElement, Serializable {}
 
 }

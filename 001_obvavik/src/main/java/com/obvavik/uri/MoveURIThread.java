@@ -2,7 +2,6 @@ package com.obvavik.uri;
 
 import com.obvavik.base.changes.ChangesManager;
 import com.obvavik.base.rule.URIRule;
-import com.obvavik.base.serial.OutputPrinter;
 import com.obvavik.base.thread.ProcessStage;
 import com.obvavik.base.thread.ProcessThread;
 import com.obvavik.base.util.RuleUtils;
@@ -274,12 +273,6 @@ public final class MoveURIThread extends ProcessThread {
   private void status(ProcessStage.Status status, String message) {
     updateStatus(status, message);
     if (this.parent != null) this.parent.updateStatus(status, message);
-  }
-
-  @Override
-  protected void writeThreadElements(OutputPrinter out) {
-    out.field("current", this.currentProgress);
-    out.field("total", this.totalUris);
   }
 
 }

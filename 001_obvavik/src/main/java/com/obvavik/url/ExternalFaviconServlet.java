@@ -55,11 +55,6 @@ public final class ExternalFaviconServlet extends HttpServlet {
       .build();
 
   @Override
-  public String getServletInfo() {
-    return "Returns the favicon of external sites.";
-  }
-
-  @Override
   protected void doGet(HttpServletRequest req, HttpServletResponse res) throws IOException {
     String site = toSite(req.getParameter("url"));
     if (site == null) {

@@ -1,7 +1,5 @@
 package com.obvavik.db;
 
-import org.jspecify.annotations.Nullable;
-
 /**
  * Thrown when a collection could not be loaded.
  */
@@ -12,13 +10,5 @@ public class GetCollectionException extends QueryFailedException {
   /** @param message The reason. */
   public GetCollectionException(String message) {
     super(message);
-  }
-
-  /**
-   * @param message The reason.
-   * @param cause   The error behind it.
-   */
-  public GetCollectionException(String message, @Nullable Throwable cause) {
-    super(message, cause);
   }
 }

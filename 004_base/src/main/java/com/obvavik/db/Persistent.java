@@ -87,10 +87,6 @@ public abstract class Persistent {
 
   // Column values -----------------------------------------------------------------------------
 
-  protected final @Nullable Object value(String col) {
-    return this.values.get(col);
-  }
-
   protected final @Nullable String str(String col) {
     return (String) this.values.get(col);
   }

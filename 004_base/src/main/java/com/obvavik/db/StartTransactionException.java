@@ -9,11 +9,6 @@ public class StartTransactionException extends DatabaseException {
 
   private static final long serialVersionUID = 1L;
 
-  /** @param message The reason. */
-  public StartTransactionException(String message) {
-    super(message);
-  }
-
   /**
    * @param message The reason.
    * @param cause   The error behind it.

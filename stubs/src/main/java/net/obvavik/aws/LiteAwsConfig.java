@@ -4,22 +4,20 @@ package net.obvavik.aws;
 import org.jspecify.annotations.Nullable;
 
 /**
- * Immutable AWS settings: region, credentials, account and an optional endpoint base URL that
- * replaces <code>https://&lt;service host&gt;</code> (for example <code>http://localhost:4566</code>).
+ * Immutable AWS settings: region, credentials and an optional endpoint base URL that replaces
+ * <code>https://&lt;service host&gt;</code> (for example <code>http://localhost:4566</code>).
  */
 public final class LiteAwsConfig {
 
   private final String region;
   private final String accessKeyId;
   private final String secretKey;
-  private final @Nullable String accountId;
   private final @Nullable String endpoint;
 
-  private LiteAwsConfig(String region, String accessKeyId, String secretKey, @Nullable String accountId, @Nullable String endpoint) {
+  private LiteAwsConfig(String region, String accessKeyId, String secretKey, @Nullable String endpoint) {
     this.region = region;
     this.accessKeyId = accessKeyId;
     this.secretKey = secretKey;
-    this.accountId = accountId;
     this.endpoint = endpoint;
   }
 
@@ -29,21 +27,21 @@ public final class LiteAwsConfig {
    * @return A configuration for that region, without credentials.
    */
   public static LiteAwsConfig forRegion(String region) {
-    return new LiteAwsConfig(region, "", "", null, null);
+    return new LiteAwsConfig(region, "", "", null);
   }
 
   /**
    * @return A copy with these credentials.
    */
   public LiteAwsConfig withCredentials(String accessKeyId, String secretKey) {
-    return new LiteAwsConfig(this.region, accessKeyId, secretKey, this.accountId, this.endpoint);
+    return new LiteAwsConfig(this.region, accessKeyId, secretKey, this.endpoint);
   }
 
   /**
-   * @return A copy with this account ID (kept, not signed).
+   * @return This configuration: the account ID takes no part in the requests that are signed.
    */
   public LiteAwsConfig withAccountId(String accountId) {
-    return new LiteAwsConfig(this.region, this.accessKeyId, this.secretKey, accountId, this.endpoint);
+    return this;
   }
 
   /**
@@ -53,7 +51,7 @@ public final class LiteAwsConfig {
    */
   public LiteAwsConfig withEndpoint(@Nullable String endpoint) {
     String base = endpoint == null || endpoint.isBlank() ? null : endpoint.trim().replaceAll("/+$", "");
-    return new LiteAwsConfig(this.region, this.accessKeyId, this.secretKey, this.accountId, base);
+    return new LiteAwsConfig(this.region, this.accessKeyId, this.secretKey, base);
   }
 
   public String region() {
@@ -68,18 +66,8 @@ public final class LiteAwsConfig {
     return this.secretKey;
   }
 
-  public @Nullable String accountId() {
-    return this.accountId;
-  }
-
   public @Nullable String endpoint() {
     return this.endpoint;
-  }
-
-  @Override
-  public String toString() {
-    return "LiteAwsConfig{region=" + this.region + ", accessKeyId=" + this.accessKeyId
-        + (this.endpoint != null ? ", endpoint=" + this.endpoint : "") + "}";
   }
 
 }

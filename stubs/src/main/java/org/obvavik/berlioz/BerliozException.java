@@ -12,13 +12,6 @@ public class BerliozException extends Exception {
 
   /**
    * @param message The message.
-   */
-  public BerliozException(String message) {
-    super(message);
-  }
-
-  /**
-   * @param message The message.
    * @param cause   The cause.
    */
   public BerliozException(String message, @Nullable Throwable cause) {

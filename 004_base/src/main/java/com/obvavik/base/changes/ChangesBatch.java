@@ -15,11 +15,6 @@ public final class ChangesBatch {
     this.name = name;
   }
 
-  /** @return the description of the batch */
-  public String getName() {
-    return this.name;
-  }
-
   @Override
   public String toString() {
     return this.name;

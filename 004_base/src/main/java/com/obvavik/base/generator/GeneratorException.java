@@ -10,26 +10,4 @@ public class GeneratorException extends Exception {
   @Serial
   private static final long serialVersionUID = 1L;
 
-  /**
-   * @param message the error message
-   */
-  public GeneratorException(String message) {
-    super(message);
-  }
-
-  /**
-   * @param message the error message
-   * @param cause   the cause
-   */
-  public GeneratorException(String message, Throwable cause) {
-    super(message, cause);
-  }
-
-  /**
-   * @param cause the cause
-   */
-  public GeneratorException(Throwable cause) {
-    super(cause);
-  }
-
 }

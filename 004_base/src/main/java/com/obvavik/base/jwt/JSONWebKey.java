@@ -21,11 +21,7 @@ import org.jspecify.annotations.Nullable;
 public final class JSONWebKey {
 
   private @Nullable String keyType;
-  private @Nullable String use;
   private @Nullable String keyId;
-  private @Nullable String x509Uri;
-  private @Nullable String x509Thumbnail;
-  private @Nullable List<String> x509CertificateChain;
   private @Nullable String n;
   private @Nullable String e;
   private @Nullable String x;
@@ -36,24 +32,22 @@ public final class JSONWebKey {
     this.keyType = keyType;
   }
 
-  public void setUse(String use) {
-    this.use = use;
-  }
-
   public void setKeyId(String keyId) {
     this.keyId = keyId;
   }
 
+  // The key is built from "n" and "e" or "x" and "y" alone: "use" and the X.509 members are not kept.
+
+  public void setUse(String use) {
+  }
+
   public void setX509Uri(String x509Uri) {
-    this.x509Uri = x509Uri;
   }
 
   public void setX509Thumbnail(String x509Thumbnail) {
-    this.x509Thumbnail = x509Thumbnail;
   }
 
   public void setX509CertificateChain(List<String> chain) {
-    this.x509CertificateChain = List.copyOf(chain);
   }
 
   public void setN(String n) {
@@ -115,11 +109,6 @@ public final class JSONWebKey {
 
   private static BigInteger toInteger(String base64url) {
     return new BigInteger(1, Base64.getUrlDecoder().decode(base64url));
-  }
-
-  @Override
-  public String toString() {
-    return "JWK(kid=" + this.keyId + ", kty=" + this.keyType + ", use=" + this.use + ")";
   }
 
 }

@@ -110,13 +110,6 @@ public final class AccessEvent {
   }
 
   /**
-   * @return the permission needed for this access
-   */
-  public Permission getPermission() {
-    return this.permission;
-  }
-
-  /**
    * @return the access as one log line
    */
   @Override

@@ -15,7 +15,8 @@ import org.jspecify.annotations.Nullable;
  * Rules reading a membership row.
  *
  * <p>The role comes from the editor flags: 'a' approver, 'e' manager, 'g' guest; otherwise an
- * editor is a contributor and anyone else a reviewer. The flag 'd' marks a deleted membership.
+ * editor (or flag 'c') is a contributor and anyone else a reviewer. The flag 'd' marks a deleted
+ * membership.
  */
 public final class MemberForGroupRule {
 

@@ -54,9 +54,6 @@ public final class URISharing implements UniversallyPrintable {
     private int hiddenGroups = 0;
     private boolean isPublic = false;
 
-    public Builder() {
-    }
-
     /** @param hidden the number of groups sharing the URI that the user cannot see */
     public Builder hiddenGroups(int hidden) {
       this.hiddenGroups = hidden;

@@ -44,9 +44,4 @@ public final class ScanResult {
   public @Nullable String getSignature() {
     return this.signature;
   }
-
-  @Override
-  public String toString() {
-    return this.status + ": " + this.output;
-  }
 }

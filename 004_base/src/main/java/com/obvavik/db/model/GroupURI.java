@@ -43,7 +43,6 @@ public class GroupURI extends Persistent {
   /** @return The lower-case path, which may end with "/*". */
   public String getPath() { return str("path"); }
   public void setPath(String s) { set("path", s); }
-  public void setExternal(@Nullable Boolean b) { set("external", b); }
 
   /** @return Whether the folder is external: its own flag, or else its host's. */
   public boolean isExternal() {

@@ -39,7 +39,6 @@ public class Host extends Persistent {
   public boolean isExternal() { return Boolean.TRUE.equals(bool("external")); }
   public void setExternal(boolean b) { set("external", b); }
   public boolean isVirtual() { return Boolean.TRUE.equals(bool("virtual")); }
-  public void setVirtual(boolean b) { set("virtual", b); }
 
   /** @return The other names of this host. */
   public Iterator<HostAlias> getHostAliases() { return list(HostAlias.TABLE, "t.host_id = ?", null, getId()).iterator(); }

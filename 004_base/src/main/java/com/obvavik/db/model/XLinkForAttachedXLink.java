@@ -1,7 +1,5 @@
 package com.obvavik.db.model;
 
-import org.jspecify.annotations.Nullable;
-
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseException;
 import com.obvavik.db.DeleteFailedException;

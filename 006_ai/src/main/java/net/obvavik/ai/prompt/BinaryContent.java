@@ -7,12 +7,6 @@ import java.util.Base64;
  */
 public abstract class BinaryContent implements Content {
 
-  protected BinaryContent() {
-  }
-
-  @Override
-  public abstract String mediaType();
-
   /**
    * @return The bytes of the content.
    */

@@ -25,9 +25,6 @@ public class PromptTemplate extends PromptBase {
 
   private final List<ContentSpec> user = new ArrayList<>();
 
-  public PromptTemplate() {
-  }
-
   public TextTemplate getSystem() {
     return this.system;
   }

@@ -41,13 +41,13 @@ public final class BerliozServlet extends HttpServlet {
   private static final Logger LOGGER = LoggerFactory.getLogger(BerliozServlet.class);
 
   /** The services configuration, under the web application. */
-  public static final String SERVICES = "/WEB-INF/config/services.properties";
+  private static final String SERVICES = "/WEB-INF/config/services.properties";
 
   /** Request attribute holding an object whose <code>toString()</code> is the JSON to answer with. */
-  public static final String JSON_ATTRIBUTE = "org.obvavik.berlioz.json";
+  private static final String JSON_ATTRIBUTE = "org.obvavik.berlioz.json";
 
   /** The request attribute holding an AutoCloseable that is closed once the response is written. */
-  public static final String FINISH_ATTRIBUTE = "com.obvavik.base.generator.spi.finish";
+  private static final String FINISH_ATTRIBUTE = "com.obvavik.base.generator.spi.finish";
 
   private final GeneratorFactory factory = new GeneratorFactory();
 

@@ -2,34 +2,18 @@
 package org.obvavik.diffx.config;
 
 /**
- * Options for loading XML into token sequences.
+ * Options for loading XML into token sequences; the only one is the default (namespace-aware,
+ * whitespace kept for the caller to strip), which {@link org.obvavik.diffx.load.SAXLoader} applies.
  */
 public final class DiffConfig {
 
-  private static final DiffConfig DEFAULT = new DiffConfig(true, true);
+  private static final DiffConfig DEFAULT = new DiffConfig();
 
-  private final boolean namespaceAware;
-  private final boolean whitespacePreserved;
-
-  private DiffConfig(boolean namespaceAware, boolean whitespacePreserved) {
-    this.namespaceAware = namespaceAware;
-    this.whitespacePreserved = whitespacePreserved;
+  private DiffConfig() {
   }
 
-  /**
-   * @return the default: namespace-aware, whitespace preserved (stripped later by the caller).
-   */
+  /** @return the default options */
   public static DiffConfig getDefault() {
     return DEFAULT;
-  }
-
-  /** @return whether elements and attributes are loaded with their namespace URI. */
-  public boolean isNamespaceAware() {
-    return this.namespaceAware;
-  }
-
-  /** @return whether whitespace-only text is kept. */
-  public boolean isWhitespacePreserved() {
-    return this.whitespacePreserved;
   }
 }

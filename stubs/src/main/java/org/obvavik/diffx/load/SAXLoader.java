@@ -47,12 +47,10 @@ public final class SAXLoader {
   private static final Comparator<XMLAttribute> ATTRIBUTE_ORDER =
       Comparator.comparing(XMLAttribute::getNamespaceURI).thenComparing(XMLAttribute::getName);
 
-  private DiffConfig config = DiffConfig.getDefault();
   private TextTokenizer tokenizer = DEFAULT_TOKENIZER;
 
-  /** @param config the loading options */
+  /** @param config the loading options: only the default exists, which this loader always applies */
   public void setConfig(DiffConfig config) {
-    this.config = config;
   }
 
   /** @param tokenizer how to split text into tokens */
@@ -71,7 +69,7 @@ public final class SAXLoader {
     Handler handler = new Handler();
     try {
       SAXParserFactory factory = SAXParserFactory.newInstance();
-      factory.setNamespaceAware(this.config.isNamespaceAware());
+      factory.setNamespaceAware(true);
       factory.newSAXParser().parse(new InputSource(new StringReader(xml)), handler);
     } catch (SAXException | IOException | ParserConfigurationException ex) {
       throw new DiffException("Unable to load XML: " + ex.getMessage(), ex);
@@ -92,13 +90,10 @@ public final class SAXLoader {
     @Override
     public void startElement(String uri, String localName, String qName, Attributes atts) {
       flushText();
-      boolean ns = SAXLoader.this.config.isNamespaceAware();
-      this.sequence.add(new XMLStartElement(ns ? uri : "", ns ? localName : qName));
+      this.sequence.add(new XMLStartElement(uri, localName));
       List<XMLAttribute> attributes = new ArrayList<>(atts.getLength());
       for (int i = 0; i < atts.getLength(); i++) {
-        String name = ns ? atts.getLocalName(i) : atts.getQName(i);
-        if (atts.getQName(i).equals("xmlns") || atts.getQName(i).startsWith("xmlns:")) continue;
-        attributes.add(new XMLAttribute(ns ? atts.getURI(i) : "", name, atts.getValue(i)));
+        attributes.add(new XMLAttribute(atts.getURI(i), atts.getLocalName(i), atts.getValue(i)));
       }
       attributes.sort(ATTRIBUTE_ORDER);
       this.sequence.addAll(attributes);
@@ -107,8 +102,7 @@ public final class SAXLoader {
     @Override
     public void endElement(String uri, String localName, String qName) {
       flushText();
-      boolean ns = SAXLoader.this.config.isNamespaceAware();
-      this.sequence.add(new XMLEndElement(ns ? uri : "", ns ? localName : qName));
+      this.sequence.add(new XMLEndElement(uri, localName));
     }
 
     @Override
@@ -123,10 +117,7 @@ public final class SAXLoader {
 
     private void flushText() {
       if (this.text.isEmpty()) return;
-      String s = this.text.toString();
-      if (SAXLoader.this.config.isWhitespacePreserved() || !s.isBlank()) {
-        this.sequence.addAll(SAXLoader.this.tokenizer.tokenize(s));
-      }
+      this.sequence.addAll(SAXLoader.this.tokenizer.tokenize(this.text.toString()));
       this.text.setLength(0);
     }
   }

@@ -1,8 +1,6 @@
 // Small replacement for the outside library org.obvavik.diffx, written from the project's callers.
 package org.obvavik.diffx.xml;
 
-import org.jspecify.annotations.Nullable;
-
 /**
  * A namespace URI with the prefix it is written with.
  */
@@ -28,20 +26,5 @@ public final class Namespace {
   /** @return the prefix */
   public String getPrefix() {
     return this.prefix;
-  }
-
-  @Override
-  public boolean equals(@Nullable Object o) {
-    return o instanceof Namespace ns && this.uri.equals(ns.uri) && this.prefix.equals(ns.prefix);
-  }
-
-  @Override
-  public int hashCode() {
-    return this.uri.hashCode() * 31 + this.prefix.hashCode();
-  }
-
-  @Override
-  public String toString() {
-    return "xmlns" + (this.prefix.isEmpty() ? "" : ":" + this.prefix) + "=\"" + this.uri + '"';
   }
 }

@@ -46,9 +46,4 @@ public final class NamespaceSet implements Iterable<Namespace> {
   public Iterator<Namespace> iterator() {
     return this.namespaces.values().iterator();
   }
-
-  @Override
-  public String toString() {
-    return this.namespaces.values().toString();
-  }
 }

@@ -2,7 +2,8 @@
 package org.obvavik.psml.md;
 
 /**
- * Immutable options of the {@link MarkdownSerializer}; each "wither" returns a changed copy.
+ * Immutable options of the {@link MarkdownSerializer}; each "wither" returns a changed copy. A
+ * format with a single value is the only way the serializer writes that content.
  */
 public final class MarkdownOutputOptions {
 
@@ -14,10 +15,8 @@ public final class MarkdownOutputOptions {
 
   /** How images are written. */
   public enum ImageFormat {
-    /** Left out. */
-    NONE,
-    /** As {@code ![alt](src)}. */
-    LINK
+    /** Left out (their alt text as an italic line when captions are written). */
+    NONE
   }
 
   /** How labelled blocks are written. */
@@ -43,9 +42,7 @@ public final class MarkdownOutputOptions {
     /** As their text. */
     TEXT,
     /** As bold text. */
-    BOLD_TEXT,
-    /** As a Markdown link to their href. */
-    LINK
+    BOLD_TEXT
   }
 
   /** How bold text is written. */
@@ -66,31 +63,20 @@ public final class MarkdownOutputOptions {
 
   final boolean metadata;
   final boolean captions;
-  final DesignatorStyle designator;
-  final ImageFormat image;
-  final BlockFormat block;
-  final TableFormat table;
-  final SuperSubFormat superSub;
   final XrefFormat xref;
   final BoldFormat bold;
   final ItalicFormat italic;
 
-  private MarkdownOutputOptions(boolean metadata, boolean captions, DesignatorStyle designator, ImageFormat image,
-      BlockFormat block, TableFormat table, SuperSubFormat superSub, XrefFormat xref, BoldFormat bold, ItalicFormat italic) {
+  private MarkdownOutputOptions(boolean metadata, boolean captions, XrefFormat xref, BoldFormat bold, ItalicFormat italic) {
     this.metadata = metadata;
     this.captions = captions;
-    this.designator = designator;
-    this.image = image;
-    this.block = block;
-    this.table = table;
-    this.superSub = superSub;
     this.xref = xref;
     this.bold = bold;
     this.italic = italic;
   }
 
   /**
-   * @return metadata written, no captions, images and xrefs as links, bold and italic with asterisks
+   * @return metadata written, no captions, xrefs as text, bold and italic with asterisks
    */
   public static MarkdownOutputOptions defaultOptions() {
     return new Builder().build();
@@ -98,37 +84,37 @@ public final class MarkdownOutputOptions {
 
   /** @return a copy that writes (or not) document and fragment info, metadata and toc */
   public MarkdownOutputOptions metadata(boolean metadata) {
-    return new MarkdownOutputOptions(metadata, this.captions, this.designator, this.image, this.block, this.table, this.superSub, this.xref, this.bold, this.italic);
+    return new MarkdownOutputOptions(metadata, this.captions, this.xref, this.bold, this.italic);
   }
 
-  /** @return a copy that writes (or not) table and image captions as italic lines */
+  /** @return a copy that writes (or not) table captions and image alt texts as italic lines */
   public MarkdownOutputOptions captions(boolean captions) {
-    return new MarkdownOutputOptions(this.metadata, captions, this.designator, this.image, this.block, this.table, this.superSub, this.xref, this.bold, this.italic);
+    return new MarkdownOutputOptions(this.metadata, captions, this.xref, this.bold, this.italic);
   }
 
-  /** @return a copy with the image format */
+  /** @return these options (images are always left out) */
   public MarkdownOutputOptions image(ImageFormat image) {
-    return new MarkdownOutputOptions(this.metadata, this.captions, this.designator, image, this.block, this.table, this.superSub, this.xref, this.bold, this.italic);
+    return this;
   }
 
-  /** @return a copy with the superscript and subscript format */
+  /** @return these options (superscript and subscript are always Unicode) */
   public MarkdownOutputOptions superSub(SuperSubFormat superSub) {
-    return new MarkdownOutputOptions(this.metadata, this.captions, this.designator, this.image, this.block, this.table, superSub, this.xref, this.bold, this.italic);
+    return this;
   }
 
   /** @return a copy with the xref format */
   public MarkdownOutputOptions xref(XrefFormat xref) {
-    return new MarkdownOutputOptions(this.metadata, this.captions, this.designator, this.image, this.block, this.table, this.superSub, xref, this.bold, this.italic);
+    return new MarkdownOutputOptions(this.metadata, this.captions, xref, this.bold, this.italic);
   }
 
   /** @return a copy with the bold format */
   public MarkdownOutputOptions bold(BoldFormat bold) {
-    return new MarkdownOutputOptions(this.metadata, this.captions, this.designator, this.image, this.block, this.table, this.superSub, this.xref, bold, this.italic);
+    return new MarkdownOutputOptions(this.metadata, this.captions, this.xref, bold, this.italic);
   }
 
   /** @return a copy with the italic format */
   public MarkdownOutputOptions italic(ItalicFormat italic) {
-    return new MarkdownOutputOptions(this.metadata, this.captions, this.designator, this.image, this.block, this.table, this.superSub, this.xref, this.bold, italic);
+    return new MarkdownOutputOptions(this.metadata, this.captions, this.xref, this.bold, italic);
   }
 
   /**
@@ -136,12 +122,7 @@ public final class MarkdownOutputOptions {
    */
   public static final class Builder {
 
-    private DesignatorStyle designator = DesignatorStyle.PLAIN;
-    private ImageFormat image = ImageFormat.LINK;
-    private BlockFormat block = BlockFormat.LABELED;
-    private TableFormat table = TableFormat.NORMALIZED;
-    private SuperSubFormat superSub = SuperSubFormat.UNICODE;
-    private XrefFormat xref = XrefFormat.LINK;
+    private XrefFormat xref = XrefFormat.TEXT;
 
     /** Creates a builder with the default options. */
     public Builder() {
@@ -149,31 +130,26 @@ public final class MarkdownOutputOptions {
 
     /** @return this builder */
     public Builder designator(DesignatorStyle designator) {
-      this.designator = designator;
       return this;
     }
 
     /** @return this builder */
     public Builder image(ImageFormat image) {
-      this.image = image;
       return this;
     }
 
     /** @return this builder */
     public Builder block(BlockFormat block) {
-      this.block = block;
       return this;
     }
 
     /** @return this builder */
     public Builder table(TableFormat table) {
-      this.table = table;
       return this;
     }
 
     /** @return this builder */
     public Builder superSub(SuperSubFormat superSub) {
-      this.superSub = superSub;
       return this;
     }
 
@@ -185,8 +161,7 @@ public final class MarkdownOutputOptions {
 
     /** @return the options */
     public MarkdownOutputOptions build() {
-      return new MarkdownOutputOptions(true, false, this.designator, this.image, this.block, this.table, this.superSub,
-          this.xref, BoldFormat.DOUBLE_ASTERISK, ItalicFormat.ASTERISK);
+      return new MarkdownOutputOptions(true, false, this.xref, BoldFormat.DOUBLE_ASTERISK, ItalicFormat.ASTERISK);
     }
   }
 }

@@ -12,9 +12,7 @@ import java.util.regex.Pattern;
 
 import org.jspecify.annotations.Nullable;
 import org.obvavik.psml.md.MarkdownOutputOptions.BoldFormat;
-import org.obvavik.psml.md.MarkdownOutputOptions.ImageFormat;
 import org.obvavik.psml.md.MarkdownOutputOptions.ItalicFormat;
-import org.obvavik.psml.md.MarkdownOutputOptions.XrefFormat;
 import org.obvavik.psml.model.PSMLElement;
 import org.obvavik.psml.model.PSMLElement.Name;
 import org.obvavik.psml.model.PSMLNode;
@@ -175,18 +173,16 @@ public final class MarkdownSerializer {
       String value = e.getAttribute(att);
       if (value != null) text = value.strip();
     }
-    String href = e.getAttribute("href");
     return switch (this.options.xref) {
       case TEXT -> text;
       case BOLD_TEXT -> wrap(text, "**");
-      case LINK -> href == null ? text : "[" + text + "](" + href + ")";
     };
   }
 
+  /** @return an image left out: its alt text in italics when captions are written */
   private String image(PSMLElement e) {
     String alt = e.getAttribute("alt") == null ? "" : e.getAttribute("alt");
-    if (this.options.image == ImageFormat.NONE) return this.options.captions && !alt.isBlank() ? "*" + alt.strip() + "*" : "";
-    return "![" + alt + "](" + (e.getAttribute("src") == null ? "" : e.getAttribute("src")) + ")";
+    return this.options.captions && !alt.isBlank() ? "*" + alt.strip() + "*" : "";
   }
 
   private String list(PSMLElement e) {

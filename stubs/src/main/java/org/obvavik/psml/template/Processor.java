@@ -38,7 +38,7 @@ public final class Processor {
   private boolean failOnError = false;
 
   /**
-   * @param charset the encoding of templates given as bytes, and declared in the output
+   * @param charset the encoding declared in the output
    */
   public Processor(Charset charset) {
     this.charset = charset;
@@ -62,7 +62,6 @@ public final class Processor {
    *     while failing on errors
    */
   public void process(InputSource template, PrintWriter out, Map<String, String> params) throws IOException, TemplateException {
-    if (template.getCharacterStream() == null && template.getEncoding() == null) template.setEncoding(this.charset.name());
     try {
       XMLReader reader = XMLUtils.reader(new Copier(out, params));
       reader.setFeature("http://xml.org/sax/features/namespace-prefixes", true);

@@ -98,11 +98,6 @@ public final class DocumentTree implements Serializable {
     return this.id;
   }
 
-  /** @return the document title ("" if none) */
-  public String title() {
-    return this.title;
-  }
-
   /**
    * @return the URI IDs of the documents this one embeds, in order (the child trees to add to a
    *     {@link PublicationTree})

@@ -52,11 +52,6 @@ public final class FragmentNumbering implements Serializable {
       this.level = level;
       this.parentNumber = parentNumber;
     }
-
-    @Override
-    public String toString() {
-      return this.value;
-    }
   }
 
   private final HashMap<String, Prefix> prefixes = new HashMap<>();

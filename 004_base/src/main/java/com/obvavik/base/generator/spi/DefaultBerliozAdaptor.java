@@ -84,12 +84,6 @@ public final class DefaultBerliozAdaptor implements BerliozAdaptor {
    */
   private @Nullable Request current = null;
 
-  /**
-   * Creates the adaptor; one is created for every request.
-   */
-  public DefaultBerliozAdaptor() {
-  }
-
   @Override
   public GeneratorRequest toRequest(ContentRequest req) throws BerliozException {
     Database db;

@@ -3,7 +3,7 @@ package com.obvavik.base.oauth.core;
 import com.obvavik.base.FoundationException;
 
 /**
- * An OAuth error, with the error code and the description to send back to the client.
+ * An OAuth error of a given type; the message gives its code and description.
  */
 public final class OAuthException extends FoundationException {
 
@@ -11,12 +11,9 @@ public final class OAuthException extends FoundationException {
 
   private final OAuthErrorType type;
 
-  private final String description;
-
   private OAuthException(OAuthErrorType type, String description) {
     super(type.name() + ": " + description);
     this.type = type;
-    this.description = description;
   }
 
   /**
@@ -28,10 +25,6 @@ public final class OAuthException extends FoundationException {
 
   public OAuthErrorType getErrorType() {
     return this.type;
-  }
-
-  public String getDescription() {
-    return this.description;
   }
 
 }

@@ -14,10 +14,7 @@ public enum OAuthParameter {
   code,
   error,
   error_description,
-  error_uri,
   client_id,
   client_secret,
-  redirect_uri,
-  grant_type,
-  response_type
+  redirect_uri
 }

@@ -42,6 +42,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.jspecify.annotations.Nullable;
+import org.slf4j.MDC;
 
 /**
  * Provide basic methods for authentication.
@@ -202,6 +203,7 @@ public final class Authenticate extends HttpServlet {
       // The database is closed on every path, including the early returns for 405 and 400.
       db.close();
       db = null;
+      MDC.remove(SecurityLog.USER);
     }
 
   }

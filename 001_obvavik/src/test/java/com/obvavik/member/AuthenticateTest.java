@@ -6,8 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.obvavik.base.logback.SecurityLog;
 import com.obvavik.base.oauth.model.CodeManager;
 import com.obvavik.db.Database;
+import com.obvavik.testing.FakeHttp;
 import com.obvavik.testing.TestWebApp;
 
 import jakarta.mail.Multipart;
@@ -20,10 +22,12 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
+import org.slf4j.MDC;
 
 /**
  * Job 5: log in and log out through the running program.
@@ -41,6 +45,17 @@ class AuthenticateTest {
     assertTrue(login.body().contains("status=\"success\""), login.body());
     HttpResponse<String> logout = TestWebApp.request("GET", PATH, "action", "logout");
     assertTrue(logout.body().contains("status=\"logout\""), logout.body());
+  }
+
+  @Test
+  void theSecurityLogForgetsTheMemberAfterTheRequest() {
+    TestWebApp.member("auth-mdc", "secret-mdc-1");
+    FakeHttp http = new FakeHttp();
+    http.method = "POST";
+    http.parameters.putAll(Map.of("action", "login", "login-username", "auth-mdc", "login-password", "secret-mdc-1"));
+    new Authenticate().doPost(http.request(), http.response());
+    assertTrue(http.body.toString().contains("status=\"success\""), http.body.toString());
+    assertNull(MDC.get(SecurityLog.USER));
   }
 
   @Test

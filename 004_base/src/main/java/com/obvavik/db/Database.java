@@ -66,7 +66,7 @@ public final class Database implements AutoCloseable {
     File folder = file.getAbsoluteFile().getParentFile();
     if (folder != null && !folder.isDirectory() && !folder.mkdirs())
       throw new IllegalStateException("Unable to create database folder " + folder);
-    init("jdbc:h2:file:" + file.getAbsolutePath() + ";LOCK_TIMEOUT=10000");
+    init("jdbc:h2:file:" + file.getAbsolutePath() + ";LOCK_TIMEOUT=10000;DB_CLOSE_ON_EXIT=FALSE");
   }
 
   /**

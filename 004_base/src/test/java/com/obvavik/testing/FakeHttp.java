@@ -12,6 +12,8 @@ import java.util.UUID;
 
 import javax.servlet.ReadListener;
 import javax.servlet.ServletInputStream;
+import javax.servlet.ServletOutputStream;
+import javax.servlet.WriteListener;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
@@ -70,6 +72,11 @@ public final class FakeHttp {
     case "getHeader" -> this.responseHeaders.get((String) args[0]);
     case "setContentType" -> this.contentType = (String) args[0];
     case "getWriter" -> new PrintWriter(this.body);
+    case "getOutputStream" -> new ServletOutputStream() {
+      @Override public void write(int b) { FakeHttp.this.body.write(b); }
+      @Override public boolean isReady() { return true; }
+      @Override public void setWriteListener(WriteListener listener) { }
+    };
     case "sendRedirect" -> {
       this.redirect = (String) args[0];
       yield this.status = 302;

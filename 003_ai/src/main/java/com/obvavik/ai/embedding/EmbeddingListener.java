@@ -43,7 +43,7 @@ public final class EmbeddingListener implements ChangesListener {
       }
     }
     // If the new group is within the embeddable scope, we now scan for all documents in it
-    if (isEmbeddableGroup(group.getName())) {
+    if (isEmbeddableGroup(group)) {
       LOGGER.debug("Scanning all embeddings for renamed group {}", group.getName());
       GroupPSMLScanner scanner = new GroupPSMLScanner(db, group);
       try {
@@ -84,7 +84,7 @@ public final class EmbeddingListener implements ChangesListener {
     if (!isEmbeddableURI(uri)) return;
     // A document in several embeddable groups gets one upsert per group, keyed by groupid:uriid.
     for (Group g : groups) {
-      if (isEmbeddableGroup(g.getName())) {
+      if (isEmbeddableGroup(g)) {
         LOGGER.debug("Scheduled embeddings for created URI {} on group {}", uri, g);
         Embeddable embeddable = new PSMLDocumentReference(
             uri.getId(),
@@ -99,7 +99,7 @@ public final class EmbeddingListener implements ChangesListener {
   public void modifyURI(Database db, @Nullable ChangesBatch batch, URI uri, Collection<Group> groups) {
     if (!isEmbeddableURI(uri)) return;
     for (Group g : groups) {
-      if (isEmbeddableGroup(g.getName())) {
+      if (isEmbeddableGroup(g)) {
         LOGGER.debug("Scheduled embeddings for modified URI {} on group {}", uri, g);
         Embeddable embeddable = new PSMLDocumentReference(
             uri.getId(),
@@ -114,7 +114,7 @@ public final class EmbeddingListener implements ChangesListener {
   public void archiveURI(Database db, @Nullable ChangesBatch batch, URI uri, Collection<Group> groups) {
     if (!isEmbeddableURI(uri)) return;
     for (Group g : groups) {
-      if (isEmbeddableGroup(g.getName())) {
+      if (isEmbeddableGroup(g)) {
         LOGGER.debug("Delete embeddings for archived URI {} on group {}", uri, g);
         Embeddable embeddable = new PSMLDocumentReference(
             uri.getId(),
@@ -131,7 +131,7 @@ public final class EmbeddingListener implements ChangesListener {
     // URIRule.
     if (!isEmbeddableURI(path)) return;
     for (Group g : groups) {
-      if (isEmbeddableGroup(g.getName())) {
+      if (isEmbeddableGroup(g)) {
         LOGGER.debug("Delete embeddings for deleted URI {}:{} on group {}", uriid, path, g);
         Embeddable embeddable = new PSMLDocumentReference(
             uriid,
@@ -153,6 +153,10 @@ public final class EmbeddingListener implements ChangesListener {
 
   private boolean isEmbeddableGroup(String name) {
     return AIConfig.getInstance().getProjects().includes(name);
+  }
+
+  private boolean isEmbeddableGroup(Group group) {
+    return Embeddings.isEmbeddable(group) && isEmbeddableGroup(group.getName());
   }
 
 }

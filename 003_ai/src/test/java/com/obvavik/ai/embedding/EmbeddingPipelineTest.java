@@ -3,6 +3,7 @@ package com.obvavik.ai.embedding;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obvavik.ai.config.AIConfig;
@@ -12,6 +13,7 @@ import com.obvavik.ai.embedding.ManifestStore.State;
 import com.obvavik.ai.util.Help;
 import com.obvavik.base.changes.ChangesManager;
 import com.obvavik.base.document.DocumentContentResolver;
+import com.obvavik.base.rule.GroupRule;
 import com.obvavik.base.rule.URIRule;
 import com.obvavik.common.properties.GlobalSettings;
 import com.obvavik.common.properties.Settings;
@@ -68,14 +70,17 @@ class EmbeddingPipelineTest {
     EmbeddingScheduler scheduler = EmbeddingScheduler.getInstance();
     ManifestStore manifest = ManifestStore.getInstance(AIConfig.getInstance());
     PSMLDocumentReference doc = new PSMLDocumentReference(uriId, groupId);
-    // a change is debounced: the document is queued in the manifest only
+    // a change is debounced: the document is queued in the manifest only, not for the public group
+    Group pub;
     try (Database db = Database.open()) {
-      ChangesManager.getInstance().modifyURI(db, null, DatabaseQuery.getURIById(db, uriId), groups(db, groupId));
+      pub = GroupRule.getPublicGroup(db);
+      ChangesManager.getInstance().modifyURI(db, null, DatabaseQuery.getURIById(db, uriId), List.of(group(groupId), pub));
     }
     AITestSettings.await("the document is marked queued", () -> manifest.findEntry(doc.getKey()).state() == State.QUEUED);
     assertEquals(1, manifest.listEmbeddablesByStatus(State.QUEUED, true).stream().filter(e -> e.getKey().equals(doc.getKey())).count());
     assertEquals(1, scheduler.enqueueScanned(List.of(doc, new PSMLDocumentReference(uriId, groupId))));
     AITestSettings.await("the document is embedded", () -> manifest.findEntry(doc.getKey()).state() == State.READY);
+    assertNull(manifest.findEntry(new PSMLDocumentReference(uriId, pub.getId()).getKey()));
     List<Content> found = EmbeddingManager.getInstance().getRetriever(group(groupId), 5).retrieve(Query.from("When are invoices sent?"));
     assertEquals(2, found.size());
     assertTrue(found.get(0).textSegment().text().contains("first day"), found.toString());

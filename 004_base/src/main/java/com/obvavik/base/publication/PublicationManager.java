@@ -215,7 +215,8 @@ public final class PublicationManager {
 
   /**
    * Applies a queued update: the TOCs holding the document (embedded or transcluded) must be
-   * rebuilt, and those whose root document was deleted are dropped.
+   * rebuilt, and those whose root document was deleted are dropped. The TOC of a publication whose
+   * root was updated and that has none yet is built, so its documents are registered.
    */
   public void addTreeUpdates(UpdateQueue.Update update) {
     for (Map.Entry<String, Entry> e : this.tocs.entrySet()) {
@@ -227,6 +228,14 @@ public final class PublicationManager {
       } else if (!e.getKey().contains("@")) {
         this.stale.add(e.getKey());
       }
+    }
+    if (update.delete) return;
+    try (Database db = Database.open()) {
+      URI uri = DatabaseQuery.getURIById(db, update.uriid);
+      Publication pub = uri == null ? null : DatabaseQuery.getPublicationByRootURI(db, uri);
+      if (pub != null && !this.tocs.containsKey(key(pub))) build(db, pub, null, key(pub), false);
+    } catch (DatabaseException | XRefLoopException ex) {
+      LOGGER.warn("Unable to build the TOC of the publication of document {}: {}", update.uriid, ex.getMessage());
     }
   }
 

@@ -38,7 +38,7 @@ class CompareTest {
 
   @BeforeAll
   static void edits() throws Exception {
-    uriid = Docs.load("cmp50-docs", "dora", "c.psml", Docs.psml("Doc C", "<para>One two</para>", "<para>Same</para>"));
+    uriid = Docs.load("cmp50-docs", "dora", "c.psml", Docs.psml("Doc C", "<para>One two</para>", "<para>Same</para>", "<para>Last words.</para>"));
     try (Database db = Database.open()) {
       URI uri = DatabaseQuery.getURIById(db, uriid);
       Group group = DatabaseQuery.getGroupByName(db, "cmp50-docs");
@@ -54,6 +54,9 @@ class CompareTest {
         uri.setLastModified(date);
         EDITS.add(edit.getId());
       }
+      XLinkRule.createEditXLink(uri, "3", "Edit", "Documentation", null, true, group, null, null, "<fragment id=\"3\"><para>Final words,"
+          + " rewritten.</para><para>Added para.</para></fragment>", DocumentContentResolverTest.PSML, new Date(now + 5000), dora, db);
+      uri.setLastModified(new Date(now + 5000));
     }
   }
 
@@ -65,6 +68,9 @@ class CompareTest {
       assertTrue(combined.contains("<compare><content><fragment id=\"1\"><para>One two</para></fragment></content><diff><fragment "
           + "xmlns:diff=\"https://www.obvavik.org/diffx\" id=\"1\"><para>One two<diff:ins> three four five</diff:ins></para></fragment></diff></compare>"), combined);
       assertTrue(combined.contains("<section id=\"content\"><fragment id=\"1\"><para>One two three four five</para></fragment><fragment id=\"2\"><para>Same</para></fragment>"), combined);
+      // paragraphs deleted and inserted whole, at their own level
+      assertTrue(combined.contains("id=\"3\"><para diff:delete=\"true\"><diff:del>Last words.</diff:del></para><para diff:insert=\"true\">"
+          + "<diff:ins>Final words, rewritten.</diff:ins></para><para diff:insert=\"true\"><diff:ins>Added para.</diff:ins></para></fragment>"), combined);
       String split = compare(db, PSMLCompareHandler.DiffType.SPLIT);
       assertTrue(split.contains("<para>One two<track:ins origin=\"\"> three four five</track:ins></para>"), split);
       assertTrue(compare(db, PSMLCompareHandler.DiffType.NONE).contains("<compare><content><fragment id=\"1\"><para>One two</para></fragment></content></compare>"));

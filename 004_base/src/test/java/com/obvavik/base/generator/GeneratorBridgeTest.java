@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obvavik.base.generator.spi.DefaultBerliozAdaptor;
+import com.obvavik.base.oauth.model.AccessTokenManager;
 import com.obvavik.publisher.ListMemberConfigs;
 import com.obvavik.testing.Browser;
 import com.obvavik.testing.FakeHttp;
@@ -43,7 +44,7 @@ class GeneratorBridgeTest {
   }
 
   @Test
-  void generatorThroughTheHost() {
+  void generatorThroughTheHost() throws Exception {
     Browser browser = new Browser();
     browser.login("gen29-other", "secret-gen29-other");
     assertEquals(404, browser.send("GET", "/service/no/such/service").statusCode());
@@ -59,6 +60,10 @@ class GeneratorBridgeTest {
     Browser owner = new Browser();
     owner.login("gen29", "secret-gen29");
     assertEquals(403, owner.send("GET", CONFIGS + ".json").statusCode());
+    // A client with the member's access token reaches the same check, not "Member not found"
+    Browser client = new Browser();
+    client.headers.put("Authorization", "Bearer " + AccessTokenManager.singleton().issueInternal("gen29-app", member, 1).token());
+    assertEquals(403, client.send("GET", CONFIGS).statusCode());
   }
 
   @Test

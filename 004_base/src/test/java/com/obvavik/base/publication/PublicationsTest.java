@@ -53,6 +53,11 @@ class PublicationsTest {
         + "<section id=\"xrefs\"><xref-fragment id=\"1\"><blockxref type=\"embed\" frag=\"default\" uriid=\"" + ch1 + "\">Intro</blockxref>"
         + "<blockxref type=\"embed\" frag=\"default\" uriid=\"" + ch2 + "\">Usage</blockxref>"
         + "<blockxref type=\"transclude\" frag=\"1\" uriid=\"" + shared + "\">Shared</blockxref></xref-fragment></section></document>");
+    // the update thread builds the TOC of the loaded publication, so its chapters know it
+    try (Database db = Database.open()) {
+      for (int i = 0; i < 100 && DatabaseQuery.getPublicationsByURIEmbeded(db, ch1).isEmpty(); i++) Thread.sleep(50);
+      assertEquals("manual-54", DatabaseQuery.getPublicationsByURIEmbeded(db, ch1).get(0).getId());
+    }
   }
 
   private static String chapter(String title, String body) {

@@ -92,8 +92,9 @@ public final class PSMLDiffer {
   }
 
   /**
-   * Keeps a matched element only if its start and end tags match together, and a matched attribute
-   * only if its elements match together; other matches become a deletion and an insertion.
+   * Keeps a matched element only if its start and end tags match together, and a matched token
+   * only if the elements holding it match together (or neither has one); other matches become a
+   * deletion and an insertion.
    */
   private static void balance(Sequence from, Sequence to, int[] fm, int[] tm) {
     int[] fp = pairs(from);
@@ -105,6 +106,33 @@ public final class PSMLDiffer {
         tm[j] = -1;
       }
     }
+    int[] fparents = parents(from);
+    int[] tparents = parents(to);
+    for (int i = 0; i < fm.length; i++) {
+      int j = fm[i];
+      if (j < 0 || (fparents[i] < 0 ? tparents[j] < 0 : fm[fparents[i]] == tparents[j])) continue;
+      fm[i] = -1;
+      tm[j] = -1;
+      if (from.get(i).getType() == XMLTokenType.START_ELEMENT) {
+        fm[fp[i]] = -1;
+        tm[tp[j]] = -1;
+      }
+    }
+  }
+
+  /**
+   * @return for each token: the index of the start tag of the element holding it (for an attribute,
+   *         its own element), -1 outside any element
+   */
+  private static int[] parents(Sequence tokens) {
+    int[] parents = new int[tokens.size()];
+    Deque<Integer> starts = new ArrayDeque<>();
+    for (int i = 0; i < parents.length; i++) {
+      if (tokens.get(i).getType() == XMLTokenType.END_ELEMENT) starts.pop();
+      parents[i] = starts.isEmpty() ? -1 : starts.element();
+      if (tokens.get(i).getType() == XMLTokenType.START_ELEMENT) starts.push(i);
+    }
+    return parents;
   }
 
   /**

@@ -10,6 +10,7 @@ import com.obvavik.base.generator.Unavailable;
 import com.obvavik.base.logback.AccessEvent;
 import com.obvavik.base.logback.SecurityLog;
 import com.obvavik.base.permission.PermissionCheck;
+import com.obvavik.base.permission.PermissionException;
 import com.obvavik.base.permission.PermissionManager;
 import com.obvavik.base.permission.Permissions;
 import com.obvavik.base.security.SecurityUtils;
@@ -17,6 +18,7 @@ import com.obvavik.base.serial.OutputType;
 import com.obvavik.base.serial.UniversalPrinter;
 import com.obvavik.base.serial.XMLOutputPrinter;
 import com.obvavik.base.web.WebUtilities;
+import com.obvavik.common.oauth.HTTP;
 import com.obvavik.common.util.Strings;
 import com.obvavik.db.CommitTransactionException;
 import com.obvavik.db.Database;
@@ -55,7 +57,8 @@ import org.slf4j.MDC;
  *
  * <p>Each request gets its own database connection and transaction. The group, URI and member
  * come from the request parameters "group" (ID or name), "uri" (ID) and "member" (ID or
- * username); without a "member" parameter, the member is the one logged in.
+ * username); without a "member" parameter, the member is the one logged in or the one of the
+ * request's access token.
  *
  * <p>When the request asks for JSON (see {@link WebUtilities#toOutputType}), the universal writer
  * writes JSON and is left in the request attribute {@value #JSON_ATTRIBUTE} for the host to send.
@@ -178,6 +181,8 @@ public final class DefaultBerliozAdaptor implements BerliozAdaptor {
 
     private @Nullable Member authenticated = null;
 
+    private boolean tokenChecked = false;
+
     private byte @Nullable [] data = null;
 
     private boolean dataRead = false;
@@ -197,8 +202,8 @@ public final class DefaultBerliozAdaptor implements BerliozAdaptor {
     }
 
     /**
-     * The member logged in the session, or authenticated with an access token during the
-     * permission check.
+     * The member logged in the session, or authenticated with an access token (Bearer); the
+     * token is checked by the permission check's own authentication, run once before the check.
      */
     @Override
     public @Nullable Member getAuthenticatedMember() {
@@ -206,6 +211,18 @@ public final class DefaultBerliozAdaptor implements BerliozAdaptor {
         Object id = this.http.getAttribute("ps-memberid");
         HttpSession session = this.http.getSession(false);
         if (id == null && session != null) id = SecurityUtils.getSessionMemberId(session);
+        if (id == null && !this.tokenChecked && "Bearer".equals(HTTP.getAuthScheme(this.http.getHeader("Authorization")))) {
+          this.tokenChecked = true;
+          Permissions token = new Permissions();
+          token.setRequest(this.http);
+          token.setResponse(this.req.getHttpResponse());
+          try {
+            token.loadPermissions(getDatabase());
+            id = token.getMemberId();
+          } catch (PermissionException ex) {
+            LOGGER.error("Unable to authenticate the access token", ex);
+          }
+        }
         if (id instanceof Long memberId) {
           try {
             this.authenticated = DatabaseQuery.getMemberById(getDatabase(), memberId);

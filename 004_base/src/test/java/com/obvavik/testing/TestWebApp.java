@@ -95,7 +95,6 @@ public final class TestWebApp {
       Files.writeString(target.resolve("WEB-INF/config/global.properties"), "\n# tests\n"
           + "smtpServerAddress=localhost\nsmtpServerPort=" + mailbox.getPortAllocated() + "\n"
           + "smtpIncomingPort=" + incomingMailPort + "\n"
-          + "emailDomain=" + HOST + "\n"
           + "sitePrefix=/\n"
           + "databasePath=WEB-INF/state/database/test\n", StandardOpenOption.APPEND);
       folder = target.toFile().getAbsoluteFile();

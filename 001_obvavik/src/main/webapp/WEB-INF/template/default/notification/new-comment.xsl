@@ -3,8 +3,8 @@
 <xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
   <xsl:template match="/">
     <html><body>
-      <p>New comment:</p>
-      <xsl:for-each select="/notification/*[not(self::organization)]//*[not(*)][normalize-space()]">
+      <p><xsl:choose><xsl:when test="contains(/notification/comment/@contentrole, 'Workflow')">Workflow change:</xsl:when><xsl:when test="/notification/@modified = 'true'">Modified comment:</xsl:when><xsl:otherwise>New comment:</xsl:otherwise></xsl:choose></p>
+      <xsl:for-each select="/notification/*[not(self::organization)]//*[not(*)][normalize-space()][not(ancestor::content/preceding-sibling::content)][not(. = preceding::*[not(*)])]">
         <p><xsl:value-of select="."/></p>
       </xsl:for-each>
     </body></html>

@@ -711,7 +711,7 @@ public final class Emails {
       sender.setXMLSource(out.toString());
     }
     sender.setFromObvaVik();
-    sender.setDefaultSubject("ObvaVik reminders");
+    sender.setDefaultSubject(group.getName(), "ObvaVik reminders");
     sender.addRecipient(member, group);
     sender.send(db, group, false);
   }

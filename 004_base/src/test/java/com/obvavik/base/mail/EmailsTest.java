@@ -2,6 +2,7 @@ package com.obvavik.base.mail;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -11,6 +12,12 @@ import com.obvavik.base.thread.ProcessManager;
 import com.obvavik.common.properties.Settings;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseQuery;
+import com.obvavik.db.model.Content;
+import com.obvavik.db.model.Group;
+import com.obvavik.db.model.Member;
+import com.obvavik.db.model.MemberForGroup;
+import com.obvavik.db.model.XLink;
+import com.obvavik.db.oauth.PersistentToken;
 import com.obvavik.testing.TestWebApp;
 
 import jakarta.mail.Address;
@@ -21,6 +28,7 @@ import jakarta.mail.internet.MimeMultipart;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -117,6 +125,72 @@ class EmailsTest {
     copy.clearAllRecipients();
     assertEquals(2, sender.getRecipientTos().size());
     assertTrue(copy.getRecipientTos().isEmpty());
+  }
+
+  /** Issue 15: the mails whose templates were missing, each with its subject and a value of its input once in both bodies. */
+  @Test
+  void mailsFromTheMissingTemplates() throws Exception {
+    long gid = TestWebApp.group("mails15");
+    long mod = TestWebApp.member("mod15", "secret-mod15-1");
+    TestWebApp.join(mod, gid, "e");
+    try (Database db = Database.open()) {
+      Group group = DatabaseQuery.getGroupById(db, gid);
+      Member moderator = DatabaseQuery.getMemberById(db, mod);
+      XLink comment = XLink.create(db);
+      comment.setContentRole("Comment");
+      comment.setContentTitle("Title 15");
+      comment.setMember(moderator);
+      comment.setDate(new Date());
+      comment.setAccepted(Boolean.TRUE);
+      Content content = Content.create(db);
+      content.setType("text/plain");
+      content.setData("Digest text 15");
+      comment.addContents(content);
+      long cid = comment.insert(db).getId();
+      // member, recipient, subject, value in the body, purpose of the code in the body, the send as a caller makes it
+      Object[][] mails = {
+        {"pass15", "pass15", "OBVAVIK: Password updated", "pass15 Tester", null,
+          (Send) (m, mfg) -> Emails.sendPasswordChangeEmail(db, m, null, false)},
+        {"mail15", "old15", "OBVAVIK: Email updated", "New email: mail15@example.org", null,
+          (Send) (m, mfg) -> Emails.sendEmailChangeEmail(db, m, "old15@example.org", null, false)},
+        {"conf15", "new15", "ObvaVik email change confirmation", "New email: new15@example.org", PersistentToken.Purpose.CHANGE_EMAIL,
+          (Send) (m, mfg) -> Emails.sendChangeEmail(db, null, m, "new15@example.org", false)},
+        {"reset15", "reset15", "OBVAVIK: Password reset", "Reason: member", PersistentToken.Purpose.RESET_PASSWORD,
+          (Send) (m, mfg) -> Emails.sendResetPasswordEmail(db, null, m, Emails.ResetReason.MEMBER, null, false)},
+        {"welcome15", "welcome15", "Welcome to ObvaVik", "Invited by: mod15 Tester", PersistentToken.Purpose.ACTIVATE_MEMBER,
+          (Send) (m, mfg) -> Emails.sendNewMember(db, m, group, moderator, false)},
+        {"added15", "added15", "Welcome to ObvaVik", "Group: mails15", PersistentToken.Purpose.ACTIVATE_MEMBER,
+          (Send) (m, mfg) -> Emails.sendNewMembershipMember(db, mfg, null, false)},
+        {"req15", "mod15", "[mails15] Project registration request", "req15 Tester (req15@example.org)", null,
+          (Send) (m, mfg) -> Emails.sendMembershipAccept(db, mfg, false)},
+        {"inv15", "inv15", "[mails15] Project invitation", "Invited by: mod15 Tester", null,
+          (Send) (m, mfg) -> Emails.sendMembershipConfirm(db, mfg, moderator, false)},
+        {"done15", "done15", "[mails15] Project registration", "Group: mails15", null,
+          (Send) (m, mfg) -> Emails.sendMembershipComplete(db, mfg, null, false)},
+        {"digest15", "digest15", "[mails15] Daily digest", "Digest text 15", null,
+          (Send) (m, mfg) -> Emails.sendCommentDigest(db, group, "daily", List.of(comment), List.of(m))},
+        {"remind15", "remind15", "ObvaVik reminders", "Title 15", null,
+          (Send) (m, mfg) -> Emails.sendReminderDigest(db, group, new ArrayList<>(List.of(new Emails.ReminderTask(cid, gid))), m)},
+      };
+      for (Object[] mail : mails) {
+        long id = TestWebApp.member((String) mail[0], "secret-mail15-1");
+        TestWebApp.join(id, gid, "");
+        ((Send) mail[5]).to(DatabaseQuery.getMemberById(db, id), DatabaseQuery.getMemberForGroupByGroupIdMemberId(db, gid, id));
+        MimeMessage sent = received(mail[1] + "@example.org").get(0);
+        assertEquals(mail[2], sent.getSubject());
+        MimeMultipart alternative = (MimeMultipart) sent.getContent();
+        for (int i = 0; i < 2; i++) {
+          String body = alternative.getBodyPart(i).getContent().toString();
+          assertTrue(body.contains((String) mail[3]) && body.indexOf((String) mail[3]) == body.lastIndexOf((String) mail[3]), body);
+          if (i == 0 && mail[4] != null)
+            assertNotNull(PersistentToken.find(db, (PersistentToken.Purpose) mail[4], body.replaceAll("(?s).*code: (\\S+).*", "$1")), body);
+        }
+      }
+    }
+  }
+
+  private interface Send {
+    void to(Member member, MemberForGroup membership) throws Exception;
   }
 
   @Test

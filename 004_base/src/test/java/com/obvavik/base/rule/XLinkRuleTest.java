@@ -63,7 +63,7 @@ class XLinkRuleTest {
       MimeMessage mail = received("wf58b@example.org", "Plan");
       assertTrue(mail.getSubject().contains("Plan"), mail.getSubject());
       String text = ((jakarta.mail.Multipart) mail.getContent()).getBodyPart(0).getContent().toString();
-      assertTrue(text.contains("Please check"), text);
+      assertTrue(text.startsWith("Workflow change:") && text.indexOf("Please check") == text.lastIndexOf("Please check"), text);
       // the next workflow keeps what it does not change; the epoch clears the due date
       tr.begin();
       XLink next = XLinkRule.createWorkflowXLink(db, uri, b, new Date(), "Done", null, null, null, null,

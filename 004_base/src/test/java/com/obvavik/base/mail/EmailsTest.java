@@ -127,7 +127,7 @@ class EmailsTest {
     assertTrue(copy.getRecipientTos().isEmpty());
   }
 
-  /** Issue 15: the mails whose templates were missing, each with its subject and a value of its input once in both bodies. */
+  /** The mails of the templates added last, each with its subject and a value of its input once in both bodies. */
   @Test
   void mailsFromTheMissingTemplates() throws Exception {
     long gid = TestWebApp.group("mails15");

@@ -32,7 +32,8 @@ public final class XML {
     return escape(value, true, true);
   }
 
-  static String escape(String s, boolean quot, boolean apos) {
+  /** Escapes {@code & < >}, and {@code "} and {@code '} when asked. */
+  public static String escape(String s, boolean quot, boolean apos) {
     StringBuilder out = null;
     for (int i = 0; i < s.length(); i++) {
       char c = s.charAt(i);

@@ -3,6 +3,7 @@ package com.obvavik.base.logback;
 import java.io.IOException;
 
 import org.jspecify.annotations.Nullable;
+import org.obvavik.xmlwriter.XML;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.slf4j.event.Level;
@@ -81,7 +82,7 @@ public abstract class XLoggerAdaptor {
    * @return the escaped text
    */
   static String escape(String text) {
-    return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    return XML.escape(text, true, false);
   }
 
 }

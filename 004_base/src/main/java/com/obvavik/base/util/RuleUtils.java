@@ -14,6 +14,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.jspecify.annotations.Nullable;
+import org.obvavik.xmlwriter.XML;
 
 /**
  * Static helpers used by the rules: cleaning paths and file names, encoding URLs and keys,
@@ -73,19 +74,7 @@ public final class RuleUtils {
    * @return the escaped text
    */
   public static String makeXMLSafe(String text) {
-    StringBuilder s = new StringBuilder(text.length());
-    for (int i = 0; i < text.length(); i++) {
-      char c = text.charAt(i);
-      switch (c) {
-        case '&' -> s.append("&amp;");
-        case '<' -> s.append("&lt;");
-        case '>' -> s.append("&gt;");
-        case '"' -> s.append("&quot;");
-        case '\'' -> s.append("&apos;");
-        default -> s.append(c);
-      }
-    }
-    return s.toString();
+    return XML.escapeAttr(text);
   }
 
   /**

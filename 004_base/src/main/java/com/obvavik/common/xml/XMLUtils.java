@@ -1,5 +1,7 @@
 package com.obvavik.common.xml;
 
+import org.obvavik.xmlwriter.XML;
+
 /**
  * XML helpers.
  */
@@ -9,20 +11,6 @@ public final class XMLUtils {
 
   /** @return the value escaped for a double-quoted attribute ({@code & < > "} and line breaks) */
   public static String escapeAttValue(String value) {
-    StringBuilder out = new StringBuilder(value.length() + 16);
-    for (int i = 0; i < value.length(); i++) {
-      char c = value.charAt(i);
-      switch (c) {
-        case '&' -> out.append("&amp;");
-        case '<' -> out.append("&lt;");
-        case '>' -> out.append("&gt;");
-        case '"' -> out.append("&quot;");
-        case '\n' -> out.append("&#xA;");
-        case '\r' -> out.append("&#xD;");
-        case '\t' -> out.append("&#x9;");
-        default -> out.append(c);
-      }
-    }
-    return out.toString();
+    return XML.escape(value, true, false).replace("\n", "&#xA;").replace("\r", "&#xD;").replace("\t", "&#x9;");
   }
 }

@@ -1,5 +1,7 @@
 package com.obvavik.publisher.utils;
 
+import org.obvavik.xmlwriter.XML;
+
 /**
  * XML helpers for the publisher.
  */
@@ -15,19 +17,7 @@ public final class XMLTools {
    * @return the text with {@code & < > " '} replaced by entities
    */
   public static String escape(String text) {
-    StringBuilder out = new StringBuilder(text.length() + 16);
-    for (int i = 0; i < text.length(); i++) {
-      char c = text.charAt(i);
-      switch (c) {
-        case '&' -> out.append("&amp;");
-        case '<' -> out.append("&lt;");
-        case '>' -> out.append("&gt;");
-        case '"' -> out.append("&quot;");
-        case '\'' -> out.append("&apos;");
-        default -> out.append(c);
-      }
-    }
-    return out.toString();
+    return XML.escapeAttr(text);
   }
 
 }

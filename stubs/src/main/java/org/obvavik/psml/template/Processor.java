@@ -12,6 +12,7 @@ import java.util.regex.Pattern;
 
 import org.jspecify.annotations.Nullable;
 import org.obvavik.psml.process.util.XMLUtils;
+import org.obvavik.xmlwriter.XML;
 import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
@@ -111,7 +112,7 @@ public final class Processor {
         for (int i = 0; i < atts.getLength(); i++) {
           String name = atts.getQName(i);
           if ((name.equals("xmlns") || name.startsWith("xmlns:")) && NAMESPACE.equals(atts.getValue(i))) continue;
-          this.out.append(' ').append(name).append("=\"").append(escape(substitute(atts.getValue(i))).replace("\"", "&quot;")).append('"');
+          this.out.append(' ').append(name).append("=\"").append(XML.escape(substitute(atts.getValue(i)), true, false)).append('"');
         }
         this.open = true;
         this.written.push(true);
@@ -136,7 +137,7 @@ public final class Processor {
 
     private void text(String text) {
       closeStart();
-      this.out.append(escape(text));
+      this.out.append(XML.escape(text));
     }
 
     private void closeStart() {
@@ -158,9 +159,5 @@ public final class Processor {
       }
       return value == null ? "" : value;
     }
-  }
-
-  private static String escape(String text) {
-    return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
   }
 }

@@ -2,6 +2,7 @@
 package org.obvavik.psml.xml;
 
 import org.jspecify.annotations.Nullable;
+import org.obvavik.xmlwriter.XML;
 
 /**
  * Escaping of strings for XML element content.
@@ -15,17 +16,7 @@ public final class XMLStrings {
    * @return the text with {@code & < >} escaped
    */
   public static String text(String s) {
-    StringBuilder out = new StringBuilder(s.length() + 16);
-    for (int i = 0; i < s.length(); i++) {
-      char c = s.charAt(i);
-      switch (c) {
-        case '&' -> out.append("&amp;");
-        case '<' -> out.append("&lt;");
-        case '>' -> out.append("&gt;");
-        default -> out.append(c);
-      }
-    }
-    return out.toString();
+    return XML.escape(s);
   }
 
   /**

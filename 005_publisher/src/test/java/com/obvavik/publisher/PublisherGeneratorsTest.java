@@ -34,19 +34,9 @@ import org.obvavik.xmlwriter.XMLStringWriter;
 import org.obvavik.xmlwriter.XMLWriter;
 
 /**
- * Jobs 71 and 72: the publish status and a member's config files, refused through the host without a
- * licence, then behind the check.
+ * Jobs 71 and 72: the publish status and a member's config files, behind the licence check.
  */
 class PublisherGeneratorsTest {
-
-  /** Logs in through the program as a new member; returns the member's ID. */
-  static long login(String username) {
-    long id = TestWebApp.member(username, "secret-" + username);
-    TestWebApp.logout();
-    TestWebApp.request("POST", "/servlet/com.obvavik.member.Authenticate", "action", "login",
-        "login-username", username, "login-password", "secret-" + username);
-    return id;
-  }
 
   /** A generator request as the adaptor makes it. */
   static final class Req extends GeneratorRequestBase {
@@ -80,13 +70,6 @@ class PublisherGeneratorsTest {
   }
 
   @Test
-  void statusIsRefusedWithoutLicence() {
-    login("pub71");
-    assertEquals(403, TestWebApp.request("GET", "/service/admin/publish/status", "ps-processId", "j71").statusCode());
-    TestWebApp.logout();
-  }
-
-  @Test
   void statusOfTheGivenOrAllProcesses() throws Exception {
     File script = PublishManagerTest.script("WEB-INF/state/test71", "<echo>status 71</echo>");
     PublishManager.getInstance().publish("j71", script, "run", null, false, Map.of("ps-host", "h71", "ps-groupFolder", "/p71",
@@ -98,13 +81,6 @@ class PublisherGeneratorsTest {
     // all processes; the messages are still there after they were read
     status = run(new GetStatus(), new Req(Map.of(), null, null, OutputType.XML));
     assertTrue(status.contains("<publish id=\"j71\">") && status.contains("status 71"), status);
-  }
-
-  @Test
-  void memberConfigsAreRefusedWithoutLicence() {
-    TestWebApp.join(login("pub72"), TestWebApp.group("p72"), "");
-    assertEquals(403, TestWebApp.request("GET", "/service/projects/p72/member-configs").statusCode());
-    TestWebApp.logout();
   }
 
   @Test

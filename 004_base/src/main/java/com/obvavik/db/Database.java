@@ -1,5 +1,8 @@
 package com.obvavik.db;
 
+import com.obvavik.common.properties.GlobalSettings;
+import com.obvavik.common.properties.Settings;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -24,9 +27,6 @@ import java.util.Map;
 import org.jspecify.annotations.Nullable;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-
-import com.obvavik.common.properties.GlobalSettings;
-import com.obvavik.common.properties.Settings;
 
 /**
  * One connection to the embedded database, for one request or job; never shared between threads.

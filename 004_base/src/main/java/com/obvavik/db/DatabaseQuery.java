@@ -1,16 +1,5 @@
 package com.obvavik.db;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Date;
-import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
-import java.util.List;
-import java.util.Map;
-import java.util.Set;
-
-import org.jspecify.annotations.Nullable;
-
 import com.obvavik.common.properties.GlobalSettings;
 import com.obvavik.db.model.Group;
 import com.obvavik.db.model.GroupURI;
@@ -24,6 +13,17 @@ import com.obvavik.db.model.Publication;
 import com.obvavik.db.model.URI;
 import com.obvavik.db.model.XLink;
 import com.obvavik.db.model.XLinkForAttachedXLink;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.jspecify.annotations.Nullable;
 
 /**
  * The finders of the data layer. Lists are new and mutable, ordered oldest first unless stated.

@@ -14,7 +14,7 @@ import org.jspecify.annotations.Nullable;
  * formed), and refuses entry paths that leave the target folder, too many entries, and archives
  * that expand too much (zip bombs).
  */
-public class ZipChecker {
+public final class ZipChecker {
 
   /** Maximum number of entries. */
   static final int MAX_ENTRIES = 10_000;

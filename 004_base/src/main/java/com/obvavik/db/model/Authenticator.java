@@ -1,5 +1,9 @@
 package com.obvavik.db.model;
 
+import com.obvavik.db.Database;
+import com.obvavik.db.Persistent;
+import com.obvavik.db.Table;
+
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -9,14 +13,10 @@ import java.util.Map;
 
 import org.jspecify.annotations.Nullable;
 
-import com.obvavik.db.Database;
-import com.obvavik.db.Persistent;
-import com.obvavik.db.Table;
-
 /**
  * One second factor of a member: a WebAuthn credential (type "webauthn") or a phone for SMS codes.
  */
-public class Authenticator extends Persistent {
+public final class Authenticator extends Persistent {
 
   /** The table of authenticators. */
   public static final Table<Authenticator> TABLE = new Table<>("authenticator", () -> new Authenticator(null));
@@ -25,19 +25,31 @@ public class Authenticator extends Persistent {
     super(TABLE, db);
   }
 
+  /** @return The member's ID, -1 if none. */
   public long getMemberId() {
     Long id = lng("member_id");
     return id != null ? id : -1;
   }
+
   public String getPublicId() { return str("public_id"); }
+
   public String getName() { return str("name"); }
+
   public String getType() { return str("type"); }
+
   public Date getCreated() { return date("created"); }
+
   public @Nullable Date getLastUsed() { return date("last_used"); }
+
   public boolean isVerified() { return Boolean.TRUE.equals(bool("verified")); }
+
   public byte @Nullable [] getCredentialId() { return bytes("credential_id"); }
+
   public void setCredentialId(byte @Nullable [] id) { set("credential_id", id); }
+
   public byte @Nullable [] getPublicKey() { return bytes("public_key"); }
+
+  /** @return The signature counter, 0 if none. */
   public long getSignCount() {
     Long n = lng("sign_count");
     return n != null ? n : 0;

@@ -33,12 +33,19 @@ public final class Discussion {
   }
 
   public Long getThreadID() { return this.root.getId(); }
+
   public @Nullable String getTitle() { return this.root.getContentTitle(); }
+
   public XLink getRootComment() { return this.root; }
+
   public @Nullable List<XLink> getReplies() { return this.replies; }
+
   public @Nullable XLink getDraftReply() { return this.draftReply; }
+
   public @Nullable URI getUri() { return this.uri; }
+
   public @Nullable Locator getLocator() { return this.locator; }
+
   /** @return The number of replies, or -1 if they are not loaded. */
   public Integer getReplyCount() { return this.replies != null ? this.replies.size() : -1; }
 

@@ -1,17 +1,17 @@
 package com.obvavik.db.model;
 
-import org.jspecify.annotations.Nullable;
-
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseException;
 import com.obvavik.db.DeleteFailedException;
 import com.obvavik.db.Persistent;
 import com.obvavik.db.Table;
 
+import org.jspecify.annotations.Nullable;
+
 /**
  * Makes an XLink visible to a group.
  */
-public class GroupForXLink extends Persistent {
+public final class GroupForXLink extends Persistent {
 
   /** The table of group links. */
   public static final Table<GroupForXLink> TABLE = new Table<>("group_for_xlink", () -> new GroupForXLink(null));
@@ -31,10 +31,12 @@ public class GroupForXLink extends Persistent {
     return this;
   }
 
+  /** Deletes the link. */
   public void delete(Database db) throws DeleteFailedException {
     deleteRow(db);
   }
 
   public Group getGroup() { return ref(Group.TABLE, "group_id"); }
+
   public void setGroup(Group g) { set("group_id", g); }
 }

@@ -1,20 +1,20 @@
 package com.obvavik.db.model;
 
-import java.util.Collection;
-import java.util.Iterator;
-
-import org.jspecify.annotations.Nullable;
-
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseException;
 import com.obvavik.db.Persistent;
 import com.obvavik.db.Table;
 
+import java.util.Collection;
+import java.util.Iterator;
+
+import org.jspecify.annotations.Nullable;
+
 /**
  * A group folder: a URL pattern (scheme, host, port and a path that may end with "/*") shared by
  * groups.
  */
-public class GroupURI extends Persistent {
+public final class GroupURI extends Persistent {
 
   /** The table of group URIs. */
   public static final Table<GroupURI> TABLE = new Table<>("group_uri", () -> new GroupURI(null));
@@ -35,13 +35,20 @@ public class GroupURI extends Persistent {
   }
 
   public String getScheme() { return str("scheme"); }
+
   public void setScheme(String s) { set("scheme", s); }
+
   public Host getHost() { return ref(Host.TABLE, "host_id"); }
+
   public void setHost(Host h) { set("host_id", h); }
+
   public Integer getPort() { return integer("port"); }
+
   public void setPort(@Nullable Integer p) { set("port", p); }
+
   /** @return The lower-case path, which may end with "/*". */
   public String getPath() { return str("path"); }
+
   public void setPath(String s) { set("path", s); }
 
   /** @return Whether the folder is external: its own flag, or else its host's. */
@@ -58,9 +65,13 @@ public class GroupURI extends Persistent {
   }
 
   public Iterator<Group> getGroups() { return getGroupsCol().iterator(); }
+
+  /** @return The groups that share this folder. */
   public Collection<Group> getGroupsCol() {
     return list(Group.TABLE, "t.id IN (SELECT group_id FROM group_uri_for_group WHERE group_uri_id = ?)", null, getId());
   }
+
+  /** @return The links of this folder to its groups. */
   public Collection<GroupURIForGroup> getGroupURIForGroupsCol() {
     return list(GroupURIForGroup.TABLE, "t.group_uri_id = ?", null, getId());
   }

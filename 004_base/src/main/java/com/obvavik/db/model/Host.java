@@ -1,18 +1,18 @@
 package com.obvavik.db.model;
 
-import java.util.Iterator;
-
-import org.jspecify.annotations.Nullable;
-
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseException;
 import com.obvavik.db.Persistent;
 import com.obvavik.db.Table;
 
+import java.util.Iterator;
+
+import org.jspecify.annotations.Nullable;
+
 /**
  * A known host name: internal, virtual or external.
  */
-public class Host extends Persistent {
+public final class Host extends Persistent {
 
   /** The table of hosts. */
   public static final Table<Host> TABLE = new Table<>("host", () -> new Host(null));
@@ -35,9 +35,13 @@ public class Host extends Persistent {
   }
 
   public String getName() { return str("name"); }
+
   public void setName(String s) { set("name", s); }
+
   public boolean isExternal() { return Boolean.TRUE.equals(bool("external")); }
+
   public void setExternal(boolean b) { set("external", b); }
+
   public boolean isVirtual() { return Boolean.TRUE.equals(bool("virtual")); }
 
   /** @return The other names of this host. */

@@ -1,15 +1,15 @@
 package com.obvavik.db.model;
 
-import org.jspecify.annotations.Nullable;
-
 import com.obvavik.db.Database;
 import com.obvavik.db.Persistent;
 import com.obvavik.db.Table;
 
+import org.jspecify.annotations.Nullable;
+
 /**
  * Another name for a host.
  */
-public class HostAlias extends Persistent {
+public final class HostAlias extends Persistent {
 
   /** The table of host aliases. */
   public static final Table<HostAlias> TABLE = new Table<>("host_alias", () -> new HostAlias(null));

@@ -1,15 +1,15 @@
 package com.obvavik.db.model;
 
-import org.jspecify.annotations.Nullable;
-
 import com.obvavik.db.Database;
 import com.obvavik.db.Persistent;
 import com.obvavik.db.Table;
 
+import org.jspecify.annotations.Nullable;
+
 /**
  * A member's answers to a group's details form, shared by the groups of one owner and form.
  */
-public class MemberGroupDetails extends Persistent {
+public final class MemberGroupDetails extends Persistent {
 
   /** The table of member details. */
   public static final Table<MemberGroupDetails> TABLE = new Table<>("member_group_details", () -> new MemberGroupDetails(null));

@@ -53,12 +53,19 @@ public final class Publication {
   }
 
   public String getId() { return this.id; }
+
   public long getHostId() { return this.hostId; }
+
   public long getRootURIId() { return this.rootURIId; }
+
   public @Nullable Date getRootModified() { return this.rootModified; }
+
   public String getTitle() { return this.title; }
+
   public long getXLinkId() { return this.xlinkId; }
+
   public long getDefaultGroupId() { return this.defaultGroupId; }
+
   public String getType() { return this.type; }
 
   /** Publications are equal when they are of the same publication XLink and root URI. */

@@ -9,7 +9,7 @@ import com.obvavik.db.Table;
 /**
  * Attaches an XLink (a version) to another (a publication).
  */
-public class XLinkForAttachedXLink extends Persistent {
+public final class XLinkForAttachedXLink extends Persistent {
 
   /** The table of attachments. */
   public static final Table<XLinkForAttachedXLink> TABLE = new Table<>("xlink_for_attached_xlink", XLinkForAttachedXLink::new);
@@ -25,12 +25,16 @@ public class XLinkForAttachedXLink extends Persistent {
     return this;
   }
 
+  /** Deletes the attachment. */
   public void delete(Database db) throws DeleteFailedException {
     deleteRow(db);
   }
 
   public XLink getXLink() { return ref(XLink.TABLE, "xlink_id"); }
+
   public void setXLink(XLink x) { set("xlink_id", x); }
+
   public XLink getAttachedXLink() { return ref(XLink.TABLE, "attached_xlink_id"); }
+
   public void setAttachedXLink(XLink x) { set("attached_xlink_id", x); }
 }

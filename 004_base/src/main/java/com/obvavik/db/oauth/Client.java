@@ -1,5 +1,10 @@
 package com.obvavik.db.oauth;
 
+import com.obvavik.db.Database;
+import com.obvavik.db.Persistent;
+import com.obvavik.db.Table;
+import com.obvavik.db.model.Member;
+
 import java.util.Date;
 import java.util.Locale;
 import java.util.StringJoiner;
@@ -7,15 +12,10 @@ import java.util.concurrent.TimeUnit;
 
 import org.jspecify.annotations.Nullable;
 
-import com.obvavik.db.Database;
-import com.obvavik.db.Persistent;
-import com.obvavik.db.Table;
-import com.obvavik.db.model.Member;
-
 /**
  * A registered OAuth client application.
  */
-public class Client extends Persistent {
+public final class Client extends Persistent {
 
   /** How a client obtains its tokens; {@link #toString()} gives the OAuth name. */
   public enum GrantType {
@@ -35,23 +35,38 @@ public class Client extends Persistent {
   }
 
   public String getIdentifier() { return str("identifier"); }
+
   public String getName() { return str("name"); }
+
   public boolean getRequiresConsent() { return Boolean.TRUE.equals(bool("requires_consent")); }
+
   public boolean getConfidential() { return Boolean.TRUE.equals(bool("confidential")); }
+
+  /** @return The grant type, authorization code by default. */
   public GrantType getGrantType() {
     String type = str("grant_type");
     return type != null ? GrantType.valueOf(type.toUpperCase(Locale.ROOT)) : GrantType.AUTHORIZATION_CODE;
   }
+
   public @Nullable Date getDateCreated() { return date("created"); }
+
   public @Nullable Date getDateModified() { return date("modified"); }
+
   public @Nullable Date getDateLastToken() { return date("last_token"); }
+
   public @Nullable String getAppName() { return str("app_name"); }
+
   public @Nullable String getWebhookSecret() { return str("webhook_secret"); }
+
   public @Nullable String getRedirectURI() { return str("redirect_uri"); }
+
   public @Nullable String getDescription() { return str("description"); }
+
   public @Nullable String getClientURI() { return str("client_uri"); }
+
   /** @return The scopes the client may ask for, separated by spaces, or null. */
   public @Nullable String getScope() { return str("scope"); }
+
   public @Nullable Member getMember() { return ref(Member.TABLE, "member_id"); }
 
   /** @return How long its access tokens last. */

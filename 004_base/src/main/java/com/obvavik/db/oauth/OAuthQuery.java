@@ -1,11 +1,11 @@
 package com.obvavik.db.oauth;
 
+import com.obvavik.db.Database;
+import com.obvavik.db.QueryFailedException;
+
 import java.util.List;
 
 import org.jspecify.annotations.Nullable;
-
-import com.obvavik.db.Database;
-import com.obvavik.db.QueryFailedException;
 
 /**
  * Queries for OAuth clients.

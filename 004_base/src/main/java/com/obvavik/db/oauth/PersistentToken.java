@@ -1,5 +1,12 @@
 package com.obvavik.db.oauth;
 
+import com.obvavik.db.Database;
+import com.obvavik.db.DatabaseException;
+import com.obvavik.db.DeleteFailedException;
+import com.obvavik.db.Persistent;
+import com.obvavik.db.Table;
+import com.obvavik.db.model.Member;
+
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -13,17 +20,10 @@ import java.util.concurrent.TimeUnit;
 
 import org.jspecify.annotations.Nullable;
 
-import com.obvavik.db.Database;
-import com.obvavik.db.DatabaseException;
-import com.obvavik.db.DeleteFailedException;
-import com.obvavik.db.Persistent;
-import com.obvavik.db.Table;
-import com.obvavik.db.model.Member;
-
 /**
  * A token sent to a member (by mail or cookie) to confirm an action; only its hash is stored.
  */
-public class PersistentToken extends Persistent {
+public final class PersistentToken extends Persistent {
 
   /** What a token may be used for. */
   public enum Purpose {
@@ -90,17 +90,24 @@ public class PersistentToken extends Persistent {
     }
   }
 
+  /** Deletes the token. */
   public void delete(Database db) throws DeleteFailedException {
     deleteRow(db);
   }
 
   /** @return The token itself, known only right after it was issued. */
   public @Nullable String getActualToken() { return this.actualToken; }
+
   public String getScope() { return str("scope"); }
+
   public @Nullable Date getIssuedAt() { return date("issued_at"); }
+
   public @Nullable Date getExpires() { return date("expires"); }
+
   public @Nullable String getData() { return str("data"); }
+
   public @Nullable Client getClient() { return ref(Client.TABLE, "client_id"); }
+
   public @Nullable Member getMember() { return ref(Member.TABLE, "member_id"); }
 
   /** @return How long the token is valid from its issue. */

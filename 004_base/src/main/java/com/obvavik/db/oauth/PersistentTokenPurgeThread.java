@@ -1,12 +1,12 @@
 package com.obvavik.db.oauth;
 
+import com.obvavik.db.Database;
+import com.obvavik.db.DatabaseException;
+
 import java.util.Date;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-
-import com.obvavik.db.Database;
-import com.obvavik.db.DatabaseException;
 
 /**
  * Deletes the persistent tokens that have expired; run daily. Never throws, so that a scheduler keeps

@@ -1,12 +1,12 @@
 package com.obvavik.db.util;
 
-import java.util.List;
-
-import org.jspecify.annotations.Nullable;
-
 import com.obvavik.db.Database;
 import com.obvavik.db.QueryFailedException;
 import com.obvavik.db.model.Authenticator;
+
+import java.util.List;
+
+import org.jspecify.annotations.Nullable;
 
 /**
  * Queries for the verified second factors of members.

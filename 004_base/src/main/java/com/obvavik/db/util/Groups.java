@@ -1,10 +1,10 @@
 package com.obvavik.db.util;
 
+import com.obvavik.db.model.Group;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
-
-import com.obvavik.db.model.Group;
 
 /**
  * Group helpers.

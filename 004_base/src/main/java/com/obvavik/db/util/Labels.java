@@ -1,5 +1,8 @@
 package com.obvavik.db.util;
 
+import com.obvavik.db.model.URI;
+import com.obvavik.db.model.XLink;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
@@ -7,9 +10,6 @@ import java.util.List;
 import java.util.Set;
 
 import org.jspecify.annotations.Nullable;
-
-import com.obvavik.db.model.URI;
-import com.obvavik.db.model.XLink;
 
 /**
  * Labels: comma-separated on a URI, the "label" property of an XLink.

@@ -1,5 +1,7 @@
 package com.obvavik.db.util;
 
+import com.obvavik.db.model.XLink;
+
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -9,8 +11,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.jspecify.annotations.Nullable;
-
-import com.obvavik.db.model.XLink;
 
 /**
  * The properties of an XLink, stored as URL-encoded {@code name=value} pairs joined by {@code &}; a

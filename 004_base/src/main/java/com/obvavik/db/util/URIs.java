@@ -1,10 +1,10 @@
 package com.obvavik.db.util;
 
-import java.util.regex.Pattern;
-
 import com.obvavik.common.properties.GlobalSettings;
 import com.obvavik.db.model.Host;
 import com.obvavik.db.model.URI;
+
+import java.util.regex.Pattern;
 
 /**
  * URI helpers: whether a URI is external, and its full form.

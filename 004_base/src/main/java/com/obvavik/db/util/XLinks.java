@@ -1,12 +1,12 @@
 package com.obvavik.db.util;
 
+import com.obvavik.db.model.XLink;
+
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 
 import org.jspecify.annotations.Nullable;
-
-import com.obvavik.db.model.XLink;
 
 /**
  * Kinds of XLinks, by content role, and their threads.

@@ -11,6 +11,7 @@ import jakarta.mail.MessagingException;
 import jakarta.mail.Session;
 import jakarta.mail.Transport;
 import jakarta.mail.internet.MimeMessage;
+import jakarta.mail.internet.MimeMultipart;
 
 import java.util.List;
 import java.util.Properties;
@@ -34,6 +35,15 @@ class IncomingMailHandlerTest {
       assertEquals("Comment", rows.getFirst()[1]);
       assertTrue(String.valueOf(rows.getFirst()[2]).contains("First comment by mail"), String.valueOf(rows.getFirst()[2]));
     }
+    // its notification shows the message once
+    String text = null;
+    for (int i = 0; i < 100 && text == null; i++) {
+      for (MimeMessage m : TestWebApp.OUTBOX) {
+        if ("[ml-team] Hello team".equals(m.getSubject())) text = ((MimeMultipart) m.getContent()).getBodyPart(0).getContent().toString();
+      }
+      Thread.sleep(50);
+    }
+    assertEquals(2, String.valueOf(text).split("First comment by mail", -1).length, text);
   }
 
   @Test

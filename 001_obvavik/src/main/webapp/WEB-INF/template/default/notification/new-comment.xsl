@@ -4,7 +4,7 @@
   <xsl:template match="/">
     <html><body>
       <p><xsl:choose><xsl:when test="contains(/notification/comment/@contentrole, 'Workflow')">Workflow change:</xsl:when><xsl:when test="/notification/@modified = 'true'">Modified comment:</xsl:when><xsl:otherwise>New comment:</xsl:otherwise></xsl:choose></p>
-      <xsl:for-each select="/notification/*[not(self::organization)]//*[not(*)][normalize-space()][not(ancestor::content/preceding-sibling::content)][not(. = preceding::*[not(*)])]">
+      <xsl:for-each select="/notification/*[not(self::organization)]//*[not(*)][normalize-space()][not(ancestor-or-self::content/preceding-sibling::content)][not(. = preceding::*[not(*)])]">
         <p><xsl:value-of select="."/></p>
       </xsl:for-each>
     </body></html>

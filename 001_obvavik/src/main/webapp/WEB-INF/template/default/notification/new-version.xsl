@@ -4,7 +4,7 @@
   <xsl:template match="/">
     <html><body>
       <p>A new version of a document was created:</p>
-      <xsl:for-each select="/notification/*[not(self::organization)]//*[not(*)][normalize-space()][not(ancestor::content/preceding-sibling::content)][not(. = preceding::*[not(*)])]">
+      <xsl:for-each select="/notification/*[not(self::organization)]//*[not(*)][normalize-space()][not(ancestor-or-self::content/preceding-sibling::content)][not(. = preceding::*[not(*)])]">
         <p><xsl:value-of select="."/></p>
       </xsl:for-each>
     </body></html>

@@ -1,9 +1,10 @@
 <?xml version="1.0" encoding="UTF-8"?>
 <!-- Text body of the "comment-digest" notification -->
 <xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
+  <xsl:include href="values.xsl"/>
   <xsl:output method="text"/>
   <xsl:template match="/">Comment digest (<xsl:value-of select="/notification/@frequency"/>):
-<xsl:for-each select="/notification/*[not(self::organization)]//*[not(*)][normalize-space()][not(ancestor-or-self::content/preceding-sibling::content)][not(. = preceding::*[not(*)])]">
+<xsl:for-each select="$values">
 <xsl:value-of select="."/><xsl:text>&#10;</xsl:text>
 </xsl:for-each>
 </xsl:template>

@@ -1,10 +1,11 @@
 <?xml version="1.0" encoding="UTF-8"?>
 <!-- HTML body of the "system-alert" notification; the subject is set by the sender -->
 <xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
+  <xsl:include href="values.xsl"/>
   <xsl:template match="/">
     <html><body>
       <p>System alert:</p>
-      <xsl:for-each select="/notification/*[not(self::organization)]//*[not(*)][normalize-space()][not(ancestor-or-self::content/preceding-sibling::content)][not(. = preceding::*[not(*)])]">
+      <xsl:for-each select="$values">
         <p><xsl:value-of select="."/></p>
       </xsl:for-each>
     </body></html>

@@ -127,7 +127,7 @@ class EmailsTest {
     assertTrue(copy.getRecipientTos().isEmpty());
   }
 
-  /** The mails of the templates added last, each with its subject and a value of its input once in both bodies. */
+  /** The mails of the templates added last, each with its subject and a value of its input once in both bodies (in a digest, once in each item). */
   @Test
   void mailsFromTheMissingTemplates() throws Exception {
     long gid = TestWebApp.group("mails15");
@@ -147,6 +147,18 @@ class EmailsTest {
       content.setData("Digest text 15");
       comment.addContents(content);
       long cid = comment.insert(db).getId();
+      // a second comment with the same author and text, which the digest shows in full too
+      XLink second = XLink.create(db);
+      second.setContentRole("Comment");
+      second.setContentTitle("Title 15b");
+      second.setMember(moderator);
+      second.setDate(new Date());
+      second.setAccepted(Boolean.TRUE);
+      Content same = Content.create(db);
+      same.setType("text/plain");
+      same.setData("Digest text 15");
+      second.addContents(same);
+      long cid2 = second.insert(db).getId();
       // member, recipient, subject, value in the body, purpose of the code in the body, the send as a caller makes it
       Object[][] mails = {
         {"pass15", "pass15", "OBVAVIK: Password updated", "pass15 Tester", null,
@@ -167,10 +179,10 @@ class EmailsTest {
           (Send) (m, mfg) -> Emails.sendMembershipConfirm(db, mfg, moderator, false)},
         {"done15", "done15", "[mails15] Project registration", "Group: mails15", null,
           (Send) (m, mfg) -> Emails.sendMembershipComplete(db, mfg, null, false)},
-        {"digest15", "digest15", "[mails15] Daily digest", "Digest text 15", null,
-          (Send) (m, mfg) -> Emails.sendCommentDigest(db, group, "daily", List.of(comment), List.of(m))},
-        {"remind15", "remind15", "ObvaVik reminders", "Title 15", null,
-          (Send) (m, mfg) -> Emails.sendReminderDigest(db, group, new ArrayList<>(List.of(new Emails.ReminderTask(cid, gid))), m)},
+        {"digest15", "digest15", "[mails15] Daily digest", "Title 15b\nmod15 Tester\nDigest text 15", null,
+          (Send) (m, mfg) -> Emails.sendCommentDigest(db, group, "daily", List.of(comment, second), List.of(m))},
+        {"remind15", "remind15", "ObvaVik reminders", "Title 15b\nmod15 Tester", null,
+          (Send) (m, mfg) -> Emails.sendReminderDigest(db, group, new ArrayList<>(List.of(new Emails.ReminderTask(cid, gid), new Emails.ReminderTask(cid2, gid))), m)},
       };
       for (Object[] mail : mails) {
         long id = TestWebApp.member((String) mail[0], "secret-mail15-1");
@@ -180,7 +192,7 @@ class EmailsTest {
         assertEquals(mail[2], sent.getSubject());
         MimeMultipart alternative = (MimeMultipart) sent.getContent();
         for (int i = 0; i < 2; i++) {
-          String body = alternative.getBodyPart(i).getContent().toString();
+          String body = alternative.getBodyPart(i).getContent().toString().replaceAll("<[^>]+>", "\n").replaceAll("\\s*\n\\s*", "\n");
           assertTrue(body.contains((String) mail[3]) && body.indexOf((String) mail[3]) == body.lastIndexOf((String) mail[3]), body);
           if (i == 0 && mail[4] != null)
             assertNotNull(PersistentToken.find(db, (PersistentToken.Purpose) mail[4], body.replaceAll("(?s).*code: (\\S+).*", "$1")), body);

@@ -44,8 +44,7 @@ import org.xml.sax.SAXException;
  *
  * <p>A publication tree is made of the tree of its root document and of the documents it embeds.
  * Changed documents reach the manager through the {@link UpdateQueue}, which the update thread
- * started by {@link #init()} drains: the TOCs holding a changed document are then rebuilt on
- * their next reload.
+ * started by {@link #init()} drains: the TOCs holding a changed document are then rebuilt.
  */
 public final class PublicationManager {
 
@@ -214,11 +213,13 @@ public final class PublicationManager {
   }
 
   /**
-   * Applies a queued update: the TOCs holding the document (embedded or transcluded) must be
-   * rebuilt, and those whose root document was deleted are dropped. The TOC of a publication whose
-   * root was updated and that has none yet is built, so its documents are registered.
+   * Applies a queued update: the TOCs holding the document (embedded or transcluded) are rebuilt,
+   * and those whose root document was deleted are dropped. The TOC of a publication whose root was
+   * updated and that has none yet is built. So the documents of those publications are registered.
    */
   public void addTreeUpdates(UpdateQueue.Update update) {
+    Set<Long> roots = new LinkedHashSet<>();
+    if (!update.delete) roots.add(update.uriid);
     for (Map.Entry<String, Entry> e : this.tocs.entrySet()) {
       PublicationTree tree = e.getValue().toc().getPublicationTree();
       if (!tree.containsTree(update.uriid) && !tree.transclusions().containsKey(update.uriid)) continue;
@@ -227,15 +228,19 @@ public final class PublicationManager {
         this.stale.remove(e.getKey());
       } else if (!e.getKey().contains("@")) {
         this.stale.add(e.getKey());
+        roots.add(e.getValue().uriids().iterator().next());
       }
     }
-    if (update.delete) return;
-    try (Database db = Database.open()) {
-      URI uri = DatabaseQuery.getURIById(db, update.uriid);
-      Publication pub = uri == null ? null : DatabaseQuery.getPublicationByRootURI(db, uri);
-      if (pub != null && !this.tocs.containsKey(key(pub))) build(db, pub, null, key(pub), false);
-    } catch (DatabaseException | XRefLoopException ex) {
-      LOGGER.warn("Unable to build the TOC of the publication of document {}: {}", update.uriid, ex.getMessage());
+    for (long rootId : roots) {
+      try (Database db = Database.open()) {
+        URI uri = DatabaseQuery.getURIById(db, rootId);
+        Publication pub = uri == null ? null : DatabaseQuery.getPublicationByRootURI(db, uri);
+        if (pub != null && (!this.tocs.containsKey(key(pub)) || this.stale.contains(key(pub)))) {
+          build(db, pub, null, key(pub), this.tocs.containsKey(key(pub)));
+        }
+      } catch (DatabaseException | XRefLoopException ex) {
+        LOGGER.warn("Unable to build the TOC of the publication of document {}: {}", rootId, ex.getMessage());
+      }
     }
   }
 

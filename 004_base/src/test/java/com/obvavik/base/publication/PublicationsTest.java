@@ -19,6 +19,7 @@ import com.obvavik.testing.TestWebApp;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Set;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -47,16 +48,29 @@ class PublicationsTest {
     ch2 = Docs.load(GROUP, "pia", "ch2.psml", chapter("Usage",
         "<para><xref display=\"template\" title=\"{prefix} {heading}\" uriid=\"" + ch1 + "\" frag=\"1\">x</xref>"
         + " <placeholder name=\"product\">?</placeholder></para>"));
-    root = Docs.load(GROUP, "pia", "manual.psml", "<document level=\"portable\" type=\"default\"><documentinfo><uri title=\"Manual\"/>"
+    String manual = "<document level=\"portable\" type=\"default\"><documentinfo><uri title=\"Manual\"/>"
         + "<publication id=\"manual-54\" type=\"default\"/></documentinfo>"
         + "<metadata><properties><property name=\"product\" value=\"Widget\"/></properties></metadata><section id=\"title\"><fragment id=\"0\"><heading level=\"1\">Manual</heading></fragment></section>"
         + "<section id=\"xrefs\"><xref-fragment id=\"1\"><blockxref type=\"embed\" frag=\"default\" uriid=\"" + ch1 + "\">Intro</blockxref>"
         + "<blockxref type=\"embed\" frag=\"default\" uriid=\"" + ch2 + "\">Usage</blockxref>"
-        + "<blockxref type=\"transclude\" frag=\"1\" uriid=\"" + shared + "\">Shared</blockxref></xref-fragment></section></document>");
-    // the update thread builds the TOC of the loaded publication, so its chapters know it
+        + "<blockxref type=\"transclude\" frag=\"1\" uriid=\"" + shared + "\">Shared</blockxref></xref-fragment></section></document>";
+    // the update thread builds the TOC of the loaded publication, so its chapters know it, and
+    // rebuilds it when the publication is loaded again, embedding ch2 instead of shared
+    Docs.load(GROUP, "pia", "manual.psml", manual.replace("uriid=\"" + ch2 + "\">Usage", "uriid=\"" + shared + "\">Usage"));
+    assertEquals(List.of("manual-54"), publications(ch1));
+    assertEquals(List.of("manual-54"), publications(shared));
+    root = Docs.load(GROUP, "pia", "manual.psml", manual);
+    assertEquals(List.of("manual-54"), publications(ch2));
     try (Database db = Database.open()) {
-      for (int i = 0; i < 100 && DatabaseQuery.getPublicationsByURIEmbeded(db, ch1).isEmpty(); i++) Thread.sleep(50);
-      assertEquals("manual-54", DatabaseQuery.getPublicationsByURIEmbeded(db, ch1).get(0).getId());
+      assertTrue(DatabaseQuery.getPublicationsByURIEmbeded(db, shared).isEmpty());
+    }
+  }
+
+  /** @return the IDs of the publications embedding the document, once the update thread has registered one */
+  private static List<String> publications(long uriid) throws Exception {
+    try (Database db = Database.open()) {
+      for (int i = 0; i < 100 && DatabaseQuery.getPublicationsByURIEmbeded(db, uriid).isEmpty(); i++) Thread.sleep(50);
+      return DatabaseQuery.getPublicationsByURIEmbeded(db, uriid).stream().map(Publication::getId).toList();
     }
   }
 

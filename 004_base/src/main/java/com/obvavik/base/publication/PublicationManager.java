@@ -235,9 +235,7 @@ public final class PublicationManager {
       try (Database db = Database.open()) {
         URI uri = DatabaseQuery.getURIById(db, rootId);
         Publication pub = uri == null ? null : DatabaseQuery.getPublicationByRootURI(db, uri);
-        if (pub != null && (!this.tocs.containsKey(key(pub)) || this.stale.contains(key(pub)))) {
-          build(db, pub, null, key(pub), this.tocs.containsKey(key(pub)));
-        }
+        if (pub != null) build(db, pub, null, key(pub), this.tocs.containsKey(key(pub)));
       } catch (DatabaseException | XRefLoopException ex) {
         LOGGER.warn("Unable to build the TOC of the publication of document {}: {}", rootId, ex.getMessage());
       }

@@ -136,29 +136,11 @@ class EmailsTest {
     try (Database db = Database.open()) {
       Group group = DatabaseQuery.getGroupById(db, gid);
       Member moderator = DatabaseQuery.getMemberById(db, mod);
-      XLink comment = XLink.create(db);
-      comment.setContentRole("Comment");
-      comment.setContentTitle("Title 15");
-      comment.setMember(moderator);
-      comment.setDate(new Date());
-      comment.setAccepted(Boolean.TRUE);
-      Content content = Content.create(db);
-      content.setType("text/plain");
-      content.setData("Digest text 15");
-      comment.addContents(content);
-      long cid = comment.insert(db).getId();
+      XLink comment = comment(db, moderator, "Title 15");
+      long cid = comment.getId();
       // a second comment with the same author and text, which the digest shows in full too
-      XLink second = XLink.create(db);
-      second.setContentRole("Comment");
-      second.setContentTitle("Title 15b");
-      second.setMember(moderator);
-      second.setDate(new Date());
-      second.setAccepted(Boolean.TRUE);
-      Content same = Content.create(db);
-      same.setType("text/plain");
-      same.setData("Digest text 15");
-      second.addContents(same);
-      long cid2 = second.insert(db).getId();
+      XLink second = comment(db, moderator, "Title 15b");
+      long cid2 = second.getId();
       // member, recipient, subject, value in the body, purpose of the code in the body, the send as a caller makes it
       Object[][] mails = {
         {"pass15", "pass15", "OBVAVIK: Password updated", "pass15 Tester", null,
@@ -199,6 +181,21 @@ class EmailsTest {
         }
       }
     }
+  }
+
+  /** @return an accepted comment of that author and title, with the text "Digest text 15", inserted */
+  private static XLink comment(Database db, Member author, String title) throws Exception {
+    XLink comment = XLink.create(db);
+    comment.setContentRole("Comment");
+    comment.setContentTitle(title);
+    comment.setMember(author);
+    comment.setDate(new Date());
+    comment.setAccepted(Boolean.TRUE);
+    Content content = Content.create(db);
+    content.setType("text/plain");
+    content.setData("Digest text 15");
+    comment.addContents(content);
+    return comment.insert(db);
   }
 
   private interface Send {

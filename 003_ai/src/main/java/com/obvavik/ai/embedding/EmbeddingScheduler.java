@@ -187,8 +187,9 @@ public final class EmbeddingScheduler {
   public void enqueueDelete(Embeddable embeddable) {
     Objects.requireNonNull(embeddable, "embeddable");
     // Deletes bypass the delay: pending upserts for the key are cancelled and the delete joins the
-    // queue immediately.
-    submitManifestUpdate(() -> manifest().markQueued(embeddable));
+    // queue immediately. The manifest is marked before that, so the delete's own mark can't land
+    // after it is processed.
+    manifest().markQueued(embeddable);
     cancelDelayedEnqueue(embeddable.getKey());
     // A check-then-act without a lock; a concurrent enqueue between the check and the put can
     // still add a duplicate key.

@@ -942,6 +942,7 @@ public class IncomingMailHandler implements MessageHandler {
       user = user.substring(0, user.length() - 8);
     }
 
+    dash = user.indexOf('-');
     if (dash != -1) {
       xlRole = user.substring(1 + dash);
       try {

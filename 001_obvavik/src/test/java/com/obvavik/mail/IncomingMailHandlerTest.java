@@ -52,6 +52,9 @@ class IncomingMailHandlerTest {
     MessagingException ex = assertThrows(MessagingException.class,
         () -> send("mail-user@example.org", "no-such-group@localhost", "Lost", "Nobody"));
     assertTrue(String.valueOf(ex.getCause()).contains("The recipient does not exist") || ex.toString().contains("does not exist"), ex.toString());
+    // a name without a hyphen, with an option, is looked up too
+    ex = assertThrows(MessagingException.class, () -> send("mail-user@example.org", "nosuchgroup--silent@localhost", "Lost", "Nobody"));
+    assertTrue(ex.toString().contains("The recipient does not exist: nosuchgroup"), ex.toString());
     assertThrows(MessagingException.class, () -> send("mail-user@example.org", "ml-team@elsewhere.example", "Astray", "Elsewhere"));
     send("mail-user@example.org", "error@localhost", "Ignored", "Into the void");
     MimeMessage auto = message("mail-user@example.org", "ml-team@localhost", "Automatic reply", "I am away");

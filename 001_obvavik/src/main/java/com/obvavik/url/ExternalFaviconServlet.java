@@ -43,6 +43,9 @@ public final class ExternalFaviconServlet extends HttpServlet {
   /** The largest favicon kept, in bytes. */
   private static final int MAX_SIZE = 1_000_000;
 
+  /** The most redirects followed, as many as the HTTP client follows by default. */
+  private static final int MAX_REDIRECTS = 5;
+
   /**
    * The cache specification for the persistent cache: favicons by site, kept for 7 days.
    */
@@ -51,7 +54,7 @@ public final class ExternalFaviconServlet extends HttpServlet {
 
   private static final HttpClient CLIENT = HttpClient.newBuilder()
       .connectTimeout(Duration.ofSeconds(5))
-      .followRedirects(HttpClient.Redirect.NORMAL)
+      .followRedirects(HttpClient.Redirect.NEVER)
       .build();
 
   @Override
@@ -96,9 +99,20 @@ public final class ExternalFaviconServlet extends HttpServlet {
 
   private static @Nullable WebImage fetch(String site) {
     try {
-      HttpRequest request = HttpRequest.newBuilder(URI.create(site + "/favicon.ico"))
-          .timeout(Duration.ofSeconds(10)).GET().build();
-      HttpResponse<byte[]> response = CLIENT.send(request, HttpResponse.BodyHandlers.ofByteArray());
+      URI uri = URI.create(site + "/favicon.ico");
+      HttpResponse<byte[]> response = null;
+      for (int redirects = 0; redirects <= MAX_REDIRECTS; redirects++) {
+        if (!isPublic(uri)) return null;
+        HttpRequest request = HttpRequest.newBuilder(uri)
+            .timeout(Duration.ofSeconds(10)).GET().build();
+        response = CLIENT.send(request, HttpResponse.BodyHandlers.ofByteArray());
+        int status = response.statusCode();
+        String location = response.headers().firstValue("Location").orElse(null);
+        if (location == null || !(status == 301 || status == 302 || status == 303 || status == 307 || status == 308)) break;
+        URI next = uri.resolve(location);
+        if ("https".equalsIgnoreCase(uri.getScheme()) && "http".equalsIgnoreCase(next.getScheme())) break;
+        uri = next;
+      }
       byte[] data = response.body();
       if (response.statusCode() != HttpServletResponse.SC_OK || data.length == 0 || data.length > MAX_SIZE) return null;
       String type = mediaType(data, response.headers().firstValue("Content-Type").orElse(""));
@@ -111,6 +125,22 @@ public final class ExternalFaviconServlet extends HttpServlet {
       Thread.currentThread().interrupt();
       return null;
     }
+  }
+
+  /**
+   * @return true if the URI is http(s) and its host resolves only to public addresses
+   */
+  private static boolean isPublic(URI uri) throws IOException {
+    String scheme = uri.getScheme() == null ? "" : uri.getScheme().toLowerCase(Locale.ROOT);
+    if (!("http".equals(scheme) || "https".equals(scheme)) || uri.getHost() == null) return false;
+    for (java.net.InetAddress address : java.net.InetAddress.getAllByName(uri.getHost())) {
+      if (address.isAnyLocalAddress() || address.isLoopbackAddress() || address.isLinkLocalAddress()
+          || address.isSiteLocalAddress() || address.isMulticastAddress()
+          || (address instanceof java.net.Inet6Address && (address.getAddress()[0] & 0xfe) == 0xfc)) {
+        return false;
+      }
+    }
+    return true;
   }
 
   /**

@@ -42,8 +42,8 @@ public class ErrorResponse {
 
   @Override
   public String toString() {
-    // Delegates to the error, so this throws a NullPointerException when the body had no "error"
+    // Delegates to the error, and yields "null" when the body had no "error"
     // property.
-    return error.toString();
+    return String.valueOf(error);
   }
 }

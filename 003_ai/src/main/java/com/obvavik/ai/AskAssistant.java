@@ -164,8 +164,13 @@ public final class AskAssistant implements Generator, SingleCheck {
     UniversalPrinter out = res.getUniversalWriter();
     out.startObject("rag");
     out.startCollection("documents");
-    // Lists every ranked document, including any that access checks later left out of the prompt.
+    // Lists the ranked documents the member can access; others are left out as in the prompt.
+    UserDetails userdetails = group != null ? new UserDetailsManager().get(db, member.getId(), false) : null;
     for (RankedDocument doc : docs) {
+      if (group != null && doc.uriid() != null) {
+        URI docUri = DatabaseQuery.getURIById(db, doc.uriid());
+        if (docUri == null || !URIRule.userHasAccess(docUri, userdetails, db)) continue;
+      }
       doc.print(out);
     }
     out.endCollection();

@@ -108,7 +108,7 @@ public final class AIResponse {
   }
 
   private void printError(OutputPrinter printer, Exception error) {
-    String errorMessage = error.getMessage();
+    String errorMessage = Objects.toString(error.getMessage(), error.toString());
     printer.startObject("error");
     // Extract clean error details from JSON if present
     if (errorMessage.startsWith("{")) {
@@ -149,7 +149,7 @@ public final class AIResponse {
       }
     } else {
       // Not JSON, print as-is
-      printer.field("message", error.getMessage());
+      printer.field("message", errorMessage);
     }
     printer.endObject();
   }
@@ -166,7 +166,7 @@ public final class AIResponse {
     printer.optionalField("id", response.id());
     printer.field("model", response.modelName());
     FinishReason reason = response.finishReason();
-    printer.field("finish-reason", reason.toString());
+    printer.optionalField("finish-reason", reason == null ? null : reason.toString());
     TokenUsage usage = response.tokenUsage();
     if (usage != null) {
       printer.startObject("usage");

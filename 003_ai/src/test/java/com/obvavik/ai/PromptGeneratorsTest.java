@@ -34,7 +34,7 @@ class PromptGeneratorsTest {
     TestWebApp.url("/");
     AITestSettings.load();
     Path template = TestWebApp.folder().toPath().resolve("WEB-INF/config/template/aiprm");
-    write(template.resolve("ai/redaction.properties"), "Zorblat=Person-A\n");
+    write(template.resolve("ai/redaction.properties"), "Zorblat=Person-A\nZorblatt=Person-A\n");
     write(template.resolve("psml/default/prompt/outline.xml"), prompt("outline", "psml-outline", "You outline documents about Zorblat.",
         "<text>Outline this document in {{lang}}.</text><attachment ref=\"document\"/>"));
     write(template.resolve("ai/prompt/outline.xml"), prompt("outline", "shared-outline", "Any", "<text>Outline.</text>"));

@@ -40,10 +40,9 @@ public final class RedactionEngine {
   RedactionEngine(Properties properties) {
     forward = properties.stringPropertyNames().stream()
         .collect(Collectors.toMap(Function.identity(), properties::getProperty));
-    // Reverse map for unRedact; two keys with the same replacement make toMap throw
-    // IllegalStateException.
+    // Reverse map for unRedact; when two keys share a replacement, only one of them is restored.
     backward = properties.stringPropertyNames().stream()
-        .collect(Collectors.toMap(properties::getProperty, Function.identity()));
+        .collect(Collectors.toMap(properties::getProperty, Function.identity(), (a, b) -> a));
   }
 
   /**

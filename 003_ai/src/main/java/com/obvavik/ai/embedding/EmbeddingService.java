@@ -112,19 +112,29 @@ public final class EmbeddingService {
       // there is an error with one chunk we can continue
       // with the other chunks.
       error = "Unable to embed all at once";
-      // In this fallback, each segment is stored without its stable id and no stale entries are
-      // removed first.
+      // In this fallback, stale entries are removed first and each segment is stored with its
+      // stable id.
       LOGGER.debug("Error trying to embed all at once, trying one chunk at a time");
+      boolean failed = false;
+      try {
+        store.removeAll(new MetadataFilterBuilder(Embeddings.DOC_KEY_FIELD).isEqualTo(doc.getKey()));
+      } catch (Exception e) {
+        failed = true;
+        LOGGER.error("Unable to remove stale chunks for {}: {}", doc.getPath(), e.getMessage());
+      }
       for (TextSegment segment : segments) {
         try {
           // Generate a vector for the segment
           Response<Embedding> response = model.embed(segment);
           // Store this individual embedding with its segment
-          store.add(response.content(), segment);
-          // Each success clears the error, so the manifest reflects only the outcome of the last
-          // segment. An earlier failure followed by a later success is recorded as ready.
-          error = null;
+          String id = segment.metadata().getUUID(Embeddings.ID_FIELD).toString();
+          store.addAll(List.of(id), List.of(response.content()), List.of(segment));
+          // A success clears the error only if no earlier step failed, so an earlier failure
+          // followed by a later success is still recorded as an error.
+          if (!failed)
+            error = null;
         } catch (Exception e) {
+          failed = true;
           error = "Unable to process individual chunks";
           // Catch the error to continue with the other segments.
           LOGGER.error("Unable to process {} {}: {}",

@@ -28,7 +28,11 @@ public final class CacheMetadataStore<K> {
       .build();
     // A single thread applies updates in submission order, so a removal never overtakes a
     // preceding create for the same key.
-    this.executor = Executors.newSingleThreadExecutor();
+    this.executor = Executors.newSingleThreadExecutor(r -> {
+      Thread thread = new Thread(r, "cache-metadata-store");
+      thread.setDaemon(true);
+      return thread;
+    });
   }
 
   public void onCreateIfAbsent(K key) {

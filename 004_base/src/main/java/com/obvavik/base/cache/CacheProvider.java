@@ -768,7 +768,7 @@ public final class CacheProvider {
 
   /**
    * Wipes the persisted directories of a cache, i.e. those under the "file" folder of the
-   * persistence root whose name starts with the alias followed by an underscore.
+   * persistence root whose name is the alias, an underscore and a suffix without underscores.
    */
   private static void deletePersistedCacheDirectory(String alias) {
     CacheManager manager = manager();
@@ -790,7 +790,7 @@ public final class CacheProvider {
         }
         String fileName = candidate.getFileName().toString();
         // Remove only directories for THIS cache
-        if (fileName.startsWith(prefix)) {
+        if (fileName.startsWith(prefix) && fileName.indexOf('_', prefix.length()) < 0) {
           LOGGER.warn("Deleting persisted data for cache '{}' at '{}'", alias, candidate);
           wipeDirectory(candidate);
           deletedAny = true;

@@ -71,7 +71,7 @@ public final class PersistentCache<K, V> {
    * Returns the value that was evicted, or {@code null} if nothing was present.
    */
   @SuppressWarnings("unchecked")
-  public synchronized @Nullable V getAndRemove(K key) {
+  public @Nullable V getAndRemove(K key) {
     try (var ignored = acquireWriteLockOnKey(key)) {
       try {
         var current = (V) cache.get(key);

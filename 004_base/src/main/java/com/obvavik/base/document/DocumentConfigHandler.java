@@ -379,22 +379,24 @@ public final class DocumentConfigHandler extends DefaultHandler {
       output.closeElement();
       output.openElement("labeling");
       if (this.overrideLabeling) output.attribute("override", "true");
-      // Needs labelConfig to be set, either from the constructor or a labeling element.
-      for (LabelType type : this.labelConfig.getTypes()) {
-        output.openElement("labels");
-        output.attribute("type", type.key());
-        for (LabelInfo info : this.labelConfig.getLabelInfos(type)) {
-          output.openElement("label");
-          output.attribute("name", info.name());
-          if (info.description() != null)
-            output.attribute("description", info.description());
-          if (info.fragmenttypes() != null)
-            output.attribute("fragmenttypes", info.fragmenttypes());
-          if (info.getColor() != null)
-            output.attribute("color", info.getColor());
+      // Labels are written only when labelConfig is set, either from the constructor or a labeling element.
+      if (this.labelConfig != null) {
+        for (LabelType type : this.labelConfig.getTypes()) {
+          output.openElement("labels");
+          output.attribute("type", type.key());
+          for (LabelInfo info : this.labelConfig.getLabelInfos(type)) {
+            output.openElement("label");
+            output.attribute("name", info.name());
+            if (info.description() != null)
+              output.attribute("description", info.description());
+            if (info.fragmenttypes() != null)
+              output.attribute("fragmenttypes", info.fragmenttypes());
+            if (info.getColor() != null)
+              output.attribute("color", info.getColor());
+            output.closeElement();
+          }
           output.closeElement();
         }
-        output.closeElement();
       }
       output.closeElement();
     }

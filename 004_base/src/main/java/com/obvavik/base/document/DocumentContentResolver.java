@@ -360,7 +360,7 @@ public class DocumentContentResolver {
       this.compareId = (long) -1;
     } else if (this.compareVersion != null) {
       try {
-        this.compareId = XLinkRule.getValidRelease(db, uri, null, this.compareVersion,
+        this.compareId = XLinkRule.getValidRelease(db, compareuri, null, this.compareVersion,
             this.comparePublication);
       } catch (QueryFailedException ex) {
         throw new URIException("Failed to find compare version " + this.compareVersion, ex);

@@ -133,7 +133,7 @@ public class FragmentTracker {
     int startIndex = -1;
     // With no end bound the slice runs to the last ID; otherwise endIndex moves forward while IDs
     // stay at or below endEditId and the loop stops at the first larger one.
-    int endIndex = endEditId > 0 ? 0 : xlinkids.size() - 1;
+    int endIndex = endEditId > 0 ? -1 : xlinkids.size() - 1;
     for (int i = 0; i < xlinkids.size(); i++) {
       long xlinkid = xlinkids.get(i);
 
@@ -164,15 +164,16 @@ public class FragmentTracker {
           this.firstEdit = new Edit(xl, this.fragment, xl.getMember(), null);
           // The original becomes the baseline, so the slice starts after it; with IDs 5
           // (original), 8, 9 and no bounds, the result is 8 and 9.
-          startIndex++;
+          startIndex = 1;
         } else {
           // The first edit is not the original
           this.firstEdit = new Edit("<fragment/>", this.fragment, getOriginalAuthor(), this.uri.getDateCreated());
         }
       }
 
-      // Happens when the start bound is past the end bound, or the only edit was the original.
-      if (startIndex > endIndex) {
+      // Happens when the start bound is past the end bound, every edit is past the end bound, or
+      // the only edit was the original.
+      if (startIndex > endIndex || endIndex == -1) {
         return Collections.emptyList();
       }
 

@@ -114,9 +114,9 @@ public final class PSMLContentHandler extends PSMLFragmentLoader {
         this.temporaryXML = new XMLStringWriter(XML.NamespaceAware.Yes);
       } else if (PSMLContentUtils.isFragmentElement(localName)) {
         // A fragment element's own markup and body are never copied; the builder writes the whole
-        // fragment when the element closes. Nested fragment elements inside an ignored area change
-        // no state.
-        if (!this.ignore) {
+        // fragment when the element closes. Outside single fragment mode, nested fragment elements
+        // inside an ignored area change no state.
+        if (!this.ignore || (this.fragment != null && this.currentFragmentID == null)) {
           this.ignore = true;
           this.deleted = "true".equals(attributes.getValue("deleted"));
           this.currentFragmentID = attributes.getValue("id");
@@ -207,11 +207,13 @@ public final class PSMLContentHandler extends PSMLFragmentLoader {
       this.psmlBuilder.documentInfo(this.output);
       this.psmlBuilder.fragmentInfo(this.output, this);
       this.psmlBuilder.metadata(this.output, this);
-      // A document with no section or toc has no buffered body and is rejected.
-      if (this.temporaryXML == null) {
+      // Outside single fragment mode, a document with no section or toc has no buffered body and is rejected.
+      if (this.temporaryXML == null && this.fragment == null) {
         throw new SAXException("PSML document is not valid for URI ID: " + this.psmlBuilder.getURI().getId());
       }
-      this.output.writeXML(this.temporaryXML.toString());
+      if (this.temporaryXML != null) {
+        this.output.writeXML(this.temporaryXML.toString());
+      }
       // Closes the document element, whose closing tag endElement deliberately never writes.
       this.output.closeElement();
     } catch (IOException ex) {

@@ -100,47 +100,47 @@ public final class PSMLContentResolver {
   public InputStream getContent() throws URIException {
     try {
 
-      // Without an injected fetcher one is created from the URI: external URIs are fetched by
-      // their URI string, others internally. An injected fetcher is used as given, with no status
-      // check.
-      if (this.uriFetch == null) {
-        if (URIs.isExternal(this.uri))
-          this.uriFetch = new ExternalURIFetcher(URIRule.getURIString(this.uri), null);
-        else
-          this.uriFetch = new InternalURIFetcher(this.uri, null);
-
-        if (this.uriFetch.getStatus() != URIFetcherStatus.SUCCESS)
-          throw new URIException(
-              "URIFetcher Status: " + this.uriFetch.getStatus() + " Message: " + this.uriFetch.getStatusMessage());
-      }
-
-      // Validate the group exists
-      final Group group = this.groupName == null ? null : DatabaseQuery.getGroupByName(this.db, this.groupName);
-      // A missing or unknown group is only accepted for external URIs; internal content is always
-      // resolved within a group.
-      if (group == null && !URIs.isExternal(this.uri))
-        throw new DatabaseException("Group name=" + this.groupName + " does not exist");
-
-      final PSMLContentBuilder builder = new PSMLContentBuilder(this.uri, group, this.db);
-
-      XLink release = null;
-
-      // Set the version based on release ID
-      if (this.releaseId != null && this.releaseId == 0) {
-        builder.setOriginalVersion();
-      } else if (this.releaseId != null) {
-        release = DatabaseQuery.getXLinkById(this.db, this.releaseId);
-        builder.setVersion(release);
-      }
-
-      if (this.draftMemberId != null) {
-        builder.setDraftMemberId(this.draftMemberId);
-      }
-
       // Summary about the document
       XMLWriter psml = new XMLStringWriter(XML.NamespaceAware.Yes);
 
       try {
+        // Without an injected fetcher one is created from the URI: external URIs are fetched by
+        // their URI string, others internally. An injected fetcher is used as given, with no status
+        // check.
+        if (this.uriFetch == null) {
+          if (URIs.isExternal(this.uri))
+            this.uriFetch = new ExternalURIFetcher(URIRule.getURIString(this.uri), null);
+          else
+            this.uriFetch = new InternalURIFetcher(this.uri, null);
+
+          if (this.uriFetch.getStatus() != URIFetcherStatus.SUCCESS)
+            throw new URIException(
+                "URIFetcher Status: " + this.uriFetch.getStatus() + " Message: " + this.uriFetch.getStatusMessage());
+        }
+
+        // Validate the group exists
+        final Group group = this.groupName == null ? null : DatabaseQuery.getGroupByName(this.db, this.groupName);
+        // A missing or unknown group is only accepted for external URIs; internal content is always
+        // resolved within a group.
+        if (group == null && !URIs.isExternal(this.uri))
+          throw new DatabaseException("Group name=" + this.groupName + " does not exist");
+
+        final PSMLContentBuilder builder = new PSMLContentBuilder(this.uri, group, this.db);
+
+        XLink release = null;
+
+        // Set the version based on release ID
+        if (this.releaseId != null && this.releaseId == 0) {
+          builder.setOriginalVersion();
+        } else if (this.releaseId != null) {
+          release = DatabaseQuery.getXLinkById(this.db, this.releaseId);
+          builder.setVersion(release);
+        }
+
+        if (this.draftMemberId != null) {
+          builder.setDraftMemberId(this.draftMemberId);
+        }
+
         // The "default" fragment always takes its details from metadata, never from the source
         // PSML.
         if ("default".equals(this.fragment)) {
@@ -222,7 +222,8 @@ public final class PSMLContentResolver {
       } finally {
         // Closed in every case, including after a failed fragment write or a parse error, because
         // the fetcher is not reused.
-        this.uriFetch.close();
+        if (this.uriFetch != null)
+          this.uriFetch.close();
       }
 
       // Result

@@ -187,18 +187,21 @@ public final class PSMLStructureHandler extends DefaultHandler implements PSMLCo
   }
 
   /**
-   * On a fetch or parse failure the error is only logged, and the loader stays as partially
-   * filled, so the lookups return null or empty results.
+   * On a fetch or parse failure the error is logged and an unchecked exception is thrown, so that
+   * no content is built without the original fragments.
    */
   private void loadFragmentsFromContent() {
-    this.originalFragments = new PSMLFragmentLoader();
+    PSMLFragmentLoader loader = new PSMLFragmentLoader();
     try (InputStream in = this.uriFetcher.getContent()) {
-      XMLHelpers.parse(in, this.originalFragments);
+      XMLHelpers.parse(in, loader);
     } catch (FoundationException ex) {
       LOGGER.error("Failed to load content from file system", ex);
+      throw new IllegalStateException("Failed to load original PSML content", ex);
     } catch (IOException ex) {
       LOGGER.error("Failed to write content from file system", ex);
+      throw new IllegalStateException("Failed to load original PSML content", ex);
     }
+    this.originalFragments = loader;
   }
 
 }

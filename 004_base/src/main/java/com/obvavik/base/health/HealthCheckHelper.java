@@ -1,8 +1,10 @@
 package com.obvavik.base.health;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -59,12 +61,19 @@ public final class HealthCheckHelper {
 
   /**
    * Each action id is run at most once per results map. On a dependency cycle, the action still in
-   * progress has no result yet, so its dependent recurses again without stopping.
+   * progress has no result yet, so its dependent is blocked and the actions in the cycle get no
+   * result.
    */
   private void executeAction(HealthCheckAction action, HealthLevel level, Map<String, HealthCheck> results) {
+    executeAction(action, level, results, new HashSet<>());
+  }
+
+  private void executeAction(HealthCheckAction action, HealthLevel level, Map<String, HealthCheck> results,
+      Set<String> inProgress) {
     // Skip actions that have already been executed
     String actionId = action.id();
     if (results.containsKey(actionId)) return;
+    if (!inProgress.add(actionId)) return;
     // Check dependencies
     boolean dependencyFailed = false;
     for (String dependencyId : action.dependencies()) {
@@ -78,10 +87,10 @@ public final class HealthCheckHelper {
       } else {
         HealthCheckAction dependency = this.actions.get(dependencyId);
         if (dependency != null) {
-          executeAction(dependency, level, results);
+          executeAction(dependency, level, results, inProgress);
           check = results.get(dependencyId);
           // A null result here means the dependency itself was not run because one of its own
-          // dependencies failed, which blocks this action as a failure does.
+          // dependencies failed or it is part of a cycle, which blocks this action as a failure does.
           if (check == null || !check.isSuccessful()) {
             dependencyFailed = true;
           }

@@ -69,6 +69,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -98,7 +99,7 @@ public final class EmailSender {
 
   private static final TransformerFactory FACTORY = XMLHelpers.safeTransformerFactory();
 
-  private static final Map<String, Templates> TEMPLATES_CACHE = new HashMap<>();
+  private static final Map<String, Templates> TEMPLATES_CACHE = new ConcurrentHashMap<>();
 
   // Headers
   private static final String FROM_HEADER = "From";
@@ -729,8 +730,8 @@ public final class EmailSender {
     if (this.fixedMessage != null || this.fixedContent != null || this.fixedText != null) return;
     if (this.htmlContent != null) {
       // A "to-email" meta tag in the rendered HTML replaces every recipient with that single
-      // address. Because sendImmediately calls this once per recipient inside its loop, the
-      // recipient map is changed while that loop is still running over it.
+      // address. sendImmediately runs over a copy of the recipient map and addresses each
+      // message to that address.
       String toEmail = getDelimitedValue(this.htmlContent, "<meta name=\"to-email\" content=\"", "\"/>");
       if (toEmail != null) {
         this.recipients.clear();
@@ -957,7 +958,7 @@ public final class EmailSender {
   }
 
   /**
-   * Compiled stylesheets are cached by absolute path in a static HashMap with no synchronisation.
+   * Compiled stylesheets are cached by absolute path in a static concurrent map.
    * Each call returns a new Transformer, because a Transformer must not be shared.
    */
   private static Transformer loadTransformer(final File templates) throws TransformerConfigurationException {
@@ -1019,7 +1020,8 @@ public final class EmailSender {
 
       SendFailedException lastex = null;
       // Send the email to each recipient
-      for (Map.Entry<String, Long> recipient : this.recipients.entrySet()) {
+      Map<String, Long> batch = new HashMap<>(this.recipients);
+      for (Map.Entry<String, Long> recipient : batch.entrySet()) {
         String destination = recipient.getKey();
         int space = destination.indexOf(' ');
         String email = space == -1 ? destination : destination.substring(0, space);
@@ -1064,6 +1066,9 @@ public final class EmailSender {
         try {
           // A content failure stops the whole batch. Remaining recipients are not attempted.
           setMessageContent(email, group, db, message);
+          if (!this.recipients.containsKey(destination) && this.recipients.size() == 1) {
+            message.setRecipient(Message.RecipientType.TO, new InternetAddress(this.recipients.keySet().iterator().next()));
+          }
         } catch (MessagingException ex) {
           MailLogger.logError(MailEvent.newOutgoing(getFromAddressForLog(db, group), email, this.headers.get(SUBJECT_HEADER), "Failed to set content", ex));
           throw new EmailException("Failed to set content", ex);
@@ -1091,7 +1096,7 @@ public final class EmailSender {
       // The send fails as a whole only when every recipient ended up unsent and at least one
       // failure came from the transport. Addresses skipped for a bad group or a bad address alone
       // do not raise an exception.
-      if (this.unsentAddresses.size() == this.recipients.size()) {
+      if (this.unsentAddresses.size() == batch.size()) {
         if (lastex != null) throw new EmailException("Unable to send email: "+ lastex.getMessage(), lastex);
       }
 

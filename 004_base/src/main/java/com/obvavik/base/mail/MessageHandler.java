@@ -596,7 +596,7 @@ public final class MessageHandler {
       throws MessagingException {
 
     // don't handle attachments at all unless you are getting the main message (not for inner messages)
-    if ((this.ignoreAttachments && !mainMessage) || this.attachmentDir == null)
+    if (!mainMessage && (this.ignoreAttachments || this.attachmentDir == null))
       return;
 
     // Do not process vCards for now (they seem to be attached to any email)
@@ -627,16 +627,21 @@ public final class MessageHandler {
           originalFilename = "attachment-" + System.nanoTime();
           if (contentType != null) {
             contentType = contentType.toLowerCase();
+            String parameters = "";
             int i = contentType.indexOf(";");
             if (i != -1) {
-              // Keeps the bare type only. The "charset=" lookup below therefore runs on a string
-              // whose parameters have already been cut off, so in practice it falls back to UTF-8.
+              // Keeps the bare type only, and keeps the parameters for the "charset=" lookup below.
+              parameters = contentType.substring(i);
               contentType = contentType.substring(0, i).trim();
             }
             if (contentType.startsWith(HTML_MIME)) {
-              i = contentType.indexOf("charset=");
+              i = parameters.indexOf("charset=");
               if (i != -1) {
-                loadedEncoding = contentType.substring(i + "charset=".length());
+                String charset = parameters.substring(i + "charset=".length());
+                int end = charset.indexOf(';');
+                if (end != -1)
+                  charset = charset.substring(0, end);
+                loadedEncoding = charset.replace("\"", "").trim();
               } else {
                 loadedEncoding = "UTF-8";
               }
@@ -939,9 +944,8 @@ public final class MessageHandler {
           MessageHandler.LOGGER.warn("IO Error when creating new attachment file", ioe);
         }
       }
-      // Resets to the original name with no directory, so the next createNewFile runs against the
-      // working directory.
-      f = new File(name);
+      // Uses the modified name in the temporary directory for the next createNewFile.
+      f = new File(tempDir, filename);
     }
 
     return f.getName();

@@ -121,6 +121,17 @@ class MessageHandlerTest {
   }
 
   @Test
+  void anHtmlOnlyMailGivesItsTextInItsOwnCharset() throws Exception {
+    TestWebApp.folder();
+    MimeMessage message = new MimeMessage((Session) null);
+    message.setContent("<html><body><p>Caf\u00e9 at noon.</p></body></html>", "text/html; charset=ISO-8859-1");
+    message.saveChanges();
+    MessageReceived received = new MessageHandler(null, false, false, false, 20000, 100000000).handleMessage(message, "");
+    assertEquals("Caf\u00e9 at noon.", String.valueOf(received.getTextMailPart()).trim());
+    assertTrue(String.valueOf(received.getXHTMLMailPart()).contains("Caf\u00e9 at noon."), received.getXHTMLMailPart());
+  }
+
+  @Test
   void psmlAndExecutableAttachmentsRefuseTheMail() throws Exception {
     TestWebApp.folder();
     try (Database db = Database.open()) {

@@ -59,7 +59,7 @@ public final class CodeManager {
     return code;
   }
 
-  public @Nullable AuthorizationCode consumeIfMatch(String code, String clientId, String redirectURI) {
+  public synchronized @Nullable AuthorizationCode consumeIfMatch(String code, String clientId, String redirectURI) {
     // look up the code (expiry is checked right after)
     AuthorizationCode r = this.storage.get(code);
     if (r == null) return null;

@@ -884,7 +884,7 @@ public final class Permissions {
           String project = GroupRule.getParentProjectName(grp.getName());
           // For a "-help" group, viewing needs a logged-in member who belongs to the parent
           // project or whose parent project is the global template.
-          this.viewURI = this.memberid != null
+          this.viewURI = this.viewURI || this.memberid != null
               && (globalTemplate.equals(project) || this.userDetails.getFlags(project) != null);
         }
 

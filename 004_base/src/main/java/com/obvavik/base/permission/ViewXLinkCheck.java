@@ -58,9 +58,9 @@ public final class ViewXLinkCheck extends PermissionCheck
     // author.
     if (this.xl.isAuthorOnly())
     {
-      if (this.xl.getMember() == null)
+      if (this.xl.getMember() == null && this.xl.getExternalUserId() == null)
       {
-        // An author-only XLink with no member author is visible to everyone.
+        // An author-only XLink with neither a member nor an external author is visible to everyone.
         return true;
       }
       try

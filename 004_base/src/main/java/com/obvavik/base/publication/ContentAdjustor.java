@@ -86,9 +86,9 @@ public class ContentAdjustor extends DefaultHandler {
 
     /**
      * Last heading level seen; paras that are relative to their heading use it as their base
-     * level. Starts at 1 so paras before any heading still get a base.
+     * level. Starts at 0 so paras before any heading use their fragment level as a base.
      */
-    private int currentHeadingIndex = 1;
+    private int currentHeadingIndex = 0;
 
     /** Any content to be replaced for placeholders */
     private @Nullable String currentContent = null;
@@ -401,13 +401,13 @@ public class ContentAdjustor extends DefaultHandler {
                         int newlevel = Integer.parseInt(level) + transcludeLevel + p.level - 1;
                         adjusted.put("indent", String.valueOf(newlevel > 0 ? newlevel : 1));
                     } else {
-                        // Relative to the heading: the indent value is ignored and the base is the
+                        // Relative to the heading: the indent value is added to the base, which is the
                         // current heading level. The fragment level is used only when that is not
                         // positive.
                         Integer adj = this.currentHeadingIndex > 0
                             ? this.currentHeadingIndex
                             : toc.getPublicationTree().tree(uriid).fragmentlevels().get(this.currentFragment);
-                        int newlevel = transcludeLevel + p.level - 1 + (adj == null ? 0 : adj);
+                        int newlevel = Integer.parseInt(level) + transcludeLevel + p.level - 1 + (adj == null ? 0 : adj);
                         adjusted.put("indent", String.valueOf(newlevel > 0 ? newlevel : 1));
                     }
                 }

@@ -525,13 +525,13 @@ public class GroupMediator {
     grp.setName(this.groupname);
     grp.setTitle(this.title);
     grp.setDescription(this.description);
-    // Visibility, owner and template overrides take effect only for admins; otherwise the values
-    // come from the group itself or its parent project.
+    // Visibility, owner and template overrides take effect only for admins, except that a
+    // top-level owner is always used; otherwise the values come from the group or its parent.
     grp.setControlGroupName(this.visibility != null && admin ? this.visibility : this.groupname);
     if (admin || projectManager) {
       grp.setDetailsForm(this.detailstype);
     }
-    grp.setOwner(this.owner != null && admin ? this.owner : this.projectgroup.getOwner());
+    grp.setOwner(this.owner != null && (admin || this.projectgroup == null) ? this.owner : this.projectgroup.getOwner());
     grp.setMessage(this.message);
     grp.setHomeURL(this.relatedurl);
 

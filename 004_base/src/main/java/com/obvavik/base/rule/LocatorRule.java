@@ -107,6 +107,7 @@ public final class LocatorRule {
     // The XLink is added to its own replies, as in the role-aware overload when the role is null
     // or starts with "xref-source".
     xl.addReplies(xl);
+    xl.addLocatorsForXLink(lxl);
   }
 
   /**

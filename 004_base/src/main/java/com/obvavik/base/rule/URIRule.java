@@ -1115,10 +1115,10 @@ public final class URIRule {
       int pagesize, @Nullable LimitReached limit) throws QueryFailedException {
     List<XLink> releases = new ArrayList<>();
     // The last argument tells the query whether a limit is being tracked. Reached means more rows
-    // came back than pagesize. A negative pagesize never counts as reached.
+    // came back than pagesize. A pagesize of 0 or less never counts as reached.
     List<XLink> rootReleases = DatabaseQuery.getXLinksByURIRootReleaseAllGroups(db, uri, page, pagesize, limit != null);
     if (limit != null)
-      limit.reached = pagesize >= 0 && rootReleases.size() > pagesize;
+      limit.reached = pagesize > 0 && rootReleases.size() > pagesize;
     Iterator<XLink> releasesi = rootReleases.iterator();
     while (releasesi.hasNext()) {
       XLink xl = releasesi.next();
@@ -2402,9 +2402,9 @@ public final class URIRule {
     if (host == null || host.isExternal())
       return false;
     // Only internal hosts qualify, and the path must start with the site prefix followed by ui,
-    // uri, docid or service and a slash. Because matches needs the whole path to fit the pattern,
-    // and the pattern has no trailing wildcard, only paths ending right after that segment match.
-    String psPath = "^" + GlobalSettings.getSitePrefix() + "/(ui|uri|docid|service)/";
+    // uri, docid or service and a slash. The pattern ends with a wildcard, so paths continuing
+    // after that segment also match.
+    String psPath = "^" + GlobalSettings.getSitePrefix() + "/(ui|uri|docid|service)/.*";
     return instance.getPath().matches(psPath);
   }
 

@@ -1018,8 +1018,8 @@ public final class XLinkRule {
 
     for (XLink xl : releases) {
       String version = xl.getContentTitle();
-      // When an id is given only an exact id match counts; name matching is skipped entirely.
-      if (releaseID != null) {
+      // When an id other than -1 is given only an exact id match counts; name matching is skipped entirely.
+      if (releaseID != null && releaseID != -1) {
         if (releaseID.equals(xl.getId())) {
           return releaseID;
         }
@@ -1124,7 +1124,7 @@ public final class XLinkRule {
     if (ARCHIVE_ROLE.equals(role)) {
       xlink.setContentRole("Comment");
       res = true;
-    } else if (role.startsWith("archive-")) {
+    } else if (role != null && role.startsWith("archive-")) {
       xlink.setContentRole(role.substring("archive-".length()));
       res = true;
     }

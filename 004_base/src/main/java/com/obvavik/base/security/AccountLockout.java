@@ -118,7 +118,7 @@ public final class AccountLockout {
    * @param username The username to check
    * @return <code>true</code> if the account is locked, <code>false</code> otherwise
    */
-  public static boolean isLoginLocked(@Nullable String username) {
+  public static synchronized boolean isLoginLocked(@Nullable String username) {
     if (username == null || username.isEmpty()) return false;
     var cached = CACHE_LOGIN.get(username);
     // Stale entries are removed on read, so a later bad attempt starts a fresh record.
@@ -167,7 +167,7 @@ public final class AccountLockout {
    *
    * @param username the name of the user
    */
-  public static void badLogin(@Nullable String username) {
+  public static synchronized void badLogin(@Nullable String username) {
     if (username == null || username.isEmpty()) return;
     var cached = CACHE_LOGIN.get(username);
     if (cached == null || cached.isExpired()) {

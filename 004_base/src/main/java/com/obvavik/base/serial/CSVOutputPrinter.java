@@ -188,8 +188,10 @@ public final class CSVOutputPrinter extends OutputPrinter {
 
   private void writeLine(List<String> values) {
     StringBuilder line = new StringBuilder();
+    boolean first = true;
     for (String value : values) {
-      if (!line.isEmpty()) line.append(',');
+      if (!first) line.append(',');
+      first = false;
       if (value.indexOf(',') >= 0 || value.indexOf('"') >= 0 || value.indexOf('\n') >= 0 || value.indexOf('\r') >= 0) {
         line.append('"').append(value.replace("\"", "\"\"")).append('"');
       } else {

@@ -109,11 +109,15 @@ class UniversalPrinterTest {
       out.endObject();
       out.endObject();
     }
+    // a row without its first value keeps its other values in their columns
+    out.startObject("row");
+    out.field("created", "2024-01-02T03:04:05Z");
+    out.endObject();
     out.endCollection();
     out.flush();
     String local = OffsetDateTime.parse("2024-01-02T03:04:05Z").atZoneSameInstant(ZoneId.systemDefault())
         .toLocalDateTime().toString().replace('T', ' ');
-    assertEquals("Name,Created,Note\r\n\"a\"\"b,1\"," + local + ",\r\n\"a\"\"b,2\"," + local + ",\r\n", csv.toString());
+    assertEquals("Name,Created,Note\r\n\"a\"\"b,1\"," + local + ",\r\n\"a\"\"b,2\"," + local + ",\r\n," + local + ",\r\n", csv.toString());
 
     UniversalPrinter json = UniversalPrinter.newWriter(OutputType.JSON);
     json.startObject("o");

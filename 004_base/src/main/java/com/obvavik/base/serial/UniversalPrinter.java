@@ -963,7 +963,7 @@ public final class UniversalPrinter extends OutputPrinter {
           if (files.length > 0) {
             this.out.startCollection("files", CollectionOption.JSON_ONLY);
             for (File x : files) {
-              writeFile(x, recurse-1, content, fields);
+              writeFile(x, from, recurse-1, content, fields);
             }
             this.out.endCollection();
           }

@@ -150,8 +150,8 @@ public class PDFThumbnail implements Thumbnail {
    * @param in        The input stream for the PDF file.
    * @param thumbnail The file where to store the thumbnail.
    *
-   * @return <code>false</code> if the creation failed or was interrupted;
-   *         <code>true</code> otherwise, including when it timed out.
+   * @return <code>false</code> if the creation failed, was interrupted or timed out;
+   *         <code>true</code> otherwise.
    */
   @Override
   public boolean createThumbnail(InputStream in, File thumbnail) {
@@ -163,9 +163,10 @@ public class PDFThumbnail implements Thumbnail {
       // A failure inside the creator is caught there and returned as "error".
       if ("error".equals(running.get(MAX_SECONDS, TimeUnit.SECONDS))) return false;
     } catch (TimeoutException ex) {
-      // A timeout still returns true; cancel only interrupts the render, which may leave a partial
+      // A timeout returns false; cancel only interrupts the render, which may leave a partial
       // or empty thumbnail file.
       running.cancel(true);
+      return false;
     } catch (InterruptedException | ExecutionException ex) {
       return false;
     }

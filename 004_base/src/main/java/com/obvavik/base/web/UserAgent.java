@@ -52,6 +52,15 @@ public final class UserAgent implements Serializable {
     this.capabilities = capabilities;
   }
 
+  /**
+   * Restores the parsed capabilities after deserialization.
+   *
+   * @return The parsed user agent for the raw string
+   */
+  private Object readResolve() {
+    return fromString(this.raw);
+  }
+
 // Getters --------------------------------------------------------------------
 
   public String getRaw()                            { return raw; }

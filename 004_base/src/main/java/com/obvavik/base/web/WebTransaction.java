@@ -77,9 +77,9 @@ public final class WebTransaction {
     // need to create an object
     if (this.objects == null || (this.expires != null && this.expires.before(new Date()))) {
       this.objects = new Hashtable<>();
-      // The stale expiry date left in the session is not removed here; the timed constructor
-      // overwrites it.
+      // Any stale expiry date left in the session is removed; the timed constructor sets a new one.
       this.expires = null;
+      session.removeAttribute(toAttributeName(this.name, true));
       // This is the same attribute name as toAttributeName(name, false).
       session.setAttribute(SESSION_PREFIX + "." + this.name, this.objects);
     }

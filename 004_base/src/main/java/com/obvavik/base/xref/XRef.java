@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -719,10 +720,9 @@ public class XRef {
     if (targetUriid == null)
       return false;
     try {
-      // A uriid that is not a number throws NumberFormatException out of this method, because only
-      // QueryFailedException is caught here.
+      // A uriid that is not a number is reported the same way as a failed query.
       targetUri = DatabaseQuery.getURIById(db, Long.parseLong(targetUriid));
-    } catch (QueryFailedException ex) {
+    } catch (QueryFailedException | NumberFormatException ex) {
       throw new FoundationException("URIID '" + targetUriid + "': " + ex.getMessage());
     }
     if (targetUri == null) {
@@ -1240,14 +1240,22 @@ public class XRef {
   @SuppressWarnings("MagicNumber")
   public int hashCode() {
     return (display != null ? display.hashCode() * 11 : 0) +
-        (targetFragment != null ? targetFragment.hashCode() * 13 : 0) +
-        (targetTitle != null ? targetTitle.hashCode() * 7 : 0) +
+        (targetFragment != null ? targetFragment.trim().hashCode() * 13 : 0) +
+        (targetTitle != null && !"document".equals(display) ? targetTitle.hashCode() * 7 : 0) +
         (reverseLink ? 5 : 0) +
-        (reverseType != null ? reverseType.hashCode() * 29 : 0) +
-        (type != null ? type.hashCode() * 3 : 0) +
+        (reverseLink && reverseType != null ? reverseType.toLowerCase(Locale.ROOT).hashCode() * 29 : 0) +
+        (type != null ? typeHashKey(type).hashCode() * 3 : 0) +
         (level != null ? level.hashCode() * 17 : 0) +
-        (reverseTitle != null ? reverseTitle.hashCode() * 23 : 0) +
+        (reverseLink && reverseTitle != null ? reverseTitle.hashCode() * 23 : 0) +
         (config != null ? config.hashCode() * 31 : 0);
+  }
+
+  /**
+   * Key for the type in hashCode, grouping the types that equals treats as equivalent.
+   */
+  private static String typeHashKey(String t) {
+    String lower = t.toLowerCase(Locale.ROOT);
+    return Arrays.asList("include", "replace", "transclude", "embed", "none").contains(lower) ? "none" : lower;
   }
 
   /**
@@ -1583,9 +1591,9 @@ public class XRef {
    */
   private String templateTitle() {
     // The prefix, heading and parent number placeholders all become "x", because they only need a
-    // value here, not the real one. A null targetFragment would make replace throw.
+    // value here, not the real one. A null targetFragment is replaced by an empty string.
     return targetTitle.
-        replace("{fragment}", targetFragment).
+        replace("{fragment}", targetFragment == null ? "" : targetFragment).
         replace("{document}", targetUri.getDisplayTitle()).
         replace("{filename}", URIRule.getFilenameAsString(targetUri.getDecodedPath())).
         replace("{docid}", targetUri.getDocID() == null ? "" : targetUri.getDocID()).

@@ -207,9 +207,8 @@ public abstract class Persistent {
 
   /** Removes a row from a join table. */
   protected final void unlink(String joinTable, String col, String otherCol, Persistent other) {
-    if (isStored() && other.isStored())
-      unchecked(() -> database().execute("DELETE FROM " + joinTable + " WHERE " + col + " = ? AND "
-          + otherCol + " = ?", this.id, other.id));
+    whenStoredUnchecked(d -> other.whenStored(x -> d.execute("DELETE FROM " + joinTable + " WHERE " + col + " = ? AND "
+        + otherCol + " = ?", this.id, other.id)));
   }
 
   /**

@@ -1,6 +1,7 @@
 package com.obvavik.db.oauth;
 
 import java.util.EnumSet;
+import java.util.Locale;
 import java.util.Set;
 
 import org.jspecify.annotations.Nullable;
@@ -15,7 +16,7 @@ public enum Scope {
   PROJECT_CONTRIBUTOR, PROJECT_MANAGER, SERVER_PROJECT_MANAGER, PROJECT_CREATOR,
   DEVELOPER, ACCOUNT_MANAGER, OAUTH_MANAGER, WEBHOOK_MANAGER;
 
-  private final String token = name().toLowerCase().replace('_', '-');
+  private final String token = name().toLowerCase(Locale.ROOT).replace('_', '-');
 
   @Override
   public String toString() {

@@ -53,11 +53,11 @@ public final class AntRunner {
     String dir = baseDir;
     if (dir == null) {
       try {
-        // The parent can be null for a bare relative name such as "build.xml", which would throw
+        // The absolute form is used so that a bare relative name such as "build.xml" has a parent
         // here.
-        dir = buildfile.getParentFile().getCanonicalPath();
+        dir = buildfile.getAbsoluteFile().getParentFile().getCanonicalPath();
       } catch (IOException e) {
-        dir = buildfile.getParentFile().getAbsolutePath();
+        dir = buildfile.getAbsoluteFile().getParentFile().getAbsolutePath();
       }
     }
     try {

@@ -84,7 +84,7 @@ public final class PublishManager {
    *
    * @throws AlreadyRunningException If the job is already running.
    */
-  public void publish(String id, @Nullable File script, String target, String level,
+  public synchronized void publish(String id, @Nullable File script, String target, String level,
       boolean working, Map<String, String> properties) throws AlreadyRunningException {
     // The script must be an existing regular file; a directory or missing path is rejected before
     // any key or thread is built.
@@ -97,9 +97,9 @@ public final class PublishManager {
     String key = buildPublishKey(properties);
 
     // check there isn't a thread running for this object already
-    if (THREAD_LIST.hasKey(key)) {
+    PublishThread thread = THREAD_LIST.getWithKey(key);
+    if (thread != null) {
       // remove it if it is completed already
-      PublishThread thread = THREAD_LIST.getWithKey(key);
       // Only an unfinished thread blocks the new publish; a finished one is dropped and replaced
       // below.
       if (!thread.isFinished()) {

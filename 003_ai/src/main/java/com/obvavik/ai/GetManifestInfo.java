@@ -18,6 +18,7 @@ import com.obvavik.base.web.StandardParameters;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -70,7 +71,7 @@ public final class GetManifestInfo implements Generator, SingleCheck {
    */
   private void listByStatus(GeneratorResponse res, String status, ManifestStore manifest) throws IOException {
     // TODO paging
-    ManifestStore.State state = ManifestStore.State.valueOf(status.toUpperCase());
+    ManifestStore.State state = ManifestStore.State.valueOf(status.toUpperCase(Locale.ROOT));
     // Passing true asks for entries in document order, as the method comment states.
     List<ManifestEntry> list = manifest.listEntriesByStatus(state, true);
     UniversalPrinter out = res.getUniversalWriter();

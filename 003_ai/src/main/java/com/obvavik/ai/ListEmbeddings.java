@@ -20,6 +20,7 @@ import dev.langchain4j.rag.content.Content;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * List the embeddings in the store.
@@ -69,7 +70,7 @@ public final class ListEmbeddings implements Generator, SingleCheck {
    */
   private void listByStatus(GeneratorResponse res, String status, ManifestStore manifest) throws IOException {
     // TODO paging
-    ManifestStore.State state = ManifestStore.State.valueOf(status.toUpperCase());
+    ManifestStore.State state = ManifestStore.State.valueOf(status.toUpperCase(Locale.ROOT));
     // The result is discarded and this method is not called from process.
     manifest.listEntriesByStatus(state, true);
   }

@@ -3,6 +3,8 @@ package com.obvavik.ai.core;
 import com.obvavik.ai.config.AIConfig;
 import com.obvavik.ai.config.ModelConfig;
 
+import java.util.Locale;
+
 import org.slf4j.LoggerFactory;
 
 public enum ProviderType {
@@ -16,7 +18,7 @@ public enum ProviderType {
   public static ProviderType fromProperty(String provider) {
     if (provider.isEmpty()) return NONE;
     try {
-      return ProviderType.valueOf(provider.toUpperCase());
+      return ProviderType.valueOf(provider.toUpperCase(Locale.ROOT));
     } catch (IllegalArgumentException ex) {
       LoggerFactory.getLogger(ProviderType.class).error("Invalid AI provider: {}", provider);
       return NONE;

@@ -1,5 +1,7 @@
 package com.obvavik.base.mail;
 
+import java.util.Locale;
+
 import org.jspecify.annotations.Nullable;
 
 /// Each email is based on a particular template.
@@ -37,7 +39,7 @@ public enum EmailTemplate {
   EmailTemplate(From from) {
     // The filename is the lower-cased name with dashes, e.g. CHANGE_EMAIL_CONFIRM becomes
     // "change-email-confirm". forFilename matches against exactly this form.
-    this.filename = this.name().toLowerCase().replace('_', '-');
+    this.filename = this.name().toLowerCase(Locale.ROOT).replace('_', '-');
     this.defaultFrom = from;
   }
   

@@ -6,6 +6,7 @@ import java.time.Duration;
 import java.time.format.DateTimeParseException;
 import java.util.Collections;
 import java.util.EnumMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.slf4j.LoggerFactory;
@@ -38,7 +39,7 @@ public final class SecurityConfig {
      */
     @Override
     public String toString() {
-      return name().toLowerCase().replace('_', '-');
+      return name().toLowerCase(Locale.ROOT).replace('_', '-');
     }
   }
 
@@ -47,7 +48,7 @@ public final class SecurityConfig {
   SecurityConfig() {
     for (TokenType type : TokenType.values()) {
       StringBuilder key = new StringBuilder();
-      for (String word : type.name().toLowerCase().split("_")) {
+      for (String word : type.name().toLowerCase(Locale.ROOT).split("_")) {
         key.append(key.isEmpty() ? word : Character.toUpperCase(word.charAt(0)) + word.substring(1));
       }
       key.append("TokenExpiration");

@@ -13,6 +13,7 @@ import com.obvavik.db.model.Host;
 
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Locale;
 import java.util.Objects;
 
 import javax.servlet.http.HttpServletRequest;
@@ -43,7 +44,7 @@ public final class CSRF {
       // can have -log suffix like partial-log
       if (ms.contains("-")) ms = ms.substring(0, ms.indexOf('-'));
       for (CSRFMode v : CSRFMode.values()) {
-        if (v.name().toLowerCase().equals(ms)) return v;
+        if (v.name().toLowerCase(Locale.ROOT).equals(ms)) return v;
       }
       return PARTIAL;
     }

@@ -19,16 +19,24 @@ import com.obvavik.base.permission.AuthenticatedInternalCheck;
 import com.obvavik.base.permission.PermissionCheck;
 import com.obvavik.base.permission.ViewGroupCheck;
 import com.obvavik.base.permission.ViewMemberCheck;
+import com.obvavik.base.rule.URIRule;
 import com.obvavik.base.serial.OutputType;
 import com.obvavik.base.serial.UniversalPrinter;
 import com.obvavik.base.web.StandardParameters;
+import com.obvavik.base.web.UserDetails;
+import com.obvavik.base.web.UserDetailsManager;
+import com.obvavik.db.Database;
+import com.obvavik.db.DatabaseException;
+import com.obvavik.db.DatabaseQuery;
 import com.obvavik.db.model.Group;
+import com.obvavik.db.model.URI;
 
 import dev.langchain4j.rag.content.Content;
 import dev.langchain4j.rag.content.retriever.ContentRetriever;
 import dev.langchain4j.rag.query.Query;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 @Requires(database=true, parameters="question")
@@ -48,7 +56,7 @@ public class SearchEmbeddings implements Generator, SingleCheck {
   }
 
   @Override
-  public void process(GeneratorRequest req, GeneratorResponse res) throws IOException {
+  public void process(GeneratorRequest req, GeneratorResponse res) throws DatabaseException, IOException {
     Group group = req.getGroup();
     String question = req.getParameter(StandardParameters.question);
     // The number of chunks retrieved defaults to 100.
@@ -77,6 +85,18 @@ public class SearchEmbeddings implements Generator, SingleCheck {
     // Querying
     Query query = new Query(question);
     List<Content> contents = retriever.retrieve(query);
+    // In a group, only the documents the member can access are listed, as in the assistant's prompt.
+    if (group != null) {
+      Database db = req.getDatabase();
+      UserDetails userdetails = new UserDetailsManager().get(db, req.getAuthenticatedMember().getId(), false);
+      List<Content> accessible = new ArrayList<>();
+      for (Content content : contents) {
+        Long uriid = EmbeddingHit.fromContent(content).uriid();
+        URI uri = uriid == null ? null : DatabaseQuery.getURIById(db, uriid);
+        if (uriid == null || uri != null && URIRule.userHasAccess(uri, userdetails, db)) accessible.add(content);
+      }
+      contents = accessible;
+    }
 
     // Return results
     UniversalPrinter out = res.getUniversalWriter();

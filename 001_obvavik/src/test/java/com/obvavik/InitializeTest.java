@@ -40,7 +40,7 @@ import org.obvavik.xmlwriter.XMLStringWriter;
 import org.slf4j.LoggerFactory;
 
 /**
- * Job 1: the container starts {@link Initialize}, which runs the nine modules in order, and stops
+ * The container starts {@link Initialize}, which runs the nine modules in order, and stops
  * them in reverse order. The stop is tried on a second copy of the program, in a class loader of
  * its own, so that the shared program keeps running.
  */

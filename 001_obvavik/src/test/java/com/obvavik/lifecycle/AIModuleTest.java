@@ -17,7 +17,7 @@ import dev.langchain4j.store.embedding.inmemory.InMemoryEmbeddingStore;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 4: the AI start-up step, with the shipped settings (AI off) and with AI on.
+ * The AI start-up step, with the shipped settings (AI off) and with AI on.
  */
 class AIModuleTest {
 

@@ -15,7 +15,7 @@ import java.util.stream.Stream;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 2: the cache start-up step. Its stop (flushing the caches to disk) is tried with the stop of
+ * The cache start-up step. Its stop (flushing the caches to disk) is tried with the stop of
  * the whole program in {@code InitializeTest}.
  */
 class CacheModuleTest {

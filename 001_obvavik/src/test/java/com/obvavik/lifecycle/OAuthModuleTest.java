@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 3: the OAuth/MFA hygiene timer purges the expired persistent tokens daily from 03:00.
+ * The OAuth/MFA hygiene timer purges the expired persistent tokens daily from 03:00.
  */
 class OAuthModuleTest {
 

@@ -23,7 +23,7 @@ import org.obvavik.xmlwriter.XML;
 import org.obvavik.xmlwriter.XMLStringWriter;
 
 /**
- * Job 8: the loading thread turns the files of a member's loading zone into documents.
+ * The loading thread turns the files of a member's loading zone into documents.
  */
 class LoadingThreadTest {
 

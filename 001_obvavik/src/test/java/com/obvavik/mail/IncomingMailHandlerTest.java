@@ -19,7 +19,7 @@ import java.util.Properties;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 9: mail sent to the program's incoming SMTP port becomes comments.
+ * Mail sent to the program's incoming SMTP port becomes comments.
  */
 class IncomingMailHandlerTest {
 

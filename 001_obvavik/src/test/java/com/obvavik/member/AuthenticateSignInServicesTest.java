@@ -28,8 +28,8 @@ import standin.openid.OpenIdStandIn;
 import standin.twilio.TwilioStandIn;
 
 /**
- * Job 5 with the sign-in services: log-in with an ID token of an identity provider (job 36), and
- * the second step of a log-in by a code sent by SMS through Twilio Verify (job 39).
+ * Log-in with the sign-in services: with an ID token of an identity provider, and the second
+ * step of a log-in by a code sent by SMS through Twilio Verify.
  */
 class AuthenticateSignInServicesTest {
 

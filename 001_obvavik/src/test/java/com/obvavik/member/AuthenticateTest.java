@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
 import org.slf4j.MDC;
 
 /**
- * Job 5: log in and log out through the running program.
+ * Log in and log out through the running program.
  */
 class AuthenticateTest {
 

@@ -20,7 +20,7 @@ import javax.imageio.ImageIO;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 6: the profile pictures of members, through the running program.
+ * The profile pictures of members, through the running program.
  */
 class ProfilePictureServletTest {
 

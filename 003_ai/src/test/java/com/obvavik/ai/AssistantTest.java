@@ -24,7 +24,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 12 (ask the assistant) and 16 (semantic search): a group's documents and a help article
+ * Asking the assistant and semantic search: a group's documents and a help article
  * embedded in the Qdrant stand-in, answers from the model stand-in.
  */
 class AssistantTest {
@@ -63,7 +63,7 @@ class AssistantTest {
     AITestSettings.restore();
   }
 
-  /** Job 12: refused through the host without a licence; behind it, answered from the ranked documents. */
+  /** Refused through the host without a licence; behind it, answered from the ranked documents. */
   @Test
   void askTheAssistant() throws Exception {
     AITests.login("aiask-ann");
@@ -94,7 +94,7 @@ class AssistantTest {
     assertEquals("Question cannot be empty", AITests.process(new AskAssistant(), ann, "question", " ").message());
   }
 
-  /** Job 16: refused through the host; behind it, the chunks of the group (or of the help), flat or ranked. */
+  /** Refused through the host; behind it, the chunks of the group (or of the help), flat or ranked. */
   @Test
   void searchTheEmbeddings() throws Exception {
     AITests.login("aiask-ann");

@@ -32,8 +32,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 17 (embed a group) and 18–24 (the administration of the embeddings, behind the licence
- * check): documents embedded into the Qdrant stand-in by the program's own queue.
+ * Embedding a group and the administration of the embeddings (behind the licence check):
+ * documents embedded into the Qdrant stand-in by the program's own queue.
  */
 class EmbeddingAdminTest {
 
@@ -67,7 +67,7 @@ class EmbeddingAdminTest {
     AITestSettings.restore();
   }
 
-  /** Jobs 18–24: an administrator is refused by the licence check; a missing action is refused first. */
+  /** An administrator is refused by the licence check; a missing action is refused first. */
   @Test
   void theAdministrationIsRefusedThroughTheHost() {
     AITests.login("aiadm-root");
@@ -81,7 +81,7 @@ class EmbeddingAdminTest {
     assertTrue(missing.body().contains("Missing required parameter 'action'"), missing.body());
   }
 
-  /** Job 17: refused through the host; behind it, the group's vectors are cleared and its documents embedded again. */
+  /** Refused through the host; behind it, the group's vectors are cleared and its documents embedded again. */
   @Test
   void embedAGroup() throws Exception {
     AITests.login("aiadm-mgr");
@@ -102,7 +102,7 @@ class EmbeddingAdminTest {
     assertEquals(2, vectors());
   }
 
-  /** Job 18: help and the named groups are embedded. */
+  /** Help and the named groups are embedded. */
   @Test
   void embedTheServer() throws Exception {
     Path help = Help.getHelpRoot().resolve("aiadm/tides.psml");
@@ -118,7 +118,7 @@ class EmbeddingAdminTest {
     awaitReady(new HelpArticleReference(Path.of("aiadm/tides.psml")).getKey());
   }
 
-  /** Jobs 19 and 20: pause, resume, empty the queue; delete and scan a group again; the status. */
+  /** Pause, resume, empty the queue; delete and scan a group again; the status. */
   @Test
   void controlTheQueue() throws Exception {
     try {
@@ -152,7 +152,7 @@ class EmbeddingAdminTest {
     assertTrue(status.matches(".*<store type=\"qdrant\" id=\"[^\"]*_documents\" name=\"documents\" status=\"green\" size=\"[1-9][0-9]*\"/>.*"), status);
   }
 
-  /** Jobs 21, 22 and 23: the manifest by state, the vectors per group, the (empty) list. */
+  /** The manifest by state, the vectors per group, the (empty) list. */
   @Test
   void reportTheEmbeddings() throws Exception {
     Result facets = AITests.process(new GetManifestInfo(), root, "view", "facet");
@@ -168,7 +168,7 @@ class EmbeddingAdminTest {
         AITests.process(new ListEmbeddings(), root, "group", team, "uri", harbour.split(":")[1]).xml());
   }
 
-  /** Job 24: the settings shown, and reloaded from the file: then they apply to the AI jobs. */
+  /** The settings shown, and reloaded from the file: then they apply to the AI jobs. */
   @Test
   void showAndReloadTheSettings() throws Exception {
     assertTrue(AITests.process(new GetAIConfig(), root).xml().matches("<ai-config enabled=\"true\".*<store type=\"qdrant\".*"));

@@ -17,9 +17,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 13 (answer a prompt about a document), 14 (preview a prompt) and 15 (list the prompts):
- * documents loaded into a group of the project "aiprm", whose template holds prompts and
- * redaction rules; answers from the model stand-in.
+ * Answering a prompt about a document, previewing a prompt and listing the prompts: documents
+ * loaded into a group of the project "aiprm", whose template holds prompts and redaction rules;
+ * answers from the model stand-in.
  */
 class PromptGeneratorsTest {
 
@@ -53,7 +53,7 @@ class PromptGeneratorsTest {
     AITestSettings.restore();
   }
 
-  /** Job 13: refused through the host; behind it, the model answers about the redacted document. */
+  /** Refused through the host; behind it, the model answers about the redacted document. */
   @Test
   void answerAPromptAboutADocument() throws Exception {
     AITests.login("aiprm-ann");
@@ -79,7 +79,7 @@ class PromptGeneratorsTest {
     assertEquals("AI not supported", unknown.message());
   }
 
-  /** Job 14: refused through the host; behind it, the prompt as it would be sent, with related documents. */
+  /** Refused through the host; behind it, the prompt as it would be sent, with related documents. */
   @Test
   void previewAPrompt() throws Exception {
     AITests.login("aiprm-ann");
@@ -102,7 +102,7 @@ class PromptGeneratorsTest {
     assertFalse(AITests.process(new PreviewPrompt(), ann, "group", team, "uri", tides, "prompt", "brief").xml().contains("Tides"));
   }
 
-  /** Job 15: refused through the host; behind it, the prompts of the project's template for the document. */
+  /** Refused through the host; behind it, the prompts of the project's template for the document. */
   @Test
   void listThePrompts() throws Exception {
     AITests.login("aiprm-ann");

@@ -16,7 +16,7 @@ import java.util.Properties;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 53: group properties, set by editing a group, inherited from the project and the defaults.
+ * Group properties, set by editing a group, inherited from the project and the defaults.
  */
 class GroupPropertiesTest {
 

@@ -34,7 +34,7 @@ import org.obvavik.xmlwriter.XMLStringWriter;
 import org.obvavik.xmlwriter.XMLWriter;
 
 /**
- * Jobs 71 and 72: the publish status and a member's config files, behind the licence check.
+ * The publish status and a member's config files, behind the licence check.
  */
 class PublisherGeneratorsTest {
 

@@ -35,7 +35,7 @@ import org.obvavik.xmlwriter.XMLStringWriter;
 import org.obvavik.xmlwriter.XMLWriter;
 
 /**
- * Job 7: the generator that starts a load from a loading zone. Through its host it stands behind
+ * The generator that starts a load from a loading zone. Through its host it stands behind
  * the licence check; its other tests begin behind the check.
  */
 class LoadingZoneStartTest {

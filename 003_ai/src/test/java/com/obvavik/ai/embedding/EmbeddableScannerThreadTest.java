@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
 /**
- * Job 26: the scan thread for help and group documents, through the process manager; and the
+ * The scan thread for help and group documents, through the process manager; and the
  * memory store end to end.
  */
 @ExtendWith(AITestSettings.PerClass.class)

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.qdrant.QdrantStandIn;
 
 /**
- * Job 27, the maintenance command, and job 28, the text-embedding models.
+ * The maintenance command and the text-embedding models.
  */
 class EmbeddingManagerTest {
 

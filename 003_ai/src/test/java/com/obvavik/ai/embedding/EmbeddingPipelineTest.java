@@ -42,7 +42,7 @@ import org.junit.jupiter.api.extension.ExtendWith;
 import standin.qdrant.QdrantStandIn;
 
 /**
- * Job 25: the embedding pipeline (start-up, change events, queue, service, manifest, chunks).
+ * The embedding pipeline (start-up, change events, queue, service, manifest, chunks).
  */
 @ExtendWith(AITestSettings.PerClass.class)
 class EmbeddingPipelineTest {

@@ -31,7 +31,7 @@ import org.ehcache.spi.serialization.SerializerException;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 45: persistent caches. The flush to disk and the reload run in a copy of the program in a
+ * Persistent caches. The flush to disk and the reload run in a copy of the program in a
  * class loader of its own, as the cache module starts and stops them, so that the shared program
  * keeps its caches.
  */

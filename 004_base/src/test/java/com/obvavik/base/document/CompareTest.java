@@ -27,7 +27,7 @@ import org.obvavik.xmlwriter.XML;
 import org.obvavik.xmlwriter.XMLStringWriter;
 
 /**
- * Job 50: a version compared with the current content, and the edits of a fragment tracked to the
+ * A version compared with the current content, and the edits of a fragment tracked to the
  * tokens they brought.
  */
 class CompareTest {

@@ -29,7 +29,7 @@ import org.obvavik.xmlwriter.XML;
 import org.obvavik.xmlwriter.XMLStringWriter;
 
 /**
- * Documents for the tests of jobs 45-56, loaded as the program loads them: files put in a
+ * Documents for the tests, loaded as the program loads them: files put in a
  * member's loading zone, then a {@link LoadingThread} run by the {@link ProcessManager}.
  */
 public final class Docs {

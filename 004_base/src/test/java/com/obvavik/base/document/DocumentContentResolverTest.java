@@ -22,7 +22,7 @@ import java.util.Date;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 48: the content of a loaded PSML document by URI, whole or a fragment, current or of a
+ * The content of a loaded PSML document by URI, whole or a fragment, current or of a
  * version, with a member's drafts, and the cache it is kept in.
  */
 class DocumentContentResolverTest {

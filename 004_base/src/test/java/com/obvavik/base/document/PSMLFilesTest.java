@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.obvavik.psml.toc.PublicationConfig.LevelAdjust;
 
 /**
- * Job 52: the configuration files of a project's template, found in the template, else in the
+ * The configuration files of a project's template, found in the template, else in the
  * global template, else in the default template.
  */
 class PSMLFilesTest {

@@ -18,7 +18,7 @@ import org.obvavik.berlioz.util.Pair;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
- * Job 51: the structure of a loaded PSML document, its fragment IDs and the IDs renamed.
+ * The structure of a loaded PSML document, its fragment IDs and the IDs renamed.
  */
 class StructureBuilderTest {
 

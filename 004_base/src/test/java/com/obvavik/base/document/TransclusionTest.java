@@ -15,7 +15,7 @@ import java.io.StringWriter;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 49: block transclusions resolved in a document's content, for a member who may see them.
+ * Block transclusions resolved in a document's content, for a member who may see them.
  */
 class TransclusionTest {
 

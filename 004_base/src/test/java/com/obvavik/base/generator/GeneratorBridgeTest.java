@@ -28,7 +28,7 @@ import org.obvavik.xmlwriter.XML;
 import org.obvavik.xmlwriter.XMLStringWriter;
 
 /**
- * Job 29: the generators through the host servlet and the project's adaptor.
+ * The generators through the host servlet and the project's adaptor.
  */
 class GeneratorBridgeTest {
 

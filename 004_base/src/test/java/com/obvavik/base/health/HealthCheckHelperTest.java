@@ -20,7 +20,7 @@ import org.obvavik.xmlwriter.XML;
 import org.obvavik.xmlwriter.XMLStringWriter;
 
 /**
- * Job 46: health checks run in dependency order at a level, and their results printed.
+ * Health checks run in dependency order at a level, and their results printed.
  */
 class HealthCheckHelperTest {
 

@@ -34,7 +34,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 61: file inspection (as the loading zone's files call it) and media types.
+ * File inspection (as the loading zone's files call it) and media types.
  */
 class FileInspectionTest {
 

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import standin.openid.OpenIdStandIn;
 
 /**
- * Job 36: the rules of ID-token validation, with the keys of an identity provider stand-in.
+ * The rules of ID-token validation, with the keys of an identity provider stand-in.
  */
 class IDTokenValidatorTest {
 

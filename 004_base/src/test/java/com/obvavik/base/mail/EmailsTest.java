@@ -37,7 +37,7 @@ import org.obvavik.xmlwriter.XML;
 import org.obvavik.xmlwriter.XMLStringWriter;
 
 /**
- * Jobs 63 and 64: mail from the notification templates, sent now or by the notification thread.
+ * Mail from the notification templates, sent now or by the notification thread.
  */
 class EmailsTest {
 

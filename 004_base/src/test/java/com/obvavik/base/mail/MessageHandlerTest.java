@@ -32,7 +32,7 @@ import java.util.Properties;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 65: incoming mail parsed into text, XHTML and saved attachments, scanned by clamd (started by
+ * Incoming mail parsed into text, XHTML and saved attachments, scanned by clamd (started by
  * {@code .ci/run}; the scans are skipped where it isn't running).
  */
 class MessageHandlerTest {

@@ -20,7 +20,7 @@ import org.jspecify.annotations.Nullable;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 37: the second step of a log-in, with a code sent by email, and the lockout after wrong codes.
+ * The second step of a log-in, with a code sent by email, and the lockout after wrong codes.
  */
 class MFATest {
 

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 32: the licence check refuses, with the settings as shipped; nothing here makes it pass.
+ * The licence check refuses, with the settings as shipped; nothing here makes it pass.
  */
 class LicenceCheckTest {
 

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 31: permission checks, allowed and refused.
+ * Permission checks, allowed and refused.
  */
 class PermissionsTest {
 

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 54 and 55: a publication loaded with its root document, its numbered TOC and the content of
+ * A publication loaded with its root document, its numbered TOC and the content of
  * its documents adjusted to it, and the TOC brought up to date when a document changes.
  */
 class PublicationsTest {

@@ -19,7 +19,7 @@ import java.io.File;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 59: creating a group or project (refused without a licence) and editing one.
+ * Creating a group or project (refused without a licence) and editing one.
  */
 class GroupMediatorTest {
 

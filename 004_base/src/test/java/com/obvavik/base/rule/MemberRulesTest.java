@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 60: memberships (as notifications read them), subgroup roles and the member rules.
+ * Memberships (as notifications read them), subgroup roles and the member rules.
  */
 class MemberRulesTest {
 

@@ -28,7 +28,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 57: the folders, URIs and paths that loading and syncing make, and the thumbnail layout.
+ * The folders, URIs and paths that loading and syncing make, and the thumbnail layout.
  */
 class URIRulesTest {
 

@@ -32,7 +32,7 @@ import java.util.TreeSet;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 58: workflows as a load adds them, with their notification, versions and content checks.
+ * Workflows as a load adds them, with their notification, versions and content checks.
  */
 class XLinkRuleTest {
 

@@ -17,7 +17,7 @@ import java.util.function.IntSupplier;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 42: failed log-ins lock the account for a while; the limits are drawn between the settings'
+ * Failed log-ins lock the account for a while; the limits are drawn between the settings'
  * bounds (by default 5 to 10 attempts, 30 to 60 minutes).
  */
 class AccountLockoutTest {

@@ -12,7 +12,7 @@ import com.obvavik.testing.TestWebApp;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 41: passwords stored as Argon2id hashes, checked at log-in.
+ * Passwords stored as Argon2id hashes, checked at log-in.
  */
 class ArgonPasswordTest {
 

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 43: CSRF checks (Origin or Referer of a known host, a token bound to the session) and the
+ * CSRF checks (Origin or Referer of a known host, a token bound to the session) and the
  * CORS origins (registered OAuth clients and added origins).
  */
 class CSRFTest {

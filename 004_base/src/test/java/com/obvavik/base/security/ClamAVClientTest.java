@@ -20,7 +20,7 @@ import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 44: malware scans by clamd (started by {@code .ci/run}; skipped where it isn't running).
+ * Malware scans by clamd (started by {@code .ci/run}; skipped where it isn't running).
  */
 class ClamAVClientTest {
 

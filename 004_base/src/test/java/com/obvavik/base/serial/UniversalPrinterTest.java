@@ -21,7 +21,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 66: groups, members and files written as XML, JSON and CSV.
+ * Groups, members and files written as XML, JSON and CSV.
  */
 class UniversalPrinterTest {
 

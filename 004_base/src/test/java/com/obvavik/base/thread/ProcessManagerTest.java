@@ -14,7 +14,7 @@ import org.obvavik.xmlwriter.XML;
 import org.obvavik.xmlwriter.XMLStringWriter;
 
 /**
- * Job 30: background processes run, reported, cancelled and dropped by the process manager.
+ * Background processes run, reported, cancelled and dropped by the process manager.
  */
 class ProcessManagerTest {
 

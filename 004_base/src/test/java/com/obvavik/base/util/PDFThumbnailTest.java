@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 62: a thumbnail of the first page of a PDF, within the size asked, keeping the page's shape.
+ * A thumbnail of the first page of a PDF, within the size asked, keeping the page's shape.
  */
 class PDFThumbnailTest {
 

@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 68: user-agent detection with browscap, and its cache of the ten most recent agents.
+ * User-agent detection with browscap, and its cache of the ten most recent agents.
  */
 class UserAgentTest {
 

@@ -18,7 +18,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 47: the caches of a member's group flags, of membership etags and of a group's state.
+ * The caches of a member's group flags, of membership etags and of a group's state.
  */
 class UserDetailsManagerTest {
 

@@ -29,7 +29,7 @@ import javax.servlet.http.HttpSession;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 67: output type, errors and deprecation warnings of requests to the running program, and the
+ * Output type, errors and deprecation warnings of requests to the running program, and the
  * request helpers they rest on.
  */
 class WebUtilitiesTest {

@@ -19,7 +19,7 @@ import org.obvavik.xmlwriter.XMLStringWriter;
 import org.xml.sax.helpers.AttributesImpl;
 
 /**
- * Job 56: cross-references, recorded when a document is loaded, and shown on their targets.
+ * Cross-references, recorded when a document is loaded, and shown on their targets.
  */
 class XRefTest {
 

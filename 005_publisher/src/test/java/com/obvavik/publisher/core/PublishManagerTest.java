@@ -17,7 +17,7 @@ import java.util.zip.ZipFile;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 70: a publish run with Ant in the background, through the PublishManager. */
+/** A publish run with Ant in the background, through the PublishManager. */
 public class PublishManagerTest {
 
   private static final PublishManager MANAGER = PublishManager.getInstance();

@@ -13,7 +13,7 @@ import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 69: the publish endpoint, through the running program. */
+/** The publish endpoint, through the running program. */
 class PublisherTest {
 
   private static final String P69 = "WEB-INF/config/template/p69/";

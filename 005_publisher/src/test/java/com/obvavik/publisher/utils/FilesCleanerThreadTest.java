@@ -17,7 +17,7 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 73: the publish-folder cleaners that the program starts; they clean every 30 minutes, so the tests call a clean-up. */
+/** The publish-folder cleaners that the program starts; they clean every 30 minutes, so the tests call a clean-up. */
 class FilesCleanerThreadTest {
 
   /** Runs a clean-up of the cleaner ("Working" or "Session"). */

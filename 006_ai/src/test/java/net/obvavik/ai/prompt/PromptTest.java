@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 74: the prompt model, its metadata and file-backed content.
+ * The prompt model, its metadata and file-backed content.
  */
 class PromptTest {
 

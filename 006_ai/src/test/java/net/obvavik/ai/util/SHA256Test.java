@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 75: SHA-256 of bytes, text and files as 64 lower-case hex characters.
+ * SHA-256 of bytes, text and files as 64 lower-case hex characters.
  */
 class SHA256Test {
 

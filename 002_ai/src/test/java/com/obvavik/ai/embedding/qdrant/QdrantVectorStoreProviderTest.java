@@ -32,7 +32,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 10: the Qdrant vector store provider and its manager, against the Qdrant stand-in.
+ * The Qdrant vector store provider and its manager, against the Qdrant stand-in.
  */
 class QdrantVectorStoreProviderTest {
 

@@ -13,7 +13,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 40: backup codes, each good once, kept as data and never printed.
+ * Backup codes, each good once, kept as data and never printed.
  */
 class BackupCodesTest {
 

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import standin.twilio.TwilioStandIn;
 
 /**
- * Job 39: codes sent by SMS and checked through Twilio Verify (a stand-in), and phone numbers.
+ * Codes sent by SMS and checked through Twilio Verify (a stand-in), and phone numbers.
  */
 class TwilioVerifyTest {
 

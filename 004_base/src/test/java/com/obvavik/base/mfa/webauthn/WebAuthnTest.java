@@ -34,7 +34,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 38: WebAuthn as a second factor, with a software authenticator (an EC key) in place of a
+ * WebAuthn as a second factor, with a software authenticator (an EC key) in place of a
  * device.
  */
 class WebAuthnTest {

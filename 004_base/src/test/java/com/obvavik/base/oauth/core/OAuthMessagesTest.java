@@ -14,7 +14,7 @@ import java.util.Set;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 34: OAuth requests read and responses written.
+ * OAuth requests read and responses written.
  */
 class OAuthMessagesTest {
 

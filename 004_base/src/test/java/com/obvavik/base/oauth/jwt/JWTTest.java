@@ -12,7 +12,7 @@ import java.util.Base64;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 35: JWT signed with HMAC and verified with audience, issuer and expiry.
+ * JWT signed with HMAC and verified with audience, issuer and expiry.
  */
 class JWTTest {
 

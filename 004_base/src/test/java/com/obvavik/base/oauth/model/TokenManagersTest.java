@@ -28,7 +28,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 33: OAuth codes and access tokens, issued, used once, reused, revoked and purged.
+ * OAuth codes and access tokens, issued, used once, reused, revoked and purged.
  */
 class TokenManagersTest {
 

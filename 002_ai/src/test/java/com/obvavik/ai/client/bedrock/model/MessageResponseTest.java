@@ -24,7 +24,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 11: Bedrock messages answers, read through the program's Bedrock chat client.
+ * Bedrock messages answers, read through the program's Bedrock chat client.
  */
 class MessageResponseTest {
 

@@ -923,9 +923,6 @@ public class IncomingMailHandler implements MessageHandler {
       return destination;
     }
 
-    // position of the first dash
-    int dash = user.indexOf('-');
-
     String xlRole = null;
     Long prefixNum = null;
     Long uriid = null;
@@ -942,7 +939,8 @@ public class IncomingMailHandler implements MessageHandler {
       user = user.substring(0, user.length() - 8);
     }
 
-    dash = user.indexOf('-');
+    // position of the first dash
+    int dash = user.indexOf('-');
     if (dash != -1) {
       xlRole = user.substring(1 + dash);
       try {

@@ -194,9 +194,9 @@ public final class AskAssistant implements Generator, SingleCheck {
       TemplateBuilder builder = new TemplateBuilder(db, group, member, template, parameters,
           RedactionEngine.getInstance(group));
       UserDetails userdetails = new UserDetailsManager().get(db, member.getId(), false);
-      for (RankedDocument rankedOoc : docs) {
-        Long uriid = rankedOoc.uriid();
-        String path = rankedOoc.path();
+      for (RankedDocument rankedDoc : docs) {
+        Long uriid = rankedDoc.uriid();
+        String path = rankedDoc.path();
         if (addedDocs.contains(path)) continue;
         // Hits with no URI id are help articles and need no access check.
         if (uriid == null) {

@@ -9,6 +9,8 @@ import com.obvavik.display.WebImage;
 
 import java.io.IOException;
 import java.io.Serializable;
+import java.net.Inet6Address;
+import java.net.InetAddress;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.http.HttpClient;
@@ -108,7 +110,9 @@ public final class ExternalFaviconServlet extends HttpServlet {
         response = CLIENT.send(request, HttpResponse.BodyHandlers.ofByteArray());
         int status = response.statusCode();
         String location = response.headers().firstValue("Location").orElse(null);
-        if (location == null || !(status == 301 || status == 302 || status == 303 || status == 307 || status == 308)) break;
+        if (location == null || !(status == HttpServletResponse.SC_MOVED_PERMANENTLY || status == HttpServletResponse.SC_FOUND
+            || status == HttpServletResponse.SC_SEE_OTHER || status == HttpServletResponse.SC_TEMPORARY_REDIRECT
+            || status == 308)) break;
         URI next = uri.resolve(location);
         if ("https".equalsIgnoreCase(uri.getScheme()) && "http".equalsIgnoreCase(next.getScheme())) break;
         uri = next;
@@ -133,10 +137,10 @@ public final class ExternalFaviconServlet extends HttpServlet {
   private static boolean isPublic(URI uri) throws IOException {
     String scheme = uri.getScheme() == null ? "" : uri.getScheme().toLowerCase(Locale.ROOT);
     if (!("http".equals(scheme) || "https".equals(scheme)) || uri.getHost() == null) return false;
-    for (java.net.InetAddress address : java.net.InetAddress.getAllByName(uri.getHost())) {
+    for (InetAddress address : InetAddress.getAllByName(uri.getHost())) {
       if (address.isAnyLocalAddress() || address.isLoopbackAddress() || address.isLinkLocalAddress()
           || address.isSiteLocalAddress() || address.isMulticastAddress()
-          || (address instanceof java.net.Inet6Address && (address.getAddress()[0] & 0xfe) == 0xfc)) {
+          || (address instanceof Inet6Address && (address.getAddress()[0] & 0xfe) == 0xfc)) {
         return false;
       }
     }

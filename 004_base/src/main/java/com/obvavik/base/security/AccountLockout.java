@@ -136,7 +136,7 @@ public final class AccountLockout {
    * @param authenticator The authenticator ID
    * @return <code>true</code> if the account is locked, <code>false</code> otherwise
    */
-  public static boolean isAuthenticatorLocked(@Nullable String authenticator) {
+  public static synchronized boolean isAuthenticatorLocked(@Nullable String authenticator) {
     if (authenticator == null || authenticator.isEmpty()) return false;
     var cached = CACHE_AUTHENTICATOR.get(authenticator);
     if (cached == null || cached.isExpired()) {
@@ -208,7 +208,7 @@ public final class AccountLockout {
    *
    * @param authenticator The authenticator ID
    */
-  public static void badAuthenticator(@Nullable String authenticator) {
+  public static synchronized void badAuthenticator(@Nullable String authenticator) {
     if (authenticator == null || authenticator.isEmpty()) return;
     var cached = CACHE_AUTHENTICATOR.get(authenticator);
     if (cached == null || cached.isExpired()) {

@@ -37,7 +37,9 @@ import dev.langchain4j.rag.query.Query;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 @Requires(database=true, parameters="question")
 @Output(types={OutputType.XML, OutputType.JSON})
@@ -90,10 +92,17 @@ public class SearchEmbeddings implements Generator, SingleCheck {
       Database db = req.getDatabase();
       UserDetails userdetails = new UserDetailsManager().get(db, req.getAuthenticatedMember().getId(), false);
       List<Content> accessible = new ArrayList<>();
+      // A document has many chunks, so its access is checked once.
+      Map<Long, Boolean> access = new HashMap<>();
       for (Content content : contents) {
         Long uriid = EmbeddingHit.fromContent(content).uriid();
-        URI uri = uriid == null ? null : DatabaseQuery.getURIById(db, uriid);
-        if (uriid == null || uri != null && URIRule.userHasAccess(uri, userdetails, db)) accessible.add(content);
+        Boolean allowed = uriid == null ? Boolean.TRUE : access.get(uriid);
+        if (allowed == null) {
+          URI uri = DatabaseQuery.getURIById(db, uriid);
+          allowed = uri != null && URIRule.userHasAccess(uri, userdetails, db);
+          access.put(uriid, allowed);
+        }
+        if (allowed) accessible.add(content);
       }
       contents = accessible;
     }

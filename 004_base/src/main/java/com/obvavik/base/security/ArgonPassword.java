@@ -1,5 +1,7 @@
 package com.obvavik.base.security;
 
+import com.obvavik.common.properties.GlobalSettings;
+
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
@@ -36,9 +38,10 @@ public final class ArgonPassword extends PasswordFormat {
 
   /**
    * The pepper is passed to Argon2 as its secret, so changing it makes every stored hash fail to
-   * verify.
+   * verify. It is the "passwordPepper" setting, which a server sets to its own secret; this is the
+   * default when it is not set.
    */
-  private final static byte[] DEFAULT_PEPPER = "PEPPER_PLACEHOLDER".getBytes(StandardCharsets.US_ASCII);
+  private final static String DEFAULT_PEPPER = "PEPPER_PLACEHOLDER";
 
   private final int iterations;
 
@@ -53,7 +56,7 @@ public final class ArgonPassword extends PasswordFormat {
     this.iterations = iterations;
     this.memLimitMb = memLimitMb;
     this.parallelism = parallelism;
-    this.pepper = DEFAULT_PEPPER;
+    this.pepper = GlobalSettings.getString("passwordPepper", DEFAULT_PEPPER).getBytes(StandardCharsets.UTF_8);
   }
 
   public int getIterations () {

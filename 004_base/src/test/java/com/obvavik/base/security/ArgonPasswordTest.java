@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obvavik.db.Database;
+import com.obvavik.testing.TestSettings;
 import com.obvavik.testing.TestWebApp;
 
 import org.junit.jupiter.api.Test;
@@ -51,6 +52,13 @@ class ArgonPasswordTest {
     String[] parts = first.split("\\$");
     assertFalse(ArgonPassword.getInstance("a2:8:1").check("secret", "a2:8:1$" + parts[1] + "$" + parts[2]));
     assertThrows(IllegalArgumentException.class, () -> argon.check("secret", "a1:8:1$only-salt"));
+    // The pepper is the server's own setting: with another, the stored hash does not verify
+    TestSettings.set("passwordPepper", "another pepper");
+    try {
+      assertFalse(ArgonPassword.getInstance("a1:8:1").check("secret", first));
+    } finally {
+      TestSettings.set("passwordPepper", "PEPPER_PLACEHOLDER");
+    }
   }
 
 }

@@ -4,6 +4,7 @@ import jakarta.json.stream.JsonGenerator;
 
 import java.io.Serializable;
 import java.net.URI;
+import java.util.List;
 import java.util.Objects;
 
 import org.jspecify.annotations.Nullable;
@@ -131,7 +132,7 @@ public class JWTClaim implements Serializable {
   /**
    * The value of the claim.
    * 
-   * <p>Can only ever be Long, Boolean or String.
+   * <p>Can only ever be Long, Boolean, String or a list of Strings.
    */
   private final Object value;
 
@@ -222,6 +223,19 @@ public class JWTClaim implements Serializable {
   }
 
   /**
+   * A new public claim holding several values, written as a JSON array.
+   *
+   * @param name     The name of the claim
+   * @param values   The values of the claim
+   */
+  public JWTClaim(String name, List<String> values) {
+    checkName(name);
+    this.name = name;
+    this.datatype = Datatype.AnyString;
+    this.value = List.copyOf(values);
+  }
+
+  /**
    * @return The name of that claim.
    */
   public final String name() {
@@ -242,6 +256,13 @@ public class JWTClaim implements Serializable {
     // Longs and Booleans render as their decimal or "true"/"false" text, which is what matchValue
     // and asMap compare against.
     return this.value.toString();
+  }
+
+  /**
+   * @return The values of a claim holding several, or an empty list.
+   */
+  public final List<?> values() {
+    return this.value instanceof List<?> list ? list : List.of();
   }
 
   /**
@@ -349,7 +370,11 @@ public class JWTClaim implements Serializable {
       json.write(this.name, booleanValue());
     else if (this.datatype == Datatype.NumericDate)
       json.write(this.name, longValue());
-    else
+    else if (this.value instanceof List<?> list) {
+      json.writeStartArray(this.name);
+      for (Object v : list) json.write(v.toString());
+      json.writeEnd();
+    } else
       json.write(this.name, this.value.toString());
   }
 

@@ -212,8 +212,8 @@ public final class JWTClaimSet {
   public boolean matchValue(JWTClaim.Registered claim, @Nullable String value) {
     JWTClaim c = get(claim);
     // A null expected value, or a missing claim, counts as a match; callers needing the claim must
-    // check has() first.
-    return (c == null || value == null) || (value.equals(c.value()));
+    // check has() first. A claim holding several values matches any one of them.
+    return (c == null || value == null) || (value.equals(c.value())) || c.values().contains(value);
   }
 
   @Override
@@ -237,6 +237,7 @@ public final class JWTClaimSet {
     try (JsonParser parser = Json.createParser(new StringReader(json))) {
       try {
         String name = null;
+        List<String> array = null;
         while (parser.hasNext()) {
           JsonParser.Event event = parser.next();
           if (event == JsonParser.Event.START_OBJECT) {
@@ -249,7 +250,15 @@ public final class JWTClaimSet {
           } else if (set != null) {
             // Parse value based on type
             assert(name != null);
-            if (event == JsonParser.Event.VALUE_STRING) {
+            if (event == JsonParser.Event.START_ARRAY) {
+              // An array, such as several audiences, becomes one claim holding all its values.
+              array = new ArrayList<>();
+            } else if (event == JsonParser.Event.END_ARRAY) {
+              set.add(new JWTClaim(name, array));
+              array = null;
+            } else if (array != null) {
+              array.add(event == JsonParser.Event.VALUE_STRING ? parser.getString() : parser.getValue().toString());
+            } else if (event == JsonParser.Event.VALUE_STRING) {
               // Parsed claims use the public constructors, so registered names such as iss keep
               // AnyString typing and exp becomes a Long only because it is a JSON number.
               set.add(new JWTClaim(name, parser.getString()));

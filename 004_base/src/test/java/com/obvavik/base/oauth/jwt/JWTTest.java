@@ -39,6 +39,15 @@ class JWTTest {
       assertEquals(claims, new JWTVerifier(KEY, "client-35", "https://issuer.example/").verify(token));
       assertEquals(claims, new JWTVerifier(KEY).verify(token));
     }
+    // The token format allows several audiences: the token is for each of them, and no other
+    String json = "{\"iss\":\"https://issuer.example/\",\"aud\":[\"client-35\",\"client-36\"]}";
+    JWTClaimSet several = JWTClaimSet.parseJSON(json);
+    String token = new JWTSigner(KEY).sign(several, JWTAlgorithm.HS256);
+    assertEquals(json, decode(token.split("\\.")[1]));
+    for (String audience : new String[] { "client-35", "client-36" }) {
+      assertEquals(several, new JWTVerifier(KEY, audience, "https://issuer.example/").verify(token));
+    }
+    assertThrows(JWTException.class, () -> new JWTVerifier(KEY, "client-37").verify(token));
   }
 
   @Test

@@ -42,10 +42,10 @@ public final class ArchiveXLinkCheck extends PermissionCheck {
       if (memberId != null && mem == null)
         throw new DatabaseException("Member not found with ID: " + memberId);
       // The permission, author-only or documentation-draft condition must be met, and the caller
-      // must also own the link or match its external user. Ownership is compared by reference.
+      // must also own the link or match its external user. Ownership is compared as rows.
       access = (perm.getArchiveXLinks() || xl.isAuthorOnly() || 
                ("Documentation-Draft".equals(xl.getStatus()) && xl.getContentRole().startsWith("Documentation"))) && 
-               ((mem != null && xl.getMember() == mem) || perm.matchExternalUserId(xl.getExternalUserId()));
+               ((mem != null && mem.equals(xl.getMember())) || perm.matchExternalUserId(xl.getExternalUserId()));
     } catch (DatabaseException ex) {
       LoggerFactory.getLogger(ArchiveXLinkCheck.class).error("Unable to perform check", ex);
     }

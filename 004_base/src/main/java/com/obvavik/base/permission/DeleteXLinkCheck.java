@@ -37,8 +37,8 @@ public final class DeleteXLinkCheck extends PermissionCheck {
         mem = DatabaseQuery.getMemberById(db, memberid);
       if (memberid != null && mem == null)
         throw new DatabaseException("Member not found with ID: " + memberid);
-      // A null member id always denies, even with delete-all. Ownership is compared by reference,
-      // so it depends on the member lookup returning the same instance.
+      // A null member id always denies, even with delete-all. Ownership is compared as rows, so it
+      // holds whichever database loaded the XLink.
       access = (memberid != null && (
 
           // ...ignoring author and approve status
@@ -49,7 +49,7 @@ public final class DeleteXLinkCheck extends PermissionCheck {
             
               // ...and they either own the xlink or have been given access to 
               // perform actions against the xlink as an external user
-              ((mem != null && xl.getMember() == mem) ||
+              ((mem != null && mem.equals(xl.getMember())) ||
                 perm.matchExternalUserId(xl.getExternalUserId()))))
               
           ));

@@ -76,9 +76,8 @@ public final class ViewXLinkCheck extends PermissionCheck
             throw new DatabaseException("Member not found with ID: " + memberid);
           }
         }
-        // Compared by reference, so this only matches if the query returns the same instance held
-        // by the XLink.
-        if ((mem != null && this.xl.getMember() == mem)
+        // Compared as rows, so the author matches whichever database loaded the XLink.
+        if ((mem != null && mem.equals(this.xl.getMember()))
             || perm.matchExternalUserId(this.xl.getExternalUserId()))
         {
           return true;

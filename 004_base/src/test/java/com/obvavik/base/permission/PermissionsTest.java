@@ -12,6 +12,7 @@ import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseQuery;
 import com.obvavik.db.model.Group;
 import com.obvavik.db.model.Member;
+import com.obvavik.db.model.XLink;
 import com.obvavik.testing.FakeHttp;
 import com.obvavik.testing.TestWebApp;
 
@@ -113,6 +114,15 @@ class PermissionsTest {
     }
     // Only the member themself (or an administrator) sees through a member check
     assertEquals("Ynnn", verdicts(g -> new ViewMemberCheck(rev, new ViewGroupCheck(g))));
+    // Only its author sees or archives an author-only XLink, loaded in another database than the check's
+    try (Database db = Database.open()) {
+      XLink note = XLink.create(db);
+      note.setAuthorOnly(true);
+      note.setMember(DatabaseQuery.getMemberById(db, reviewer));
+      note.insert(db);
+      assertEquals("Ynnn", verdicts(g -> new ViewXLinkCheck(note)));
+      assertEquals("Ynnn", verdicts(g -> new ArchiveXLinkCheck(null, note)));
+    }
   }
 
   private static Group group() throws Exception {

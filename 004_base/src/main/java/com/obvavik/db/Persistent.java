@@ -187,10 +187,12 @@ public abstract class Persistent {
 
   // Relations ---------------------------------------------------------------------------------
 
-  /** Points the child's column at this row, and inserts the child with this row if it is new. */
+  /** Points the child's column at this row, and inserts the child with this row if it is new and still its child. */
   protected final void addChild(Persistent child, String col) {
     child.set(col, this);
-    if (!child.isStored()) whenStoredUnchecked(child::insertRow);
+    if (!child.isStored()) whenStoredUnchecked(d -> {
+      if (child.values.get(col) == this) child.insertRow(d);
+    });
   }
 
   /** Clears the child's column if it points at this row. */

@@ -111,6 +111,10 @@ class DatabaseTest {
       gfx.setGroup(admin);
       xl.addGroupsForXLink(gfx);
       gfx = gfx.insert(db);
+      GroupForXLink dropped = GroupForXLink.create(db);
+      dropped.setGroup(admin);
+      xl.addGroupsForXLink(dropped);
+      xl.removeGroupsForXLink(dropped);
       Content cont = Content.create(db);
       cont.setData("v1");
       xl.addContents(cont);
@@ -121,6 +125,7 @@ class DatabaseTest {
       assertNull(xl.getId());
       xl = xl.insert(db);
       versionId = xl.getId();
+      assertNull(dropped.getId(), "a group link removed before the insert is not stored");
       XLinkForAttachedXLink att = new XLinkForAttachedXLink();
       att.setXLink(xl);
       att.setAttachedXLink(root);
